@@ -1,0 +1,91 @@
+// Stand-in for the host platform: the in-memory database, entity name -> id -> record, reset by the host and the tests.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+
+public final class Store {
+
+    private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static long lastId = 100000;
+
+    private Store() {
+    }
+
+    public static synchronized void reset() {
+        TABLES.clear();
+        lastId = 100000;
+    }
+
+    public static synchronized long nextId() {
+        return ++lastId;
+    }
+
+    private static Map<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** A working copy of the record, or null. */
+    public static synchronized DynamicObject load(String entity, Object id) {
+        Long key = Conv.toLong(id);
+        DynamicObject row = key == null ? null : table(entity).get(key);
+        return row == null ? null : row.copy(false);
+    }
+
+    /** The records as kept (read only: queries read these). */
+    public static synchronized Collection<DynamicObject> rows(String entity) {
+        return Collections.unmodifiableList(new ArrayList<>(table(entity).values()));
+    }
+
+    /** Gives ids to the new record and its new rows, then keeps a copy; returns the id. */
+    public static synchronized Object save(DynamicObject obj) {
+        assignIds(obj);
+        Long id = Conv.toLong(obj.getPkValue());
+        table(obj.getDataEntityType().getName()).put(id, obj.copy(true));
+        return id;
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        for (IDataEntityProperty ip : obj.getDataEntityType().getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if (("id".equals(p.getName()) || "pkid".equals(p.getName())) && p.getKind() == Kind.LONG) {
+                Long id = Conv.toLong(obj.get(p.getName()));
+                if (id == null || id == 0) {
+                    obj.set(p.getName(), nextId());
+                } else if (id > lastId) {
+                    lastId = id;
+                }
+            } else if ((p.getKind() == Kind.ENTRY || p.getKind() == Kind.MULREF) && obj.getRaw(p.getName()) != null) {
+                for (DynamicObject row : (DynamicObjectCollection) obj.getRaw(p.getName())) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    public static synchronized boolean delete(String entity, Object id) {
+        return table(entity).remove(Conv.toLong(id)) != null;
+    }
+
+    public static synchronized Set<String> entities() {
+        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(TABLES.keySet()));
+    }
+
+    /** All records of all entities, as kept (for the host's report of what changed). */
+    public static synchronized Map<String, List<DynamicObject>> dump() {
+        Map<String, List<DynamicObject>> all = new LinkedHashMap<>();
+        TABLES.forEach((k, v) -> all.put(k, new ArrayList<>(v.values())));
+        return all;
+    }
+}
