@@ -20,6 +20,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
  * Schema form: {"$caption": "...", "field": "type", "entry": {nested fields}}. A type is text, long, int, decimal,
  * boolean, date, locale, "mul:entity" (multi-base-data) or the name of a referenced entity; "|caption" may follow.
  * Every type has "id"; every entry row has "id" and "seq"; a multi-base-data row has "pkid" and "fbasedataid".
+ * "$table": "other" makes the entity a second form over the other entity's records: it has the other's fields (and
+ * its own) and shares its records and ids in the store.
  */
 public class EntityMetadataCache {
 
@@ -39,6 +41,19 @@ public class EntityMetadataCache {
     }
 
     private static MainEntityType read(String entityName) {
+        JSONObject def = definition(entityName);
+        MainEntityType type = new MainEntityType(entityName, def.getString("$caption"));
+        type.addProperty(new DynamicProperty("id", Kind.LONG, null, null));
+        String table = def.getString("$table");
+        if (table != null) {
+            type.setTable(table);
+            fill(type, definition(table));
+        }
+        fill(type, def);
+        return type;
+    }
+
+    private static JSONObject definition(String entityName) {
         try (InputStream in = EntityMetadataCache.class.getResourceAsStream(path(entityName))) {
             if (in == null) {
                 throw new IllegalArgumentException("entity not in the schema: " + entityName);
@@ -48,11 +63,7 @@ public class EntityMetadataCache {
             for (int n; (n = in.read(b)) > 0; ) {
                 buf.write(b, 0, n);
             }
-            JSONObject def = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-            MainEntityType type = new MainEntityType(entityName, def.getString("$caption"));
-            type.addProperty(new DynamicProperty("id", Kind.LONG, null, null));
-            fill(type, def);
-            return type;
+            return JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

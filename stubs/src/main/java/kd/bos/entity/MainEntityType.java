@@ -12,10 +12,21 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class MainEntityType extends EntityType {
 
     private final LocaleString displayName;
+    /** The entity whose records this form shows (schema "$table"), else its own name. */
+    private String table;
 
     public MainEntityType(String name, String caption) {
         super(name);
         this.displayName = new LocaleString(caption == null ? name : caption);
+    }
+
+    /** The table of the store that keeps the records: forms over one table share ids and records. */
+    public String getTable() {
+        return table == null ? getName() : table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 
     public LocaleString getDisplayName() {

@@ -5,18 +5,28 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.lang.Lang;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Host {
 
     private Host() {
     }
 
-    /** Empties the store, the settings and the journal, and sets a fresh context. */
+    /** Empties the store, the settings and the journal, sets a fresh context and registers the replacement services. */
     public static void reset() {
         Store.reset();
         Settings.reset();
         Journal.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         RequestContext.set(new RequestContext());
+        outside.erp.ExternalErp.reset();
+        outside.erp.PurCatalogErp.reset();
+        DispatchServiceHelper.reset();
+        DispatchServiceHelper.register("scmc", "pm", "SourceService", new outside.pm.SourceService());
+        DispatchServiceHelper.register("scm", "pbd", "IBusinessRulesService", new outside.pbd.BusinessRulesService());
+        DispatchServiceHelper.register("bd", "bd", "IMasterDataStandardService", new outside.bd.MasterDataStandardService());
+        DispatchServiceHelper.register("scm", "srm", "SrmAutoEvaTplPushService", new outside.srm.SrmAutoEvaTplPushService());
+        DispatchServiceHelper.register("scm", "srm", "SrmReleaseCompanyBlackService", new outside.srm.SrmReleaseCompanyBlackService());
     }
 
     /** Sets the context from {"user", "userName", "org", "account", "lang", "traceId"}. */

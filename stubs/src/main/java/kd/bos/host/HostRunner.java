@@ -28,10 +28,14 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.bec.EventStep;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class HostRunner {
+
+    /** The form views passed as arguments in the current step. */
+    private static Forms.StepViews stepViews = new Forms.StepViews();
 
     private HostRunner() {
     }
@@ -54,6 +58,7 @@ public final class HostRunner {
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             Object result;
+            stepViews = new Forms.StepViews();
             try {
                 result = step(step);
             } catch (InvocationTargetException e) {
@@ -61,6 +66,9 @@ public final class HostRunner {
             }
             results.add(result);
             out.println("step " + (i + 1) + " " + step.getString("type") + " " + describe(step) + " -> " + show(result));
+            for (Object view : stepViews.finish()) {
+                out.println("  view " + show(view));
+            }
         }
         report(before, snapshot(), out);
         return results;
@@ -87,6 +95,12 @@ public final class HostRunner {
                     }
                 }
                 throw new IllegalArgumentException("no execute(RequestContext, Map) on " + cls.getName());
+            case "event":
+                return EventStep.run(cls, step);
+            case "operation":
+                return Operations.step(cls, step);
+            case "list":
+                return Forms.clickList(cls, step);
             default:
                 throw new IllegalArgumentException("unknown step type " + type);
         }
@@ -119,6 +133,9 @@ public final class HostRunner {
     private static Object arg(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return type.isPrimitive() ? TypeUtils.cast(0, type, ParserConfig.getGlobalInstance()) : null;
+        }
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("view")) {
+            return stepViews.argument(((JSONObject) json).getJSONObject("view"), type);
         }
         if (type == DynamicObject.class) {
             JSONObject ref = (JSONObject) json;

@@ -12,8 +12,11 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public final class Store {
 
@@ -32,15 +35,30 @@ public final class Store {
         return ++lastId;
     }
 
+    /** The records of the entity's table: forms over one table ("$table" in the schema) share it. */
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String name = EntityMetadataCache.exists(entity) ? EntityMetadataCache.getDataEntityType(entity).getTable() : entity;
+        return TABLES.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
-    /** A working copy of the record, or null. */
+    /** A working copy of the record (as a record of the entity asked for), or null. */
     public static synchronized DynamicObject load(String entity, Object id) {
         Long key = Conv.toLong(id);
         DynamicObject row = key == null ? null : table(entity).get(key);
-        return row == null ? null : row.copy(false);
+        if (row == null) {
+            return null;
+        }
+        DynamicObject copy = row.copy(false);
+        if (copy.getDataEntityType().getName().equals(entity)) {
+            return copy;
+        }
+        DynamicObject other = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (IDataEntityProperty p : other.getDataEntityType().getProperties()) {
+            if (copy.getRaw(p.getName()) != null) {
+                other.set(p.getName(), copy.getRaw(p.getName()));
+            }
+        }
+        return other;
     }
 
     /** The records as kept (read only: queries read these). */
@@ -52,7 +70,9 @@ public final class Store {
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
         Long id = Conv.toLong(obj.getPkValue());
-        table(obj.getDataEntityType().getName()).put(id, obj.copy(true));
+        DynamicObjectType type = obj.getDataEntityType();
+        TABLES.computeIfAbsent(type instanceof MainEntityType ? ((MainEntityType) type).getTable() : type.getName(),
+                k -> new LinkedHashMap<>()).put(id, obj.copy(true));
         return id;
     }
 

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: one column of a row meta (name and a changeable type).
+package kd.bos.algo;
+
+public class Field {
+
+    private final String name;
+    private DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType;
+    }
+}

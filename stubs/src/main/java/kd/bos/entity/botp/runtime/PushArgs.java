@@ -1,0 +1,42 @@
+// Stand-in for the host platform: a conversion request: source and target entity and the selected source records.
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class PushArgs {
+
+    private String sourceEntityNumber;
+    private String targetEntityNumber;
+    private List<ListSelectedRow> selectedRows = new ArrayList<>();
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
+    public void setSourceEntityNumber(String sourceEntityNumber) {
+        this.sourceEntityNumber = sourceEntityNumber;
+    }
+
+    public String getTargetEntityNumber() {
+        return targetEntityNumber;
+    }
+
+    public void setTargetEntityNumber(String targetEntityNumber) {
+        this.targetEntityNumber = targetEntityNumber;
+    }
+
+    public List<ListSelectedRow> getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(List<ListSelectedRow> selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    /** Reports are always built. */
+    public void setBuildConvReport(boolean buildConvReport) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the server clock; the setting "clock.now" fixes it (e.g. "2024-03-01 09:00:00")
+// so that runs are repeatable, else it is the real clock.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+import kd.bos.host.Conv;
+import kd.bos.host.Settings;
+
+public class TimeServiceHelper {
+
+    public static Date now() {
+        Object fixed = Settings.get("clock.now");
+        return fixed == null ? new Date() : Conv.toDate(fixed);
+    }
+}
