@@ -49,6 +49,7 @@ public class FormsTest {
         model.endInit();
         model.setValue("supplier", 99L);
         assertNull(model.getValue("supplier"));
+        assertEquals(0L, model.getDataEntity().getLong("supplier_id"));
         assertEquals(Arrays.asList("supplier", "supplier"), model.getChangeEvents());
 
         TableValueSetter vs = new TableValueSetter();
