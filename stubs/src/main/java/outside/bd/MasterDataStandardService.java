@@ -1,6 +1,4 @@
-// Replacement of the base-data app's master-data standard service (bd/bd IMasterDataStandardService): it keeps the
-// group of each record per group standard in <entity>groupdetail (e.g. bd_suppliergroupdetail: supplier, group,
-// standard).
+// Replacement of the base-data app's master-data standard service: it keeps each record's group per standard.
 package outside.bd;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +6,10 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 
+/**
+ * The group of each record per group standard is kept in <entity>groupdetail (e.g. bd_suppliergroupdetail:
+ * supplier, group, standard).
+ */
 public class MasterDataStandardService {
 
     /** Puts each record into the group under the standard, replacing the group it had under that standard. */

@@ -1,6 +1,4 @@
-// Replacement of the purchase base-data app's business-rules service (scm/pbd IBusinessRulesService): it answers
-// from the company register that the host fills, the settings "pbd.company.<company name>" -> {field: value, entry:
-// [rows]} (the company's business information as fields of the registration form).
+// Replacement of the purchase base-data app's business-rules service: it answers from the host's company register.
 package outside.pbd;
 
 import java.util.LinkedHashMap;
@@ -17,6 +15,10 @@ import kd.bos.host.Conv;
 import kd.bos.host.Records;
 import kd.bos.host.Settings;
 
+/**
+ * The company register that the host fills: the settings "pbd.company.<company name>" -> {field:
+ * value, entry: [rows]} (the company's business information as fields of the registration form).
+ */
 public class BusinessRulesService {
 
     /** The display rules of the form: the company's registered information, {"success", "data": {field: value}}. */

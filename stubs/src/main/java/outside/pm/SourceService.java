@@ -1,6 +1,4 @@
-// Replacement of the purchase app's source-list service (scmc/pm SourceService): it keeps the source-list entries in
-// pm_sourcelist (one per supplier category: supplier, org, material or material group, validity, enabled) and answers
-// in the reply shapes its callers parse.
+// Replacement of the purchase app's source-list service: it keeps the source-list entries (pm_sourcelist).
 package outside.pm;
 
 import java.util.ArrayList;
@@ -15,6 +13,10 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Conv;
 import kd.bos.host.Store;
 
+/**
+ * The source-list entries are kept in pm_sourcelist (one per supplier category: supplier, org, material or material
+ * group, validity, enabled); it answers in the reply shapes its callers parse.
+ */
 public class SourceService {
 
     private static final String ENTRY = "pm_sourcelist";

@@ -1,5 +1,4 @@
-// Replacement of the SRM app's automatic-evaluation push service (scm/srm SrmAutoEvaTplPushService): it keeps each
-// request it gets in the journal channel "requests".
+// Replacement of the SRM app's automatic-evaluation push service: it keeps each request (journal "requests").
 package outside.srm;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Replacement of the SRM app's blacklist-release service (scm/srm SrmReleaseCompanyBlackService): it keeps each
-// request it gets in the journal channel "requests".
+// Replacement of the SRM app's blacklist-release service: it keeps each request (journal "requests").
 package outside.srm;
 
 import java.util.LinkedHashMap;

@@ -1,14 +1,14 @@
 package kd.scm.common.enums;
 
 /**
- * 整改单确认状态枚举（srm_improve.confirmstatus）
+ * 改善单确认状态枚举（srm_improve.confirmstatus）
  */
 public enum SrmImproveConfirmStatusEnum {
 
     /**
-     * 整改通过
+     * 改善通过
      */
-    IMPROVE_PASS(new MultiLangEnumBridge("整改通过", "SrmImproveConfirmStatusEnum_0", "scm-common"), "B");
+    IMPROVE_PASS(new MultiLangEnumBridge("改善通过", "SrmImproveConfirmStatusEnum_0", "scm-common"), "B");
 
     /**
      * 枚举值

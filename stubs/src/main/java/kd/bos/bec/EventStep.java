@@ -1,7 +1,4 @@
-// Stand-in for the host platform: the runner's "event" step. It builds the event as the event centre does and calls
-// the plug-in's hook: {"class", "method": "handleEvent"|"calcUserIds"|"buildBillUrl", "entity", "operation", "keys"}
-// for an EntityEvent, or {"class", "method", "source"} for a JsonEvent; "source" is JSON text or a JSON value (an
-// EntityEvent may carry one too) and "eventId" is optional (default: a new id).
+// Stand-in for the host platform: the runner's "event" step (builds the event and calls the plug-in's hook).
 package kd.bos.bec;
 
 import java.lang.reflect.InvocationTargetException;
@@ -18,6 +15,12 @@ import kd.bos.bec.model.JsonEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.host.Store;
 
+/**
+ * The runner's "event" step. It builds the event as the event centre does and calls the plug-in's hook: {"class",
+ * "method": "handleEvent"|"calcUserIds"|"buildBillUrl", "entity", "operation", "keys"} for an EntityEvent, or
+ * {"class", "method", "source"} for a JsonEvent; "source" is JSON text or a JSON value (an EntityEvent may carry one
+ * too) and "eventId" is optional (default: a new id).
+ */
 public final class EventStep {
 
     private EventStep() {

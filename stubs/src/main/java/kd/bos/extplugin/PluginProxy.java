@@ -1,5 +1,4 @@
-// Stand-in for the host platform: an extension point; it calls the default plug-in or the extensions that the host
-// registered for the point in the setting "extension.<point>" (a class name or a list of class names).
+// Stand-in for the host platform: an extension point (the default plug-in, or the extensions the host registered).
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
@@ -10,6 +9,10 @@ import java.util.function.Function;
 
 import kd.bos.host.Settings;
 
+/**
+ * An extension point; it calls the default plug-in or the extensions that the host registered for the point in the
+ * setting "extension.<point>" (a class name or a list of class names).
+ */
 public class PluginProxy<T> {
 
     private final T defaultPlugin;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a batch download request of the file service (folders of files, each file a name
-// and a storage path).
+// Stand-in for the host platform: a batch download request of the file service (folders of files: name and storage path).
 package kd.bos.fileservice;
 
 public class BatchDownloadRequest {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the parameters a form is opened with (form id, custom parameters, open style,
-// close button, close callback).
+// Stand-in for the host platform: the parameters a form is opened with (form id, custom parameters, open style, close button, callback).
 package kd.bos.form;
 
 import java.util.LinkedHashMap;

@@ -1,6 +1,4 @@
-// Stand-in for the host platform: a form on the screen over one record (or a list form), keeping what the screen
-// shows: field values, enabled and visible fields, mandatory fields, tips, the forms it opened, client actions,
-// refreshed views, refreshes, F7 pickers opened, hyperlink clicks, tree nodes, and its page cache.
+// Stand-in for the host platform: a form over one record (or a list form), keeping what the screen shows (see shows()).
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -26,8 +24,10 @@ import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 /**
- * Each base-data field of the record (header or entry) has a BasedataEdit control, made when first asked for; other
- * controls (a tree, a list) are added by the host. A field that is not base data has no control here.
+ * It keeps the field values, enabled, visible and mandatory fields, tips, the forms it opened, client actions, updated
+ * views, refreshes, F7 pickers opened, hyperlink clicks, tree nodes and its page cache. Each base-data field of the
+ * record (header or entry) has a BasedataEdit control, made when first asked for; other controls (a tree, a list) are
+ * added by the host. A field that is not base data has no control here.
  */
 public class FormView implements IFormView {
 

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: how the host and the tests open forms and lists over stored records and read back
-// what they show (the runner's view arguments and its "list" step).
+// Stand-in for the host platform: how the host and tests open forms and lists and read back what they show.
 package kd.bos.host;
 
 import java.lang.reflect.InvocationTargetException;

@@ -31,6 +31,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.bec.EventStep;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class HostRunner {
 
@@ -129,13 +130,18 @@ public final class HostRunner {
         throw last != null ? last : new IllegalArgumentException("no method " + name + " with " + n + " arguments on " + cls.getName());
     }
 
-    /** {"entity": e, "id": n} passes the stored record; {"entity": e, "new": {...}} a new unsaved one. */
+    /** {"entity": e, "id": n} passes the stored record; {"entity": e, "new": {...}} a new unsaved one; with "field", that
+     * record's entry or multi-base-data rows. */
     private static Object arg(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return type.isPrimitive() ? TypeUtils.cast(0, type, ParserConfig.getGlobalInstance()) : null;
         }
         if (json instanceof JSONObject && ((JSONObject) json).containsKey("view")) {
             return stepViews.argument(((JSONObject) json).getJSONObject("view"), type);
+        }
+        if (type == DynamicObjectCollection.class) {
+            JSONObject ref = (JSONObject) json;
+            return ((DynamicObject) arg(ref, DynamicObject.class, DynamicObject.class)).getDynamicObjectCollection(ref.getString("field"));
         }
         if (type == DynamicObject.class) {
             JSONObject ref = (JSONObject) json;

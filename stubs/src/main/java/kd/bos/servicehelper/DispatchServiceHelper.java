@@ -1,5 +1,4 @@
-// Stand-in for the host platform: calls of other apps' services, routed to the service objects registered by cloud,
-// app and service name (Host.reset registers the replacements); a name not registered fails.
+// Stand-in for the host platform: calls of other apps' services, routed to the service objects registered by name.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -9,6 +8,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDException;
 
+/**
+ * Calls of other apps' services, routed to the service objects registered by cloud, app and service name (Host.reset
+ * registers the replacements); a name not registered fails.
+ */
 public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();

@@ -139,11 +139,9 @@ public class SrmAutoFormulaReq implements Serializable {
 
 		@Override
 		public String toString() {
-			// The groupOrgId part has no comma and space before it, so it runs into the preceding
-			// value, e.g. "indexScoreDetailId=5groupOrgId=7".
 			return "SrmAutoFormulaData [formulaId=" + formulaId + ", indexId=" + indexId + ", supplierId=" + supplierId
 					+ ", materialId=" + materialId + ", categoryId=" + categoryId + ", scoreTaskId=" + scoreTaskId
-					+ ", indexScoreDetailId=" + indexScoreDetailId + "groupOrgId=" +groupOrgId + "]";
+					+ ", indexScoreDetailId=" + indexScoreDetailId + ", groupOrgId=" +groupOrgId + "]";
 		}
 
 	}

@@ -194,7 +194,8 @@ public class DynamicObject {
     }
 
     public String getString(String key) {
-        return Conv.toText(scalar(key));
+        Object v = scalar(key);
+        return v instanceof Long && (Long) v == 0 && prop(key) != null && prop(key).getKind() == Kind.REF ? null : Conv.toText(v);
     }
 
     public long getLong(String key) {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the value of a multi-language field as rows, one per locale ("localeid" and the
-// field's text), e.g. the old value of a changed name.
+// Stand-in for the host platform: a multi-language field's texts as rows, one per locale ("localeid" and the field).
 package kd.bos.dataentity.entity;
 
 import java.util.Map;

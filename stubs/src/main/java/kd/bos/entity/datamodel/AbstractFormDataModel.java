@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the data model of a form over one record (field values, entry rows, and the change
-// events raised outside init).
+// Stand-in for the host platform: the data model of a form over one record (field values, entry rows, change events).
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

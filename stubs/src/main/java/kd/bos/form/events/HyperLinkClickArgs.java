@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a click on a hyperlink cell (the column, and whether the default handling is
-// cancelled).
+// Stand-in for the host platform: a click on a hyperlink cell (the column; whether the default handling is cancelled).
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the control of a base-data field (its property, whether it is mandatory, and the
-// listeners to call before its picker opens).
+// Stand-in for the host platform: the control of a base-data field (its property, mandatory flag, and F7 picker listeners).
 package kd.bos.form.field;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the licence server. It always refuses and grants nothing; each refused request is
-// kept in the journal channel "requests".
+// Stand-in for the host platform: the licence server; it always refuses, grants nothing and journals each request.
 package kd.bos.servicehelper.license;
 
 import java.util.LinkedHashMap;
@@ -8,6 +7,10 @@ import java.util.Map;
 
 import kd.bos.host.Journal;
 
+/**
+ * The licence server. It always refuses and grants nothing; each refused request is kept in the journal channel
+ * "requests".
+ */
 public class LicenseServiceHelper {
 
     public static void addUserLicGroupByBizAppAndBizObj(Long userId, Map<String, List<String>> bizAppAndObjects) {

@@ -1,6 +1,4 @@
-// Stand-in for the host platform: app parameters per app and org, from the settings "appparam.<appId>.<name>" (every
-// org) and "appparam.<appId>.<orgId>.<name>" (that org; it wins). Values as the platform stores them: JSON objects
-// and lists come back as LinkedHashMap and ArrayList.
+// Stand-in for the host platform: app parameters per app and org, from the host's settings.
 package kd.bos.servicehelper.parameter;
 
 import java.util.ArrayList;
@@ -11,6 +9,11 @@ import java.util.Map;
 import kd.bos.entity.param.AppParam;
 import kd.bos.host.Settings;
 
+/**
+ * App parameters per app and org, from the settings "appparam.<appId>.<name>" (every org) and
+ * "appparam.<appId>.<orgId>.<name>" (that org; it wins). Values as the platform stores them: JSON objects and lists
+ * come back as LinkedHashMap and ArrayList.
+ */
 public class SystemParamServiceHelper {
 
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {

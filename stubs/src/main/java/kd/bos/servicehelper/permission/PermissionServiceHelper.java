@@ -1,6 +1,4 @@
-// Stand-in for the host platform: users' roles per org, kept in perm_userrole (user, org, role, includesub), and the
-// permissions of roles, read from perm_roleperm (roleid; rows of entity and permitem). An org's role with includesub
-// reaches the org's whole subtree; a user reaching every bos_org has the all-org permission.
+// Stand-in for the host platform: users' roles per org (perm_userrole) and the orgs they reach.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -16,6 +14,11 @@ import kd.bos.host.Store;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.org.OrgServiceHelper;
 
+/**
+ * Users' roles per org, kept in perm_userrole (user, org, role, includesub), and the permissions of roles, read from
+ * perm_roleperm (roleid; rows of entity and permitem). An org's role with includesub reaches the org's whole
+ * subtree; a user reaching every bos_org has the all-org permission.
+ */
 public class PermissionServiceHelper {
 
     private static final String USER_ROLE = "perm_userrole";

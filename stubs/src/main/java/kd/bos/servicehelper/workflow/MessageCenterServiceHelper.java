@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the message centre; each message sent is kept in the outbox (journal channel
-// "messages") with its channel, recipients, title, content and link.
+// Stand-in for the host platform: the message centre; it keeps each message sent in the outbox (journal "messages").
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -12,6 +11,10 @@ import kd.bos.host.Journal;
 import kd.bos.message.api.MessageChannels;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
+/**
+ * The message centre; each message sent is kept in the outbox (journal channel "messages") with its channel,
+ * recipients, title, content and link.
+ */
 public class MessageCenterServiceHelper {
 
     /** Keeps the message as sent (later changes to the MessageInfo do not reach it); returns its number in the outbox. */

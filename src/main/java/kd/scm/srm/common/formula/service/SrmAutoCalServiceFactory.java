@@ -31,7 +31,7 @@ public class SrmAutoCalServiceFactory {
 		if (className == null) {
 			// An unknown key fails fast with the localized message instead of returning null to a
 			// caller that would cast it.
-			throw new RuntimeException(String.format(ResManager.loadKDString("未找到%1对应的服务实现。", "SrmAutoCalServiceFactory_0", "scm-srm-common", new Object[0]), serviceName));
+			throw new RuntimeException(ResManager.loadResFormat("未找到%1对应的服务实现。", "SrmAutoCalServiceFactory_0", "scm-srm-common", serviceName));
 		}
 
 		// 使用SDK单例

@@ -147,8 +147,10 @@ public class SrmDataSetTranFormUtils {
 					}
 					Map<String, Object> varMap = setVarMap(ctx, row);
 					BigDecimal curResult = FormulaHelper.execFormula(ctx.getExpr(), varMap);
-					// Fixes every value at ten decimal places before it is summed.
-					curResult = curResult.setScale(10, RoundingMode.HALF_UP);
+					// Fixes every non-null value at ten decimal places before it is summed.
+					if (curResult != null) {
+						curResult = curResult.setScale(10, RoundingMode.HALF_UP);
+					}
 					// For the category dimension the category id from group0 goes into the
 					// material slot of the key.
 					String key = AutoFormulaUtils.buildHashKey(req.getOrgId(), req.getEvaDimension(), supplierId, materialId);
@@ -230,9 +232,8 @@ public class SrmDataSetTranFormUtils {
 			autoFormulaResp.setResult(setDefaultByValue(ctx));
 		} else {
 			String defaultKey = "result";
-			// Only filter "A" reads the per-key value. Other filters read the "result" key, which
-			// the batch loop never writes.
-			if (StringUtils.isNotEmpty(defaultfilter) && "A".equals(defaultfilter)) {
+			// An empty filter or "A" reads the per-key value; any other filter reads the "result" key.
+			if (StringUtils.isEmpty(defaultfilter) || "A".equals(defaultfilter)) {
 				String key = "";
 				if (SrmEvaDimensionEnum.MATERIAL_DIMENSION.getVal().equals(evaDimension)) {
 					key = AutoFormulaUtils.buildHashKey(orgId, evaDimension, supplierId, materialId);
@@ -278,9 +279,11 @@ public class SrmDataSetTranFormUtils {
 			}
 			for (CalFunctionModel function : functions) {
 				// The column name doubles as the alias, so later formulas find the aggregate under
-				// the same name.
+				// the same name; filter functions keep their own alias (filter<j>). A filter on a
+				// field the expression never uses still has no raw column for setVarMap.
 				String childExpr = getChildExpr(function.getChildExpr());
-				groupBy = buildGroupDataSet(groupBy, function.getFunctionName(), childExpr, childExpr);
+				String alias = function.getChildExpr().equals(function.getAlias()) ? childExpr : function.getAlias();
+				groupBy = buildGroupDataSet(groupBy, function.getFunctionName(), childExpr, alias);
 			}
 			DataSet finishDataSet = groupBy.finish();
 			if (finishDataSet.isEmpty()) {

@@ -84,9 +84,12 @@ public class SrmReduceGroupFunction extends GroupReduceFunction {
 	}
 
 	/**
-	 * A null running value starts at zero.
+	 * A null running value starts at zero; min and max start at the first value.
 	 */
 	private BigDecimal function(String functionName, BigDecimal temp, BigDecimal execFormula) {
+		if (temp == null && ("min".equals(functionName) || "max".equals(functionName))) {
+			return execFormula;
+		}
 		if (temp == null) {
 			temp = BigDecimal.ZERO;
 		}
@@ -95,14 +98,12 @@ public class SrmReduceGroupFunction extends GroupReduceFunction {
 				temp = temp.add(execFormula);
 				break;
 			case "min":
-				// Zero doubles as "no value yet", so a real running minimum or maximum of 0 is
-				// replaced by the next value.
-				if (BigDecimal.ZERO.compareTo(temp) == 0 || execFormula.compareTo(temp) < 0) {
+				if (execFormula.compareTo(temp) < 0) {
 					temp = execFormula;
 				}
 				break;
 			case "max":
-				if (BigDecimal.ZERO.compareTo(temp) == 0 || execFormula.compareTo(temp) > 0) {
+				if (execFormula.compareTo(temp) > 0) {
 					temp = execFormula;
 				}
 				break;

@@ -43,17 +43,13 @@ public class SrmCalSingleService implements ISrmCalIsBatchService {
     	Date endDate = srmAutoFormulaReq.getEndDate();
     	Long evaplanId = srmAutoFormulaReq.getEvaplanId();
     	List<SrmAutoFormulaReq.SrmAutoFormulaData> datas = srmAutoFormulaReq.getData();
-		// The request must carry at least one data row, since get(0) throws on an empty list; the
-		// index id of that first row is used for every result lookup below.
-		SrmAutoFormulaReq.SrmAutoFormulaData firstData = datas.get(0);
-		Long indexId = firstData.getIndexId();
 
     	//构建平铺计算逻辑对象
 		List<SrmFormulaModel> srmFormulaModelList = buildSingleSrmFormulaModel(orgId,evaplanId,evaDimension,startDate,endDate,datas);
 		// There is one model per data row, and each loads and updates its own result record keyed
 		// by the row's group org rather than the request org.
 		for (SrmFormulaModel model:srmFormulaModelList) {
-			DynamicObject loadCal = SrmCalResultHelper.getCalResult(model.getOrgId(),evaplanId,indexId,evaDimension);
+			DynamicObject loadCal = SrmCalResultHelper.getCalResult(model);
 			// The inner call returns null when any step throws; that value is what is handed to
 			// getCalResultList.
 			loadCal = doAutoCal(loadCal,model,formulaDy,isAlgox,timeOut);
