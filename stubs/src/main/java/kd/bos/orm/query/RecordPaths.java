@@ -76,7 +76,7 @@ public final class RecordPaths {
      */
     public static List<Map<String, DynamicObject>> combinations(DynamicObject rec, List<String> collections,
             Map<String, DynamicObject> base) {
-        List<String> sorted = new ArrayList<>(collections);
+        List<String> sorted = new ArrayList<>(new java.util.LinkedHashSet<>(collections));
         sorted.removeAll(base.keySet());
         Collections.sort(sorted, (a, b) -> a.length() - b.length());
         List<Map<String, DynamicObject>> combos = new ArrayList<>();
