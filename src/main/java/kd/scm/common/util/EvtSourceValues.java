@@ -50,7 +50,7 @@ final class EvtSourceValues {
     /**
      * 值中的id：数值、逗号分隔的数字文本、带 id 的对象或它们的数组
      */
-    static Set<Long> ids(Object value) {
+    private static Set<Long> ids(Object value) {
         Set<Long> ids = new LinkedHashSet<>();
         if (value instanceof Number) {
             ids.add(((Number) value).longValue());

@@ -12,9 +12,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -54,7 +56,7 @@ public interface IParseEvtSource {
     Map<String, Set<Long>> batchParseSourceToOthers(String billKey, String source, String field, String orgField);
 
     /**
-     * 事件参数中指向 baseEntity 的单据基础资料字段
+     * 事件参数中指向 baseEntity 的单据基础资料字段：按单据元数据中该字段引用的基础资料判断（含分录字段）
      *
      * @param source     事件参数
      * @param billKey    单据标识
@@ -65,31 +67,13 @@ public interface IParseEvtSource {
         if (baseEntity == null || billKey == null) {
             return null;
         }
-        DynamicObject probe;
-        try {
-            probe = BusinessDataServiceHelper.newDynamicObject(billKey);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        Map<String, IDataEntityProperty> fields = EntityMetadataCache.getDataEntityType(billKey).getAllFields();
         JSONArray array = JSONArray.parseArray(source);
         for (int i = 0; i < array.size(); i++) {
-            for (Map.Entry<String, Object> param : array.getJSONObject(i).entrySet()) {
-                String key = param.getKey();
-                if ("businesskey".equals(key) || !probe.containsProperty(key)) {
-                    continue;
-                }
-                // 以参数值作为该字段的值，能引用到 baseEntity 的记录即为所找的基础资料字段
-                for (Long id : EvtSourceValues.ids(param.getValue())) {
-                    try {
-                        probe.set(key, id);
-                        DynamicObject ref = probe.getDynamicObject(key);
-                        if (ref != null && baseEntity.equals(ref.getDataEntityType().getName())) {
-                            return key;
-                        }
-                    } catch (RuntimeException e) {
-                        // 不是基础资料字段
-                    }
-                    break;
+            for (String key : array.getJSONObject(i).keySet()) {
+                IDataEntityProperty field = fields.get(key);
+                if (field instanceof BasedataProp && baseEntity.equals(((BasedataProp) field).getBaseEntityId())) {
+                    return key;
                 }
             }
         }

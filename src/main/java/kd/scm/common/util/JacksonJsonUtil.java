@@ -2,6 +2,7 @@ package kd.scm.common.util;
 
 import java.io.IOException;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -9,7 +10,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class JacksonJsonUtil {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    /**
+     * 整数按 Long 读取（主键为 long）
+     */
+    private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
 
     private JacksonJsonUtil() {
     }

@@ -61,10 +61,10 @@ public interface SrmAptitudeOpTemplate extends IOperationServicePlugIn {
 		// For reject and rejection, records in either the UNAPTITUDE/UNAUDIT pair or the
 		// APTITUDE/AUDIT pair count as remaining. The two cases differ only in the target status.
 		case "reject":
-			supplierFilter = new QFilter("supplier.auditstatus", "=", SrmSupplierStatusEnum.UNAPTITUDE);
+			supplierFilter = new QFilter("supplier.auditstatus", "=", SrmSupplierStatusEnum.UNAPTITUDE.getValue());
 			supplierFilter.and("auditstatus", "=", SrmSupplierStatusEnum.UNAUDIT.getValue());
 			QFilter supplierFilter1 = new QFilter("supplier.auditstatus", "=",
-					SrmSupplierStatusEnum.APTITUDE);
+					SrmSupplierStatusEnum.APTITUDE.getValue());
 			supplierFilter1.and("auditstatus", "=", SrmSupplierStatusEnum.AUDIT.getValue());
 			supplierFilter.or(supplierFilter1);
 			// 不通过时目标状态为不通过
@@ -72,9 +72,9 @@ public interface SrmAptitudeOpTemplate extends IOperationServicePlugIn {
 			resultStatus = SrmSupplierStatusEnum.UNAPTITUDE.getValue();
 			break;
 		case "rejection":
-			supplierFilter = new QFilter("supplier.auditstatus", "=", SrmSupplierStatusEnum.UNAPTITUDE);
+			supplierFilter = new QFilter("supplier.auditstatus", "=", SrmSupplierStatusEnum.UNAPTITUDE.getValue());
 			supplierFilter.and("auditstatus", "=", SrmSupplierStatusEnum.UNAUDIT.getValue());
-			QFilter supplierFilter2 = new QFilter("supplier.auditstatus", "=", SrmSupplierStatusEnum.APTITUDE);
+			QFilter supplierFilter2 = new QFilter("supplier.auditstatus", "=", SrmSupplierStatusEnum.APTITUDE.getValue());
 			supplierFilter2.and("auditstatus", "=", SrmSupplierStatusEnum.AUDIT.getValue());
 			supplierFilter.or(supplierFilter2);
 			// 打回时目标状态为审核中

@@ -630,7 +630,8 @@ public class SrmBillVerifyUtil {
 				// exists for its number and dimension.
 				boolean existC = QueryServiceHelper.exists("srm_supapprove",
 						new QFilter[] {
-								qf.and("aptitudeno.name", QCP.equals, billno).and("auditstatus", QCP.equals, "C").and(
+								new QFilter(categorytype.equals("B") ? "entryentity.category" : "entryentity.material", QCP.equals, pkValue)
+										.and("aptitudeno.name", QCP.equals, billno).and("auditstatus", QCP.equals, "C").and(
 										"entryentity.categorytype", QCP.equals, categorytype) });
 				if (!existC) {
 					String categoryOrMaterialName = "";
@@ -1107,6 +1108,7 @@ public class SrmBillVerifyUtil {
 		if (!"srm_supapprove".equals(billType)) {
 			for (DynamicObject entryRow : entryentity) {
 				if (entryRow.getDynamicObject("category") == null || entryRow.getDynamicObject("material") == null) {
+					i++;
 					continue;
 				}
 				long categoryId = entryRow.getDynamicObject("category").getLong("id");
@@ -1129,6 +1131,7 @@ public class SrmBillVerifyUtil {
 			for (DynamicObject entryRow : entryentity) {
 				String categorytype = entryRow.getString("categorytype");
 				if (entryRow.getDynamicObject("category") == null ) {
+					i++;
 					continue;
 				}
 				long categoryId = entryRow.getDynamicObject("category").getLong("id");
@@ -1136,6 +1139,7 @@ public class SrmBillVerifyUtil {
 				// 物料维度按物料校验，其余按品类校验
 				if ("A".equals(categorytype)) { // 物料
 					if (entryRow.getDynamicObject("material") == null) {
+						i++;
 						continue;
 					}
 					materialId = entryRow.getDynamicObject("material").getLong("id");

@@ -40,7 +40,7 @@ public class SrmCommonUnSubmitOp extends AbstractOperationServicePlugIn {
         DynamicObject[] validExtDataEntities = e.getDataEntities();
         for (DynamicObject obj : validExtDataEntities) {
             // Every bill in the transaction gets status INITIAL, whatever its type.
-            obj.set("auditstatus", SrmSupplierStatusEnum.INITIAL);
+            obj.set("auditstatus", SrmSupplierStatusEnum.INITIAL.getValue());
         }
     }
 

@@ -193,12 +193,13 @@ public class SrmScoreUtil {
 
 		boolean succed = true;
 		int scoredCount = 0;
-		int rowindex = 1;
+		int rowindex = 0;
 		List<String> statusList = new ArrayList<String>();
 		statusList.add(SrmScoreStatusEnum.TOBESCORE.getValue());
 		statusList.add(SrmScoreStatusEnum.PARTSCORED.getValue());
 		statusList.add(SrmScoreStatusEnum.SCORED.getValue());
 		for (DynamicObject row : scoreRows) {
+			rowindex += 1;
 			String bizstatus = row.getString("bizstatus_a");
 			boolean success = false;
 			String valuetext_a = row.getString("valuetext_a");
@@ -218,8 +219,7 @@ public class SrmScoreUtil {
 			if (statusList.contains(bizstatus)) {
 				BigDecimal indexScore = (BigDecimal) row.get("index_a.score");
 				BigDecimal score = (BigDecimal) row.get("score_a");
-				// The index-score cap is only enforced on submit; saves may exceed it. The message
-				// row number counts only rows with a listed status, not every grid row.
+				// The index-score cap is only enforced on submit; saves may exceed it.
 				if ("submit".equals(verfyType) && score.compareTo(indexScore) > 0) {
 					succed = false;
 					errMsg.append(
@@ -237,7 +237,6 @@ public class SrmScoreUtil {
 						scoredCount += 1;
 					}
 				}
-				rowindex += 1;
 			}
 		}
 		if (!succed) {
@@ -772,7 +771,7 @@ public class SrmScoreUtil {
 				}
 			}
 			if (scored) {
-				bill.set("bizstatus", SrmEvaPlanStatusEnum.SCORED);
+				bill.set("bizstatus", SrmEvaPlanStatusEnum.SCORED.getValue());
 
 				// 供应商评估计划回写钩子扩展点
 				// SCM_SRM_EVAPLANWRITEBACKSCOREDEXECSOMETHING_EXT
@@ -786,7 +785,7 @@ public class SrmScoreUtil {
 					return null;
 				});
 			} else {
-				bill.set("bizstatus", SrmEvaPlanStatusEnum.TOBESCORE);
+				bill.set("bizstatus", SrmEvaPlanStatusEnum.TOBESCORE.getValue());
 			}
 		}
 		SRMStoreDataTraceHelper.updateStoreData(bills);

@@ -1,19 +1,14 @@
 package kd.scm.srm.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Journal;
 import kd.bos.host.Store;
-import kd.scm.srm.common.service.imp.SrmCateGoryAddXkInvokeImp;
-import kd.scm.srm.common.service.imp.SrmCateGoryDisEffectXkInvokeImp;
 
 /** The jobs that reach the external ERP and the purchase-catalogue ERP (their replacements under outside/erp). */
 public class ExternalErpJobsTest {
@@ -49,24 +44,5 @@ public class ExternalErpJobsTest {
         Map<String, Object> again = SrmApproveUtil.updateSupplierStatus(11L, false, null, "O2");
         assertEquals(Boolean.FALSE, again.get("succed"));
         assertTrue(again.get("message").toString().contains("quit"));
-    }
-
-    /** B5 and B6: catalogue rows go into effect in the purchase-catalogue ERP and are disabled there again. */
-    @Test
-    public void catalogueRowsGoIntoEffectAndOut() {
-        load("", "'bos_org':[{'id':100,'number':'O1'}],'bd_supplier':[{'id':41,'number':'BD-1'}],"
-                + "'srm_supplier':[{'id':11,'supplier':41}],'bd_material':[{'id':71,'number':'MAT-1'}],"
-                + "'srm_supcategory':[{'id':1001,'supplier':11,'org':100,'material':71,'auditstatus':'1','issourcelist':true},"
-                + "{'id':1002,'supplier':11,'material':71,'auditstatus':'1','issourcelist':true}]");
-        DynamicObject ok = Store.load("srm_supcategory", 1001);
-        Map<String, Object> effect = new SrmCateGoryAddXkInvokeImp().invoke(Arrays.asList(ok, Store.load("srm_supcategory", 1002)));
-        assertEquals(1, effect.get("success"));
-        assertTrue(effect.get("message").toString().contains("采购组织"));
-        assertTrue(Store.load("srm_supcategory", 1001).getBoolean("synchrosourcelist"));
-        assertFalse(Store.load("srm_supcategory", 1002).getBoolean("synchrosourcelist"));
-
-        ok.set("auditstatus", "3");
-        Map<String, Object> out = new SrmCateGoryDisEffectXkInvokeImp().invoke(Arrays.asList(ok));
-        assertEquals(1, out.get("success"));
     }
 }

@@ -19,7 +19,8 @@ import kd.bos.host.Store;
  * The runner's "event" step. It builds the event as the event centre does and calls the plug-in's hook: {"class",
  * "method": "handleEvent"|"calcUserIds"|"buildBillUrl", "entity", "operation", "keys"} for an EntityEvent, or
  * {"class", "method", "source"} for a JsonEvent; "source" is JSON text or a JSON value (an EntityEvent may carry one
- * too) and "eventId" is optional (default: a new id).
+ * too) and "eventId" is optional (default: a new id). A message receiver's "batchParseSourceToOthers" gets the entity,
+ * the source, "field" and "orgField" and answers per business key.
  */
 public final class EventStep {
 
@@ -38,6 +39,10 @@ public final class EventStep {
                     return plugin.calcUserIds(evt);
                 case "buildBillUrl":
                     return plugin.buildBillUrl(evt);
+                case "batchParseSourceToOthers":
+                    // a message receiver asked per business key (a sub-workflow with several performers)
+                    return cls.getMethod(method, String.class, String.class, String.class, String.class).invoke(plugin,
+                            step.getString("entity"), evt.getSource(), step.getString("field"), step.getString("orgField"));
                 default:
                     break;
             }

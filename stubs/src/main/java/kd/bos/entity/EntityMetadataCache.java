@@ -15,13 +15,15 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * Schema form: {"$caption": "...", "field": "type", "entry": {nested fields}}. A type is text, long, int, decimal,
  * boolean, date, locale, "mul:entity" (multi-base-data) or the name of a referenced entity; "|caption" may follow.
  * Every type has "id"; every entry row has "id" and "seq"; a multi-base-data row has "pkid" and "fbasedataid".
  * "$table": "other" makes the entity a second form over the other entity's records: it has the other's fields (and
- * its own) and shares its records and ids in the store.
+ * its own) and shares its records and ids in the store. "$table": "other.entry.subentry" makes the entity a form over
+ * those entry rows of the other's records (it lists its own fields).
  */
 public class EntityMetadataCache {
 
@@ -47,7 +49,9 @@ public class EntityMetadataCache {
         String table = def.getString("$table");
         if (table != null) {
             type.setTable(table);
-            fill(type, definition(table));
+            if (table.indexOf('.') < 0) {
+                fill(type, definition(table));
+            }
         }
         fill(type, def);
         return type;
@@ -123,7 +127,7 @@ public class EntityMetadataCache {
                     p.setItemType(rowType);
                     return p;
                 }
-                return new DynamicProperty(key, Kind.REF, spec, caption);
+                return new BasedataProp(key, spec, caption);
         }
     }
 }

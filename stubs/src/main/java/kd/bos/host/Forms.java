@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
@@ -88,7 +89,8 @@ public final class Forms {
         /**
          * A view argument {"entity", "id" | "new": {...}, "params": {custom params}, "pageCache": {...},
          * "viewState": {control: state}, "controls": {key: "tree"}, "f7": [fields whose picker the user opens after
-         * the call]} given as the parameter type asks: the view, its model, a plug-in bound to it, or its page cache.
+         * the call]} given as the parameter type asks: the view, its model, its bill (with "field": that entry's rows), a
+         * plug-in bound to it, or its page cache.
          */
         public Object argument(JSONObject spec, Class<?> type) {
             String entity = spec.getString("entity");
@@ -109,6 +111,12 @@ public final class Forms {
             }
             if (type == IPageCache.class) {
                 return view.getPageCache();
+            }
+            if (type == DynamicObject.class) {
+                return view.getModel().getDataEntity();
+            }
+            if (type == DynamicObjectCollection.class) {
+                return view.getModel().getDataEntity().getDynamicObjectCollection(spec.getString("field"));
             }
             if (AbstractFormPlugin.class.isAssignableFrom(type)) {
                 AbstractFormPlugin plugin;

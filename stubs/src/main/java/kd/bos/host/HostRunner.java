@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,11 +34,15 @@ import kd.bos.bec.EventStep;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.orm.query.QFilter;
 
 public final class HostRunner {
 
     /** The form views passed as arguments in the current step. */
     private static Forms.StepViews stepViews = new Forms.StepViews();
+    /** The return values of the steps run so far: a {"step": n} argument passes step n's value. */
+    private static List<Object> stepResults = new ArrayList<>();
 
     private HostRunner() {
     }
@@ -55,6 +61,7 @@ public final class HostRunner {
         Host.load(scenario);
         Map<String, String> before = snapshot();
         List<Object> results = new ArrayList<>();
+        stepResults = results;
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -111,7 +118,10 @@ public final class HostRunner {
     public static Object call(Class<?> cls, String name, JSONArray args) throws Exception {
         int n = args == null ? 0 : args.size();
         IllegalArgumentException last = null;
-        for (Method m : cls.getMethods()) {
+        Method[] methods = cls.getMethods();
+        // an overload taking Object is tried last, after those whose parameter types can refuse the argument
+        Arrays.sort(methods, Comparator.comparingLong(m -> Arrays.stream(m.getParameterTypes()).filter(Object.class::equals).count()));
+        for (Method m : methods) {
             if (!m.getName().equals(name) || m.getParameterCount() != n) {
                 continue;
             }
@@ -130,8 +140,9 @@ public final class HostRunner {
         throw last != null ? last : new IllegalArgumentException("no method " + name + " with " + n + " arguments on " + cls.getName());
     }
 
-    /** {"entity": e, "id": n} passes the stored record; {"entity": e, "new": {...}} a new unsaved one; with "field", that
-     * record's entry or multi-base-data rows. */
+    /** {"entity": e, "id": n} passes the stored record (in an ExtendedDataEntity where one is asked for); {"entity": e,
+     * "new": {...}} a new unsaved one; with "field", that record's entry or multi-base-data rows, and with "row": i too,
+     * the row i of them. {"step": n, "get": key} passes the return value of step n (with "get", its value of key). */
     private static Object arg(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return type.isPrimitive() ? TypeUtils.cast(0, type, ParserConfig.getGlobalInstance()) : null;
@@ -139,9 +150,25 @@ public final class HostRunner {
         if (json instanceof JSONObject && ((JSONObject) json).containsKey("view")) {
             return stepViews.argument(((JSONObject) json).getJSONObject("view"), type);
         }
-        if (type == DynamicObjectCollection.class) {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("step")) {
             JSONObject ref = (JSONObject) json;
-            return ((DynamicObject) arg(ref, DynamicObject.class, DynamicObject.class)).getDynamicObjectCollection(ref.getString("field"));
+            Object v = stepResults.get(ref.getIntValue("step") - 1);
+            v = ref.containsKey("get") ? ((Map<?, ?>) v).get(ref.getString("get")) : v;
+            v = type == String.class && v != null ? v.toString() : v;
+            if (v != null && !type.isPrimitive() && !type.isInstance(v)) {
+                throw new IllegalArgumentException("step value " + ref + " is not a " + type.getName());
+            }
+            return v;
+        }
+        if (type == DynamicObjectCollection.class || type == DynamicObject.class && ((JSONObject) json).containsKey("row")) {
+            JSONObject ref = new JSONObject((JSONObject) json);
+            Object row = ref.remove("row");
+            DynamicObjectCollection rows = ((DynamicObject) arg(ref, DynamicObject.class, DynamicObject.class))
+                    .getDynamicObjectCollection(ref.getString("field"));
+            return type == DynamicObject.class ? rows.get(Conv.toInt(row)) : rows;
+        }
+        if (type == ExtendedDataEntity.class) {
+            return new ExtendedDataEntity((DynamicObject) arg(json, DynamicObject.class, DynamicObject.class));
         }
         if (type == DynamicObject.class) {
             JSONObject ref = (JSONObject) json;
@@ -166,9 +193,32 @@ public final class HostRunner {
             return Conv.toDate(json);
         }
         if (type == Object.class) {
-            return json;
+            return untyped(json);
+        }
+        if (json instanceof JSONArray && Collection.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers())) {
+            // a collection class of its own (e.g. ListSelectedRowCollection), which the cast below does not build
+            return JSON.parseObject(((JSONArray) json).toJSONString(), generic);
         }
         return TypeUtils.cast(json, generic, ParserConfig.getGlobalInstance());
+    }
+
+    /** An untyped (Object or type variable) argument: record references become records, JSON integers Long (as ids
+     * are), lists and objects are walked. */
+    private static Object untyped(Object json) {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("entity")) {
+            return arg(json, DynamicObject.class, DynamicObject.class);
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) json).forEach(x -> list.add(untyped(x)));
+            return list;
+        }
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) json).forEach((k, x) -> map.put(k, untyped(x)));
+            return map;
+        }
+        return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
     /** A return value as JSON text. */
@@ -198,6 +248,9 @@ public final class HostRunner {
         }
         if (v instanceof BigDecimal) {
             return v;
+        }
+        if (v instanceof QFilter) {
+            return v.toString();
         }
         return Records.plain(v);
     }

@@ -170,6 +170,7 @@ public final class Operations {
                 DynamicObject stored = Store.load(obj.getDataEntityType().getName(), obj.getPkValue());
                 String status = stored != null ? stored.getString(field) : obj.getString(field);
                 obj.set(field, status == null || status.isEmpty() ? "A" : status);
+                linkOwnRecord(obj);
                 break;
             case "submit":
                 obj.set(field, "B");
@@ -183,6 +184,31 @@ public final class Operations {
                 break;
             default:
         }
+    }
+
+    /**
+     * The platform's own save of a supplier gives it a business partner (bd_bizpartner, its number and name), and the
+     * save of a supplier user gives it a system user (bos_user, its name, login name, phone and email), when it has none.
+     */
+    private static void linkOwnRecord(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        boolean supplier = "bd_supplier".equals(entity) && obj.getLong("bizpartner") == 0;
+        if (!supplier && !("pur_supuser".equals(entity) && obj.getLong("user") == 0)) {
+            return;
+        }
+        DynamicObject own = new DynamicObject(EntityMetadataCache.getDataEntityType(supplier ? "bd_bizpartner" : "bos_user"));
+        own.set("name", obj.getString("name"));
+        own.set("enable", "1");
+        if (supplier) {
+            own.set("number", obj.getString("number"));
+            own.set("status", "C");
+        } else {
+            String login = obj.getString("userfullname");
+            own.set("username", login == null || login.isEmpty() ? obj.getString("username") : login);
+            own.set("phone", obj.getString("phone"));
+            own.set("email", obj.getString("email"));
+        }
+        obj.set(supplier ? "bizpartner" : "user", Store.save(own));
     }
 
     /**

@@ -35,10 +35,29 @@ public final class Store {
         return ++lastId;
     }
 
-    /** The records of the entity's table: forms over one table ("$table" in the schema) share it. */
+    /**
+     * The records of the entity's table: forms over one table ("$table" in the schema) share it. A table
+     * "entity.entry.subentry" is an entry table: its records are those rows of the entity's records, as kept.
+     */
     private static Map<Long, DynamicObject> table(String entity) {
         String name = EntityMetadataCache.exists(entity) ? EntityMetadataCache.getDataEntityType(entity).getTable() : entity;
+        if (name.indexOf('.') > 0) {
+            String[] path = name.split("\\.");
+            Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+            entryRows(table(path[0]).values(), path, 1, rows);
+            return rows;
+        }
         return TABLES.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    private static void entryRows(Collection<DynamicObject> objs, String[] path, int level, Map<Long, DynamicObject> rows) {
+        for (DynamicObject obj : objs) {
+            if (level == path.length) {
+                rows.put(Conv.toLong(obj.getPkValue()), obj);
+            } else {
+                entryRows(obj.getDynamicObjectCollection(path[level]), path, level + 1, rows);
+            }
+        }
     }
 
     /** A working copy of the record (as a record of the entity asked for), or null. */
@@ -71,8 +90,22 @@ public final class Store {
         assignIds(obj);
         Long id = Conv.toLong(obj.getPkValue());
         DynamicObjectType type = obj.getDataEntityType();
-        TABLES.computeIfAbsent(type instanceof MainEntityType ? ((MainEntityType) type).getTable() : type.getName(),
-                k -> new LinkedHashMap<>()).put(id, obj.copy(true));
+        String name = type instanceof MainEntityType ? ((MainEntityType) type).getTable() : type.getName();
+        if (name.indexOf('.') > 0) {
+            // a record of an entry table updates its row (only rows that exist: they belong to a record)
+            DynamicObject row = table(type.getName()).get(id);
+            if (row == null) {
+                throw new IllegalArgumentException("no row " + id + " in " + name);
+            }
+            DynamicObject copy = obj.copy(true);
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!"id".equals(p.getName()) && row.containsProperty(p.getName()) && copy.getRaw(p.getName()) != null) {
+                    row.set(p.getName(), copy.getRaw(p.getName()));
+                }
+            }
+            return id;
+        }
+        TABLES.computeIfAbsent(name, k -> new LinkedHashMap<>()).put(id, obj.copy(true));
         return id;
     }
 
@@ -95,6 +128,9 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object id) {
+        if (EntityMetadataCache.exists(entity) && EntityMetadataCache.getDataEntityType(entity).getTable().indexOf('.') > 0) {
+            throw new UnsupportedOperationException("delete from an entry table: " + entity);
+        }
         return table(entity).remove(Conv.toLong(id)) != null;
     }
 

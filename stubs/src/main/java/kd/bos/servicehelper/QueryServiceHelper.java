@@ -20,8 +20,8 @@ import kd.bos.orm.query.RecordPaths;
 
 /**
  * One row per record, or one per entry row when entry fields are selected ("entry.subentry.x": one per sub-entry
- * row); each selected item is a key of the row ("entryentity.material.id", "supplier_id"), a reference selected bare
- * gives its id. orderBy: "f1 [asc|desc], f2 ...".
+ * row); each selected item is a key of the row ("entryentity.material.id", "supplier_id"; "path alias" keys it by the
+ * alias), a reference selected bare gives its id. orderBy: "f1 [asc|desc], f2 ...".
  */
 public class QueryServiceHelper {
 
@@ -32,12 +32,15 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         List<String> columns = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         List<String> collections = new ArrayList<>();
         for (String item : selectFields.split(",")) {
-            String c = item.trim();
+            String[] words = item.trim().split("\\s+");
+            String c = words[words.length - 1];
             if (!c.isEmpty() && !columns.contains(c)) {
                 columns.add(c);
-                collections.addAll(RecordPaths.collections(type, c));
+                paths.add(words[0]);
+                collections.addAll(RecordPaths.collections(type, words[0]));
             }
         }
         List<DynamicObject> recs = new ArrayList<>();
@@ -72,8 +75,8 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (int i : order) {
             DynamicObject row = new DynamicObject(rowType);
-            for (String c : columns) {
-                row.set(c, RecordPaths.value(recs.get(i), c, combos.get(i)));
+            for (int c = 0; c < columns.size(); c++) {
+                row.set(columns.get(c), RecordPaths.value(recs.get(i), paths.get(c), combos.get(i)));
             }
             rows.add(row);
         }

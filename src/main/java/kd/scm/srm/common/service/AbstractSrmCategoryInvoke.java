@@ -161,15 +161,17 @@ public class AbstractSrmCategoryInvoke {
         }
 
         List<Long> failIds = new ArrayList<>(24);
+        List<Map<String, Object>> failRows = new ArrayList<>(24);
         Map<Long, String> category_ListMap = new HashMap<>(16);
 
-        // Each response row carries a category id. If the suceecss flag is not "true" the row
+        // Each response row carries a category id. If the success flag is not "true" the row
         // counts as failed, and a missing flag counts as failed too. Other rows supply the
         // source-list entry id.
         for (Map<String, Object> rspMap : failMessage) {
             Long id = (Long) rspMap.get(ID);
-            if (!Boolean.parseBoolean(String.valueOf(rspMap.get("suceecss")))){
+            if (!Boolean.parseBoolean(String.valueOf(rspMap.get("success")))){
                 failIds.add(id);
+                failRows.add(rspMap);
             }else {
                 category_ListMap.put(id,String.valueOf(rspMap.get("sourcelistentryid")));
             }
@@ -186,7 +188,7 @@ public class AbstractSrmCategoryInvoke {
         if (!CollectionUtils.isEmpty(failIds)){
             updateSynchrosourcelist(failIds,Boolean.FALSE);
         }
-        return bulidResult(req, successIds.size(),failMessage);
+        return bulidResult(req, successIds.size(),failRows);
     }
 
 

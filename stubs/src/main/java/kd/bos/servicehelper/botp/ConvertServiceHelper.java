@@ -1,8 +1,14 @@
 // Stand-in for the host platform: converts source records to new target records by copying same-named fields.
 package kd.bos.servicehelper.botp;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,7 +28,8 @@ import kd.bos.host.Store;
 /**
  * A field is copied when the target has a field of the same name and kind (a reference: of the same entity); entries
  * of the same name are copied row by row the same way. The ids and the status fields are not copied: a target is a
- * new record with its own id, given at once.
+ * new record with its own id, given at once. A conversion rule (resources botp/<source>.<target>.json, target field ->
+ * source field) then maps fields whose names differ.
  */
 public class ConvertServiceHelper {
 
@@ -40,6 +47,7 @@ public class ConvertServiceHelper {
             }
             DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber()));
             copy(source, target);
+            mapFields(args, source, target);
             target.set("id", Store.nextId());
             result.getTargets().add(target);
             result.getBillReports().add(new SourceBillReport(null));
@@ -58,6 +66,23 @@ public class ConvertServiceHelper {
             }
         }
         return result;
+    }
+
+    private static void mapFields(PushArgs args, DynamicObject source, DynamicObject target) {
+        String path = "/botp/" + args.getSourceEntityNumber() + "." + args.getTargetEntityNumber() + ".json";
+        try (InputStream in = ConvertServiceHelper.class.getResourceAsStream(path)) {
+            if (in == null) {
+                return;
+            }
+            JSONObject rule = JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            for (String field : rule.keySet()) {
+                if (!field.startsWith("$")) {
+                    target.set(field, source.getRaw(rule.getString(field)));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void copy(DynamicObject source, DynamicObject target) {

@@ -161,7 +161,7 @@ public class SrmCateGoryAddXkInvokeImp extends AbstractSrmCategoryInvoke impleme
         if (CollectionUtils.isEmpty(rsp)){
             log.info("SrmCateGoryAddXkInvokeImp dealRsp rsp  is Empty");
             if (!CollectionUtils.isEmpty(reqXk)){
-                result.put("total",reqXk.size());
+                result.put("total", reqXk.get("data") instanceof Map ? ((Map<?, ?>) reqXk.get("data")).size() : 0);
                 result.put("success",0);
             }
             return  result;
@@ -206,7 +206,7 @@ public class SrmCateGoryAddXkInvokeImp extends AbstractSrmCategoryInvoke impleme
             updateSynchrosourcelist(successIds,Boolean.TRUE);
         }
         result.put("success",successNum);
-        result.put("total",reqXk.size());
+        result.put("total", reqXk.get("data") instanceof Map ? ((Map<?, ?>) reqXk.get("data")).size() : 0);
         if (failMessage.length()>0){
             result.put("message",failMessage.toString());
         }

@@ -98,15 +98,13 @@ public class SrmCateGoryDisEffectXkInvokeImp extends AbstractSrmCategoryInvoke i
 			return result;
 		}
 		Map<String, Object> reqXk = (Map<String, Object>) req;
-		// reqXk only ever holds the "data" key, so the "total" below is 1 rather than the number
-		// of rows.
 		if (reqXk.size() <=  0) {
 			return result;
 		}
 		if (CollectionUtils.isEmpty(rsp)) {
 			log.info("SrmCateGoryDisEffectXkInvokeImp dealRsp rsp  is Empty");
 			if(!CollectionUtils.isEmpty(reqXk)) {
-				result.put("total", reqXk.size());
+				result.put("total", reqXk.get("data") instanceof Map ? ((Map<?, ?>) reqXk.get("data")).size() : 0);
 				result.put("success", 0);
 			}
 			return result;
@@ -150,7 +148,7 @@ public class SrmCateGoryDisEffectXkInvokeImp extends AbstractSrmCategoryInvoke i
 			updateSynchrosourcelist(successIds, Boolean.TRUE);
 		}
 		result.put("success", successNum);
-		result.put("total", reqXk.size());
+		result.put("total", reqXk.get("data") instanceof Map ? ((Map<?, ?>) reqXk.get("data")).size() : 0);
 		if(failMessage.length()>0) {
 			result.put("message", failMessage.toString());
 		}
