@@ -6,7 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.scm.srm.common.util.SrmSupplierRegEventService;
 
 /**
  * 业务事件参数解析：从事件参数（JSON 数组，每个对象含 businesskey 及订阅的字段值）解析消息接收人
@@ -188,23 +188,13 @@ public interface IParseEvtSource {
     }
 
     /**
-     * 返回第一个键名匹配 [a-z]*match[a-z]* 的参数值
+     * 返回第一个键名匹配 [a-z]*match[a-z]* 的参数值（与注册结果事件插件同一取值规则）
      *
      * @param source 事件参数JSON数组
      * @param match  键名中包含的字符串
      * @return 参数值，未找到时为null
      */
     default Object getmatchFieldValue(String source, String match) {
-        JSONArray array = JSONArray.parseArray(source);
-        Pattern p = Pattern.compile("[a-z]*" + match + "[a-z]*");
-        for (int i = 0; i < array.size(); i++) {
-            JSONObject jsonObject = array.getJSONObject(i);
-            for (Map.Entry<String, Object> paramsKey : jsonObject.entrySet()) {
-                if (p.matcher(paramsKey.getKey()).matches()) {
-                    return paramsKey.getValue();
-                }
-            }
-        }
-        return null;
+        return new SrmSupplierRegEventService().getmatchFieldValue(source, match);
     }
 }
