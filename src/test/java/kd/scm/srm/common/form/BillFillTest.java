@@ -120,6 +120,9 @@ public class BillFillTest {
         assertEquals(Arrays.asList("7001", "7001", null), column(approval, "sampleno"));
         assertEquals(Arrays.asList("1", "2", "3"), column(approval, "testresult"));
         assertEquals(Arrays.asList("3", "3", "3"), column(approval, "tryresult"));
+        FormView notice = newForm("srm_samplenotify", "{'biztype':'B','aptitudeno':5002}");
+        SrmBillEditUtil.setCategory(notice.getModel());
+        assertEquals(Arrays.asList("n1", null, null), column(notice, "note"));
 
         FormView change = newForm("srm_categorychg", "{'supplier':11,'org':100}");
         SrmBillEditUtil.setCategoryChg(change.getModel());

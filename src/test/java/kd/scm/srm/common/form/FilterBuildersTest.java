@@ -81,13 +81,14 @@ public class FilterBuildersTest {
                 + "{'id':72,'evatype':61,'isorg':true,'orgscope':[200]},{'id':73,'evatype':61,'isorg':true,'orgscope':[100],"
                 + "'iscategory':true,'categoryscope':[302],'istypescorer':true,'entryentity':[{'index':92}]}],"
                 + "'srm_evatype':[{'id':61},{'id':62}],'bos_org':[{'id':100},{'id':200}],'srm_score':[{'id':9001,'evatype':61,"
-                + "'org':100,'category':301},{'id':9002,'org':100}],'bd_materialgroup':[{'id':301},{'id':302}]");
+                + "'org':100,'category':301,'scheme':71},{'id':9002,'org':100}],'bd_materialgroup':[{'id':301},{'id':302}]");
         assertEquals(Arrays.asList(71L), listed("srm_scheme", SrmBillEditUtil.getSchemeFilter(form("srm_score", 9001)).get("message")));
         assertEquals(Arrays.asList(71L, 73L), listed("srm_scheme", SrmBillEditUtil.getSchemeFilter(61, 100, 302).get("message")));
         assertEquals(Arrays.asList(91L, 92L), listed("srm_index", SrmBillEditUtil.getIndexFilter(form("srm_scheme", 71)).get("message")));
         // a veto index (score type 9) brings no class; a type scorer collects the index types
         assertEquals(Arrays.asList(81L, 82L), listed("srm_indexclass", SrmBillEditUtil.getIndexClassFilter(form("srm_scheme", 71)).get("message")));
         assertEquals(Arrays.asList(83L), listed("srm_indexclass", SrmBillEditUtil.getIndexClassFilterFromScheme(73).get("message")));
+        assertEquals(Arrays.asList(81L, 82L), listed("srm_indexclass", SrmBillEditUtil.getIndexClassFilterFromScheme(form("srm_score", 9001)).get("message")));
 
         assertEquals("请填写评估类型。", SrmBillEditUtil.getSchemeFilter(form("srm_score", 9002)).get("message"));
         assertEquals("请填写评估类型和评估组织。", SrmBillEditUtil.getSchemeFilter(0, 0, 0).get("message"));
