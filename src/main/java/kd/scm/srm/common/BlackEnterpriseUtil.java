@@ -24,7 +24,8 @@ import kd.scm.common.util.SrmCommonUtil;
 /**
  * Static helpers that push a blacklist decision onto supplier records. The blacklist steps match
  * suppliers by each input record's "number", read as a social credit code. The recall steps match
- * by the id of the record's "supplier" reference.
+ * the sourcing suppliers by the id of the record's "supplier" reference, and their master suppliers
+ * through those sourcing suppliers' own "supplier" reference.
  */
 public class BlackEnterpriseUtil {
     /**
@@ -97,10 +98,15 @@ public class BlackEnterpriseUtil {
         Set<String> numberSet = new HashSet<>(newDyo.length);
         for (DynamicObject dyn : newDyo) {
             // Every input record must reference a supplier, or this line throws. The referenced id
-            // filters bd_supplier by primary key.
+            // is a sourcing supplier's; its master supplier is read from srm_supplier below.
             numberSet.add(dyn.getDynamicObject("supplier").getString("id"));
         }
-        QFilter prodfilter = new QFilter("id", "in", numberSet);
+        Set<Long> masterIdSet = new HashSet<>(numberSet.size());
+        for (DynamicObject srmSupplier : QueryServiceHelper.query("srm_supplier", "supplier",
+                new QFilter[] {new QFilter("id", "in", numberSet)})) {
+            masterIdSet.add(srmSupplier.getLong("supplier"));
+        }
+        QFilter prodfilter = new QFilter("id", "in", masterIdSet);
         DynamicObject[] supplierArr = BusinessDataServiceHelper.load("bd_supplier",
                 "id,number,societycreditcode,enable,ctrlstrategy", new QFilter[] {prodfilter});
         if (supplierArr.length <= 0) {
@@ -122,7 +128,7 @@ public class BlackEnterpriseUtil {
     public static void alertupdateSrmSupStatus(DynamicObject[] newDyo) {
         Set<String> numberSet = new HashSet<>(newDyo.length);
         for (DynamicObject dyn : newDyo) {
-            // Same id set as the bd_supplier recall, here applied to srm_supplier primary keys.
+            // The referenced ids are sourcing-supplier ids, applied here to srm_supplier primary keys.
             numberSet.add(dyn.getDynamicObject("supplier").getString("id"));
         }
         QFilter prodfilter = new QFilter("id", "in", numberSet);

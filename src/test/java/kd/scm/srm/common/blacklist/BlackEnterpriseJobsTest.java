@@ -68,14 +68,15 @@ public class BlackEnterpriseJobsTest {
         assertEquals("1", get("srm_supcategory", 301, "auditstatus"));
     }
 
-    /** The recall matches by the record's supplier id on both tables: the sourcing suppliers come back, the master
-     * suppliers (other ids) and the INVALID status stay; a record without supplier fails. */
+    /** The recall enables the records' sourcing suppliers and, through them, their master suppliers; the INVALID status
+     * stays; a record without supplier fails. */
     @Test
-    public void recallEnablesTheSourcingSuppliersByTheirIds() throws Exception {
+    public void recallEnablesTheSourcingSuppliersAndTheirMasters() throws Exception {
         TestHost.run(scenario("auditUpdateSup", "501,502"));
         BlackEnterpriseUtil.alertUpdateSup(new DynamicObject[] {TestHost.record("srm_blackenterprise", 501), TestHost.record("srm_blackenterprise", 502)});
-        assertEquals("1/1/0/1005", get("srm_supplier", 11, "enable") + "/" + get("srm_supplier", 12, "enable") + "/"
-                + get("bd_supplier", 41, "enable") + "/" + TestHost.record("srm_supplier", 11).getLong("supplier_status"));
+        assertEquals("1/1/1005", get("srm_supplier", 11, "enable") + "/" + get("srm_supplier", 12, "enable") + "/"
+                + TestHost.record("srm_supplier", 11).getLong("supplier_status"));
+        assertEquals("1/1", get("bd_supplier", 41, "enable") + "/" + get("bd_supplier", 42, "enable"));
         List<Object> out = TestHost.run(scenario("alertUpdateSup", "509"));
         assertTrue(out.get(0).toString().contains("NullPointerException"));
     }
