@@ -41,10 +41,10 @@ public class SrmAutoEvaTplUtil {
         int month = calendar.get(Calendar.MONTH);
         String repeatunit = dataEntity.getString("repeatunit");
         Date date = null;
-        // Repeat unit "4" ignores exec month, day and time: it starts at April 1 of the effective
+        // Repeat unit "4" ignores exec month, day and time: it starts at January 1 of the effective
         // year and steps in three-month hops, e.g. effective 2023-05-10 gives 2023-07-01.
         if ("4".equals(repeatunit)) {
-            String timestr = year + "-" + "4" + "-" + "1";
+            String timestr = year + "-" + "1" + "-" + "1";
             date = KDDateUtils.parseDate(timestr);
             while (effectivedate.after(date)) {
                 date = KDDateUtils.addMonths(date, 3);

@@ -59,11 +59,11 @@ public class AutoEvaTplTest {
     public void firstRunDateIsTheFirstPeriodDayNotBeforeTheEffectiveDate() throws Exception {
         List<Object> dates = startTimes("{'id':1,'effectivedate':'2024-01-15 10:00:00','repeatunit':'2','execday':10},"
                 + "{'id':2,'effectivedate':'2024-05-01','repeatunit':'1','execmonth':3,'execday':32},"
-                + "{'id':3,'effectivedate':'2023-05-10','repeatunit':'4'}", 3);
+                + "{'id':3,'effectivedate':'2024-01-01','repeatunit':'4'}", 3);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals("2024-02-10 00:00:00", f.format(dates.get(0)));
         assertEquals("2025-03-31 00:00:00", f.format(dates.get(1)));
-        assertEquals("2023-07-01 00:00:00", f.format(dates.get(2)));
+        assertEquals("2024-01-01 00:00:00", f.format(dates.get(2)));
     }
 
     @Test

@@ -69,11 +69,26 @@ public class AutoFormulaRulesTest {
     }
 
     @Test
-    public void minAndMaxTakeZeroAsARealValueOnTheAlgoXPath() {
+    public void aggregatesOnTheAlgoXPathKeepZeroTheFractionOfAnAverageAndCountEachValueOnce() {
         Scoring.load("result1*100+result2", Scoring.entry("'childformula':'min(entryentity.sendqty)'"),
                 Scoring.entry("'childformula':'max(entryentity.sendqty)','entitycode':'result2'"));
         assertEquals("13/0/0=4", run(false, true, Scoring.req("A", "{'supplierId':13}")));
         assertEquals("0", Scoring.plain(resultEntry(0).getBigDecimal("result1")));
+        // 11 sent 9 and 10 of materials 41 and 42; 13 sent 0 and 4, both of material 41
+        Scoring.load("result1*100+result2", Scoring.entry("'childformula':'avg(entryentity.sendqty)'"),
+                Scoring.entry("'childformula':'countDistinct(entryentity.material)','entitycode':'result2'"));
+        assertEquals("11/0/0=952,13/0/0=201", run(false, true, Scoring.req("A", "{'supplierId':11},{'supplierId':13}")));
+    }
+
+    @Test
+    public void aCustomFilterWithoutGroupFieldsSumsEveryRowAndWithThemScoresEachGroupInBatch() {
+        for (boolean algox : new boolean[]{false, true}) {
+            Scoring.load("result1", Scoring.entry("'childformula':'sum(entryentity.sendqty)','defaulfilter':'B'"));
+            // no supplier condition: all audited Q1 bills, 19 + 15 + 4
+            assertEquals("11/0/0=38", run(false, algox, Scoring.req("A", "{'supplierId':11}")));
+        }
+        Scoring.load("result1", Scoring.entry("'defaulfilter':'B','groupby':'supplier.supplier'"));
+        assertEquals("11/0/0=95,12/0/0=75", run(true, false, Scoring.req("A", SUPPLIERS)));
     }
 
     @Test

@@ -57,6 +57,13 @@ public class ConditionAndPluginScoringTest {
     }
 
     @Test
+    public void anEmptyConditionValueScoresNothing() {
+        // no scene review has an audit date
+        load("502", "auditdate", "supplier.supplier", "billdate");
+        assertEquals("11/null/null=null,12/null/null=null,13/null/null=null", score());
+    }
+
+    @Test
     public void supplierMasterIsReadByIdAndAMissingConditionBillIsRefused() {
         load("503", "type", "", "");
         assertEquals("11/null/null=10,12/null/null=5,13/null/null=null", score());

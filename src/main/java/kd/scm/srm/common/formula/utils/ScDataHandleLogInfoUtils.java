@@ -78,7 +78,7 @@ public class ScDataHandleLogInfoUtils {
 		String operateDesc = ResManager.loadKDString("自动计算","ScDataHandleLogInfoUtils_1", "scm-srm-common", new Object[0]);
 		scDataHandleLogInfo.setEntityDesc(entityDesc);
 		scDataHandleLogInfo.setOperateDesc(operateDesc);
-		scDataHandleLogInfo.setLogType("successlog");
+		scDataHandleLogInfo.setLogType("errorlog");
 		scDataHandleLogInfo.setParams(SerializationUtils.toJsonString(paramTag));
 		scDataHandleLogInfo.setParamsTag(SerializationUtils.toJsonString(paramTag));
 		scDataHandleLogInfo.setConfig(config);

@@ -232,8 +232,9 @@ public class SrmDataSetTranFormUtils {
 			autoFormulaResp.setResult(setDefaultByValue(ctx));
 		} else {
 			String defaultKey = "result";
-			// An empty filter or "A" reads the per-key value; any other filter reads the "result" key.
-			if (StringUtils.isEmpty(defaultfilter) || "A".equals(defaultfilter)) {
+			// The batch loop keys every value by org, dimension, supplier and material, whatever the
+			// filter, so each response reads its own key; a "result" entry is read only if one was written.
+			if (!result.containsKey(defaultKey)) {
 				String key = "";
 				if (SrmEvaDimensionEnum.MATERIAL_DIMENSION.getVal().equals(evaDimension)) {
 					key = AutoFormulaUtils.buildHashKey(orgId, evaDimension, supplierId, materialId);
@@ -287,6 +288,7 @@ public class SrmDataSetTranFormUtils {
 			}
 			DataSet finishDataSet = groupBy.finish();
 			if (finishDataSet.isEmpty()) {
+				finishDataSet.close();
 				return null;
 			}
 

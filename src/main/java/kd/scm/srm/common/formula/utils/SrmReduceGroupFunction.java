@@ -109,7 +109,7 @@ public class SrmReduceGroupFunction extends GroupReduceFunction {
 				break;
 			case "avg":
 				//累加和除以行数得到平均值
-				temp = temp.divide(execFormula, RoundingMode.HALF_DOWN);
+				temp = temp.divide(execFormula, 10, RoundingMode.HALF_DOWN);
 				break;
 			default:
 				// count and other names keep only the latest row's value.

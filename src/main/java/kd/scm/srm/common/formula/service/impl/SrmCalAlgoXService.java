@@ -1,6 +1,7 @@
 package kd.scm.srm.common.formula.service.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,15 +164,16 @@ public class SrmCalAlgoXService implements ISrmCalService {
         }
         String groupFields = ctx.getGroupFields();
         List<CalFunctionModel> functions = ctx.getFunctions();
-        // If functions exist but groupFields is empty or null, split yields [""] or throws
-        // NullPointerException.
-        if (StringUtils.isNotEmpty(groupFields) || !CollectionUtils.isEmpty(functions)) {
+        // Rows are grouped only when group fields are configured, as on the Algo path; otherwise
+        // the rows pass through ungrouped.
+        if (StringUtils.isNotEmpty(groupFields) && !CollectionUtils.isEmpty(functions)) {
             String[] groupby = groupFields.split(",");
             RowMeta srcRowMeta = dataSetX.getRowMeta();
             RowMeta tarRowMeta = createTargetRowMeta(srcRowMeta, functions);
             Grouper grouper = dataSetX.groupBy(groupby);
-            // Only the first function decides the path: count and countDistinct both use
-            // grouper.count, and anything else goes to the reduce function.
+            // Only the first function decides the path: count uses grouper.count, countDistinct
+            // counts the rows of a grouping that also holds the counted field (one row per distinct
+            // value), and anything else goes to the reduce function.
             if (!CollectionUtils.isEmpty(functions)) {
                 String functionName = functions.get(0).getFunctionName();
                 String childExpr = functions.get(0).getChildExpr();
@@ -179,7 +181,10 @@ public class SrmCalAlgoXService implements ISrmCalService {
                 if ("count".equals(functionName)) {
                     dataSetX = grouper.count(childExpr, alias);
                 } else if ("countDistinct".equals(functionName)) {
-                    dataSetX = grouper.count(childExpr, alias);
+                    String[] distinctBy = Arrays.copyOf(groupby, groupby.length + 1);
+                    distinctBy[groupby.length] = childExpr;
+                    dataSetX = dataSetX.groupBy(distinctBy).count(childExpr, alias + "_rows").groupBy(groupby)
+                            .count(childExpr, alias);
                 } else {
                     dataSetX = grouper.reduceGroup(new SrmReduceGroupFunction(srcRowMeta, tarRowMeta, functions));
                 }

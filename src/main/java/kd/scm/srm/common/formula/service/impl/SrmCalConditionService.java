@@ -132,27 +132,28 @@ public class SrmCalConditionService {
             qf.and(conditionSupplierField, "in", pkIds);
         }
         StringBuilder sb = buildSelectProperties(conditionSupplierField, conditionfield, conditionorderbyfield);
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet("SrmConditionQuery", entityName, sb.toString(),
-                new QFilter[]{qf}, orderBy);
         Map<Long, Object> mapResult = new HashMap<>(8);
-        if (queryDataSet != null && !queryDataSet.isEmpty()) {
-            // Only the first row per supplier counts, so the configured order-by decides which
-            // record supplies the condition value; later rows for that supplier are ignored.
-            queryDataSet.forEach(row -> {
-                // The default of 0 is always replaced by the branch below.
-                Long pkValue = 0L;
-                if ("bd_supplier".equals(entityName)) {
-                    pkValue = row.getLong("id");
-                } else {
-                    pkValue = row.getLong(conditionSupplierField);
-                }
-                Object result = mapResult.get(pkValue);
-                if (result == null) {
-                    Object conditiondyObj = row.get(conditionfield);
-                    mapResult.put(pkValue, conditiondyObj);
-                    setResult(conditiondyObj, map, srmGetAutoScoreReqs, pkValue);
-                }
-            });
+        try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("SrmConditionQuery", entityName, sb.toString(),
+                new QFilter[]{qf}, orderBy)) {
+            if (queryDataSet != null && !queryDataSet.isEmpty()) {
+                // Only the first row per supplier with a condition value counts, so the configured
+                // order-by decides which record supplies it; later rows for that supplier are ignored.
+                queryDataSet.forEach(row -> {
+                    // The default of 0 is always replaced by the branch below.
+                    Long pkValue = 0L;
+                    if ("bd_supplier".equals(entityName)) {
+                        pkValue = row.getLong("id");
+                    } else {
+                        pkValue = row.getLong(conditionSupplierField);
+                    }
+                    Object result = mapResult.get(pkValue);
+                    if (result == null) {
+                        Object conditiondyObj = row.get(conditionfield);
+                        mapResult.put(pkValue, conditiondyObj);
+                        setResult(conditiondyObj, map, srmGetAutoScoreReqs, pkValue);
+                    }
+                });
+            }
         }
         // Output follows the request rows, not the query rows, so one supplier with several rows
         // yields several results sharing one score with each row's own material and category. A
@@ -201,8 +202,8 @@ public class SrmCalConditionService {
             return;
         }
         // The condition value is matched by its string form, so it has to equal a configured
-        // condition id text; an unmatched value sets the result to null, not zero.
-        BigDecimal score = map.get(conditiondy.toString());
+        // condition id text; an empty or unmatched value sets the result to null, not zero.
+        BigDecimal score = conditiondy == null ? null : map.get(conditiondy.toString());
         if (srmGetAutoScoreReq != null) {
             srmGetAutoScoreReq.setResult(score);
             srmGetAutoScoreReqs.put(supplierId, srmGetAutoScoreReq);
