@@ -131,9 +131,12 @@ public class CategorySyncTest {
         load("'bos_org':[{'id':100,'number':'O1'}],'bd_supplier':[{'id':41,'number':'BD-1'}],"
                 + "'srm_supplier':[{'id':11,'supplier':41}],'bd_material':[{'id':71,'number':'MAT-1'}],"
                 + "'srm_supcategory':[{'id':1001,'supplier':11,'org':100,'material':71,'auditstatus':'1','issourcelist':true},"
-                + "{'id':1002,'supplier':11,'material':71,'auditstatus':'1','issourcelist':true}]");
+                + "{'id':1002,'supplier':11,'material':71,'auditstatus':'1','issourcelist':true},"
+                + "{'id':1003,'supplier':11,'org':100,'material':71,'auditstatus':'1'}]");
         DynamicObject ok = Store.load("srm_supcategory", 1001);
-        Map<String, Object> effect = new SrmCateGoryAddXkInvokeImp().invoke(Arrays.asList(ok, Store.load("srm_supcategory", 1002)));
+        // 1003 is no source-list row: it is not sent, though its material is
+        Map<String, Object> effect = new SrmCateGoryAddXkInvokeImp().invoke(Arrays.asList(ok, Store.load("srm_supcategory", 1002),
+                Store.load("srm_supcategory", 1003)));
         assertEquals(1, effect.get("success"));
         assertEquals(2, effect.get("total"));
         assertTrue(effect.get("message").toString().contains("采购组织"));

@@ -70,9 +70,9 @@ public class SrmCateGoryAddPmInvokeImp extends AbstractSrmCategoryInvoke impleme
             }
         } catch (Exception e) {
             log.error("SrmCateGoryAddPmInvokeImp batchAddSourceList is fail e:" + e.getMessage());
-            // On any exception, every requested row is marked not synchronized, including rows
-            // that were never sent.
-            List<Long> reIds = (List) req.stream().map(x -> x.get(ID)).collect(Collectors.toList());
+            // On any exception, every row that was sent is marked not synchronized; rows that
+            // already had an entry id keep their state.
+            List<Long> reIds = (List) newReqParams.stream().map(x -> x.get(ID)).collect(Collectors.toList());
             updateSynchrosourcelist(reIds, Boolean.FALSE);
             return null;
         }

@@ -282,8 +282,8 @@ public class SrmCateGoryAddXkInvokeImp extends AbstractSrmCategoryInvoke impleme
             long materialId = dataEntity.getLong("material_id");
             String status = dataEntity.getString("auditstatus");
 
-            // Rows are kept on material and audit status alone.
-            if (0L != materialId && "1".equals(status)) {
+            // Rows are kept as in the first pass: source-list rows with a material and audit status "1".
+            if (dataEntity.getBoolean("issourcelist") && 0L != materialId && "1".equals(status)) {
                 List<DynamicObject> sups = srmSupsMap.get(supId);
 
                 if (!CollectionUtils.isEmpty(sups)) {
