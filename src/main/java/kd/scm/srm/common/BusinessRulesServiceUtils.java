@@ -62,6 +62,7 @@ public class BusinessRulesServiceUtils {
      * logged and swallowed, so the form keeps its values.
      */
     public static void input(IFormView view ,IDataModel model,String propertyName,Object oldValue) {
+        boolean inInit = false;
         try {
             String localeId = RequestContext.get().getLang().name();
             DynamicObject dataEntity = (DynamicObject)model.getDataEntity();
@@ -113,6 +114,7 @@ public class BusinessRulesServiceUtils {
             // Values set between beginInit and endInit do not raise change handling, so this hook
             // is not re-entered. Views are refreshed by hand afterwards.
             model.beginInit();
+            inInit = true;
             List<String> propNames = new ArrayList<>(8);
             DataEntityPropertyCollection properties = model.getDataEntityType().getProperties();
             for (IDataEntityProperty iDataEntityProperty : properties) {
@@ -162,6 +164,7 @@ public class BusinessRulesServiceUtils {
                 }
             }
             model.endInit();
+            inInit = false;
             for (String key : propNames) {
                 view.updateView(key);
             }
@@ -169,6 +172,10 @@ public class BusinessRulesServiceUtils {
         }catch (Exception e){
             log.error("调用填充类接口返回异常");
             log.error(e);
+            // A failure while filling ends the init mode it began, so later changes raise change handling again.
+            if (inInit) {
+                model.endInit();
+            }
         }
 
 

@@ -78,6 +78,7 @@ public class SrmAddSupplierRegUtil {
 				result.getBillReports().forEach(x->message.append(x.getFailMessage()).append("\t"));
 			}
 			logger.info("发放RFI下推注册资料失败,result:" + message);
+			throw new KDBizException(ResManager.loadResFormat("发放RFI下推注册资料失败：%1", "SrmAddSupplierRegUtil_0", "scm-srm-common", new Object[] {message}));
 		}
 		List<Object[]> ids = new ArrayList<>(dataEntities.length);
 		for (DynamicObject bill : dataEntities) {
@@ -86,8 +87,8 @@ public class SrmAddSupplierRegUtil {
 			String email = bill.getString("email");
 			DynamicObject srmUser = BusinessDataServiceHelper.newDynamicObject("srm_user");
 			srmUser.set("name", linkman);
-			// This is null when no pushed registration has exactly this supplier name, which
-			// includes every bill after a failed push.
+			// This is null when no pushed registration has exactly this supplier name; a failed
+			// push has thrown above, so no user is made without a registration.
 			srmUser.set("supplierregid", supplierRegIdMap.get(suppliername));
 			srmUser.set("number", email);
 			srmUser.set("enterprise", suppliername);

@@ -152,9 +152,8 @@ public class SrmApproveUtil {
         String creditno = regSupplier.getString("societycreditcode");
         //黑名单判断
         if(SrmCommonUtil.isBlackEnterpirse(regSupplier.getLong("id"),creditno,name)){
-            // A blacklisted supplier still reports succed as TRUE. Callers can tell this case
-            // apart only by the message.
-            resultMap.put("succed", Boolean.TRUE);
+            // A blacklisted supplier is not converted, which is reported as a failure.
+            resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadKDString("该供应商已在企业黑名单，不能转正式供应商。", "SrmApproveUtil_0", "scm-srm-common", new Object[0]));
             return resultMap;
         }
@@ -258,9 +257,9 @@ public class SrmApproveUtil {
 
         if (!auditResult.isSuccess()) {
             resultMap.put("succed", Boolean.FALSE);
-            // The outer loadResFormat is passed the already-loaded pattern as its text, and the
-            // resource key it uses matches the one on the save-failure message.
-            resultMap.put("message", ResManager.loadResFormat(ResManager.loadKDString("潜在供应商审核失败，错误原因：%1", "SrmApproveUtil_15", "scm-srm-common", new Object[0]), "SrmApproveUtil_14", "scm-srm-common", ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()) + auditResult.getMessage()));
+            // The outer loadResFormat is passed the already-loaded pattern as its text, under the
+            // same resource key.
+            resultMap.put("message", ResManager.loadResFormat(ResManager.loadKDString("潜在供应商审核失败，错误原因：%1", "SrmApproveUtil_15", "scm-srm-common", new Object[0]), "SrmApproveUtil_15", "scm-srm-common", ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()) + auditResult.getMessage()));
             log.info("BecomeSupplier auditop fail: message: " + auditResult.getMessage());
             if (Objects.nonNull(auditResult.getAllErrorOrValidateInfo())) {
                 log.info("BecomeSupplier auditop fail: ErrorInfo: " + auditResult.getAllErrorOrValidateInfo().toString());
@@ -326,13 +325,16 @@ public class SrmApproveUtil {
         // A registration without a master supplier is converted and given a user first. It is then
         // reloaded so that supplier_id reflects what BecomeSupplier saved.
         if(regSupplier.getLong("supplier_id") == 0) {
-            BecomeSupplier(regSupplierId);
+            Map<String,Object> becomeResult = BecomeSupplier(regSupplierId);
+            // A failed conversion (blacklist, push, save or audit) is the answer.
+            if (!Boolean.TRUE.equals(becomeResult.get("succed"))) {
+                return becomeResult;
+            }
             saveSupplierUser(regSupplierId);
             regSupplier = BusinessDataServiceHelper.loadSingle(regSupplierId,"srm_supplier");
         }
 
-        // If the conversion failed, supplier_id is still 0 and the method returns succed TRUE
-        // without touching status.
+        // A registration that still has no master supplier is left as it is.
         if(regSupplier == null || regSupplier.getLong("supplier_id") == 0) {
             return resultMap;
         }
@@ -1132,7 +1134,7 @@ public class SrmApproveUtil {
             Long bizPartnerId = supplierregObj.getLong("bizpartner.id");
 
             // Deleting the supplier users runs in its own new transaction and is rolled back on
-            // any exception, without affecting the caller.
+            // any exception, which the result then reports.
             TXHandle tx = TX.requiresNew();
             try {
                 List<Long> supplierUserPks = new ArrayList<>(1);
@@ -1146,6 +1148,8 @@ public class SrmApproveUtil {
             }catch (Exception ex) {
                 log.error("处理系统人员失败："+ex.getMessage());
                 tx.markRollback();
+                resultMap.put("succed", Boolean.FALSE);
+                resultMap.put("message", ex.getMessage());
             } finally {
                 tx.close();
             }
@@ -1995,10 +1999,10 @@ public class SrmApproveUtil {
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
         OperationResult changeResult = OperationServiceHelper.executeOperate(status, "bd_supplier", supplierPkIds.toArray(), operateOption.copy());
-        // The exception is thrown only when error details exist; a failure with no detail list is
-        // just logged.
+        // The exception gives the first error detail, or the result's message when the detail list
+        // is empty; a failure with no detail list is just logged.
         if (!changeResult.isSuccess() && changeResult.getAllErrorOrValidateInfo() != null) {
-            throw new KDBizException(ResManager.loadKDString("主数据供应商禁用失败，原因：{0}", "SrmApproveUtil_33", "scm-srm-common", new Object[] { changeResult.getAllErrorOrValidateInfo().get(0).toString() }));
+            throw new KDBizException(ResManager.loadKDString("主数据供应商禁用失败，原因：{0}", "SrmApproveUtil_33", "scm-srm-common", new Object[] { changeResult.getAllErrorOrValidateInfo().isEmpty() ? changeResult.getMessage() : changeResult.getAllErrorOrValidateInfo().get(0).toString() }));
         }
         log.info(changeResult.getMessage());
     }

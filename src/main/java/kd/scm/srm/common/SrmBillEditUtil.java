@@ -499,7 +499,7 @@ public class SrmBillEditUtil {
         DynamicObject org = (DynamicObject) currModel.getDataEntity().getDynamicObject("org");
 
         boolean isCateGory = false;
-        isCateGory = SrmCategoryConfigUtil.isCategory(org);
+        isCateGory = Boolean.TRUE.equals(SrmCategoryConfigUtil.isCategory(org));
 
         // When the org is not set up for category dimension, aptitude bills already used by an
         // audited sample or material exam of this supplier and org are excluded, so each one is
@@ -670,7 +670,7 @@ public class SrmBillEditUtil {
             if (billType.equals("srm_sampleexam")) {
 
                 DynamicObject[] sampleexamBills = BusinessDataServiceHelper.load(billType, "entryentity,entryentity.category,entryentity.category.id,entryentity.testresult,entryentity.material,entryentity.material.id", new QFilter[]{
-                        new QFilter("aptitudeno.number", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
+                        new QFilter("aptitudeno.id", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
                 });
                 for (DynamicObject sampleexamBill : sampleexamBills) {
                     DynamicObjectCollection entryentity = sampleexamBill.getDynamicObjectCollection("entryentity");
@@ -694,7 +694,7 @@ public class SrmBillEditUtil {
                 }
             } else if (billType.equals("srm_materialexam")) {
                 DynamicObject[] materialexamBills = BusinessDataServiceHelper.load(billType, "entryentity,entryentity.category,entryentity.category.id,tryresult,entryentity.material,entryentity.material.id", new QFilter[]{
-                        new QFilter("aptitudeno.number", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
+                        new QFilter("aptitudeno.id", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
                 });
                 for (DynamicObject materialexamBill : materialexamBills) {
                     DynamicObjectCollection entryentity = materialexamBill.getDynamicObjectCollection("entryentity");
@@ -714,7 +714,7 @@ public class SrmBillEditUtil {
                 }
             } else if (billType.equals("srm_supapprove")) {
                 DynamicObject[] bizTypeDyos = BusinessDataServiceHelper.load(billType, "aptitudeno,entryentity.categorystatus,entryentity,entryentity.category,entryentity.category.id,entryentity.tryresult,entryentity.testresult,entryentity.categoryfullname,entryentity.sampleno,entryentity.tryno,entryentity.material,entryentity.material.id,categorytype", new QFilter[]{
-                        new QFilter("aptitudeno.number", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
+                        new QFilter("aptitudeno.id", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
                 });
                 for (DynamicObject bizTypeDyo : bizTypeDyos) {
                     DynamicObjectCollection bizTypeentry = bizTypeDyo.getDynamicObjectCollection("entryentity");
@@ -776,10 +776,10 @@ public class SrmBillEditUtil {
         TableValueSetter vs = new TableValueSetter();
 
         DynamicObjectCollection sampleObjs = QueryServiceHelper.query("srm_sampleexam", "id,entryentity.category.id,entryentity.material.id,entryentity.testresult",
-                new QFilter[]{new QFilter("billstatus", "=", "C").and(new QFilter("aptitudeno.number", "=", aptitudeId)).and(new QFilter("auditstatus", "=", "C"))});
+                new QFilter[]{new QFilter("billstatus", "=", "C").and(new QFilter("aptitudeno.id", "=", aptitudeId)).and(new QFilter("auditstatus", "=", "C"))});
 
         DynamicObjectCollection materialObjs = QueryServiceHelper.query("srm_materialexam", "id,entryentity.category.id,entryentity.material.id,tryresult",
-                new QFilter[]{new QFilter("billstatus", "=", "C").and(new QFilter("aptitudeno.number", "=", aptitudeId)).and(new QFilter("auditstatus", "=", "C"))});
+                new QFilter[]{new QFilter("billstatus", "=", "C").and(new QFilter("aptitudeno.id", "=", aptitudeId)).and(new QFilter("auditstatus", "=", "C"))});
 
         for (int i = 0; i < categoryEntries.size(); i++) {
             DynamicObject entry = categoryEntries.get(i);
@@ -1181,7 +1181,7 @@ public class SrmBillEditUtil {
         Set<Long> idSet = new HashSet<>(16);
         // Counts exam bills that are submitted (B) or audited (C) and have a passing result, so
         // materials in them are treated as already tested.
-        QFilter qf = new QFilter("aptitudeno.number", "=", aptitudeId)
+        QFilter qf = new QFilter("aptitudeno.id", "=", aptitudeId)
                 .and(new QFilter("auditstatus", "=", "B").or(new QFilter("auditstatus", "=", "C")));
         if (obj != null) {
             qf.and(new QFilter("entryentity.category.id", "=", Long.parseLong(obj.getPkValue().toString())));
@@ -1260,7 +1260,7 @@ public class SrmBillEditUtil {
         //已检测合格的物料所属品类
         Set<Long> categoryIdSet = new HashSet<>(1024);
 
-        QFilter qf = new QFilter("aptitudeno.number", "=", aptitudeId)
+        QFilter qf = new QFilter("aptitudeno.id", "=", aptitudeId)
                 .and(new QFilter("auditstatus", "=", "B").or(new QFilter("auditstatus", "=", "C")));
         if (bizType.equals("srm_sampleexam")) {
             qf.and(new QFilter("entryentity.testresult", "=", "1"));

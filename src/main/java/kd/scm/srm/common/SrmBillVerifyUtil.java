@@ -441,7 +441,8 @@ public class SrmBillVerifyUtil {
 			categoryConfig = (Boolean) SrmCommonUtil.getSrmParameter().get("iscategory");
 		}
 
-		if (categoryConfig) {
+		// A missing or blank org-level parameter (null) counts as not enabled.
+		if (Boolean.TRUE.equals(categoryConfig)) {
 			// An empty entry list fails only when categories are enabled. In that case every row
 			// also needs a category.
 			if (CollectionUtils.isEmpty(entryentityRows)) {
@@ -992,7 +993,7 @@ public class SrmBillVerifyUtil {
 	 *
 	 * @param bizType 样品确认/物料试用/供应商生效 三选一 4、5、6 <br/>
 	 * 
-	 * @param aptitudeNo 资审单号
+	 * @param aptitudeNo 资审单ID
 	 * @param billObj 当前审核的单据对象，用于获取品类
 	 * @return succed、hasMsg、message、indexList
 	 */
@@ -1034,7 +1035,7 @@ public class SrmBillVerifyUtil {
 		// Only bills of this qualification in status "B" or "C" count; bills in any other status
 		// are ignored.
 		DynamicObjectCollection bizTypeEntry = QueryServiceHelper.query(billType, selectFileds, new QFilter[] {
-				new QFilter("aptitudeno.number", QCP.equals, aptitudeNo)
+				new QFilter("aptitudeno.id", QCP.equals, aptitudeNo)
 						.and(new QFilter("auditstatus", QCP.equals, "B").or(new QFilter("auditstatus", QCP.equals, "C"))) });
 		
 		// Materials of the audited qualification bill. They are exempt from the

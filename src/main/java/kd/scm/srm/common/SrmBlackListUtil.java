@@ -32,7 +32,7 @@ public class SrmBlackListUtil {
 	 */
 	public static Map<String,Object> addToBlackList(String metadataName,long billId) {
 		// The result starts as success, and each save below replaces it. When both entries save,
-		// the person result overwrites the enterprise one.
+		// the person result replaces the enterprise one only if the enterprise save succeeded.
 		Map<String,Object> resultMap = new HashMap<>();
 		resultMap.put("succed", true);
 		resultMap.put("message", "");
@@ -113,7 +113,10 @@ public class SrmBlackListUtil {
 				}
 			}
 			if (targetObjs != null && targetObjs.size() > 0) {
-				resultMap = SrmCommonUtil.saveDynamicObject("srm_blackperson", targetObjs.toArray(new DynamicObject[0]));
+				Map<String,Object> personResult = SrmCommonUtil.saveDynamicObject("srm_blackperson", targetObjs.toArray(new DynamicObject[0]));
+				if (Boolean.TRUE.equals(resultMap.get("succed"))) {
+					resultMap = personResult;
+				}
 			}
 		}
 

@@ -320,7 +320,11 @@ public class SrmCategoryLibUtil {
 
             // 有新数据时保存
             if (newcategoryObjs != null && newcategoryObjs.size() > 0) {
-                resultMap = SrmCommonUtil.saveDynamicObject("srm_supcategory", newcategoryObjs.toArray(new DynamicObject[] {}));
+                Map<String, Object> newResult = SrmCommonUtil.saveDynamicObject("srm_supcategory", newcategoryObjs.toArray(new DynamicObject[] {}));
+                // A failed save of the existing rows, merged into resultMap above, stays reported.
+                if (Boolean.TRUE.equals(resultMap.get("succed"))) {
+                    resultMap = newResult;
+                }
             }
         }
 

@@ -184,7 +184,7 @@ public class SrmCommUtil {
         } else if (billType.equals("srm_materialexam")) {
             qf = qf.and(new QFilter("tryresult", "=", "1"));
         }
-        qf = qf.and(new QFilter("aptitudeno.number", "=", aptitudeId));
+        qf = qf.and(new QFilter("aptitudeno.id", "=", aptitudeId));
 
         // 查询资质审查单中的物料类别
         DynamicObjectCollection aptitudeBill = QueryServiceHelper.query("srm_aptitudeexam",

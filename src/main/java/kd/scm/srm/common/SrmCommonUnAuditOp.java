@@ -1,5 +1,6 @@
 package kd.scm.srm.common;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -155,12 +156,12 @@ public class SrmCommonUnAuditOp extends AbstractOperationServicePlugIn implement
                     SrmCommonUtil.recordAuditInfo(obj);
                 }
             }
-            // Only the first bill's type is checked, and if it is 9 suppliers are re-enabled for
-            // the whole batch.
-            String bizType = Objs[0].getString("biztype");
-            if (bizType.equals("9")) {
+            // The blacklist bills (type 9) of the batch re-enable their suppliers.
+            DynamicObject[] blackObjs = Arrays.stream(Objs).filter(obj -> "9".equals(obj.getString("biztype")))
+                    .toArray(DynamicObject[]::new);
+            if (blackObjs.length > 0) {
                 //设置供应商启用状态
-                BlackEnterpriseUtil.enableSrmSupStatus(Objs);
+                BlackEnterpriseUtil.enableSrmSupStatus(blackObjs);
             }
         }
     }

@@ -181,7 +181,7 @@ public class SrmSendEmailUtil {
             StringBuilder message = new StringBuilder();
             message.append(ResManager.loadResFormat(ResManager.loadKDString
                     ("<p>尊敬的", "SrmSendEmailUtil_16", "scm-srm-common",new Object[0]),
-                    "SrmSendEmailUtil_0", "scm-srm-common",new Object[0]))
+                    "SrmSendEmailUtil_16", "scm-srm-common",new Object[0]))
                     .append(suppliername).append(" </p>");
             // The closing font tag and paragraph come from the resource text. A translation must
             // keep that markup, or the HTML is left unbalanced.

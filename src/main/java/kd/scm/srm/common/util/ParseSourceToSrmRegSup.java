@@ -64,10 +64,9 @@ public class ParseSourceToSrmRegSup implements IParseEvtSource {
             curarray.clear();
             curarray.add(jsonObject);
             Object phone = getmatchFieldValue(curarray.toJSONString(), "phone");
-            // If any element has no phone value, the whole result is empty, and ids already
-            // collected for earlier elements are discarded.
+            // An element with no phone value gets no recipients; the other elements keep theirs.
             if (null == phone) {//没有匹配字段的值，所以不给消息。
-                return new HashMap<>();
+                continue;
             } else {
                 Set<String> values = new HashSet<>();
                 values.add(phone.toString());

@@ -18,11 +18,11 @@ public class BillVerifyUtilTest {
 
     private static final String V = "SrmBillVerifyUtil";
 
-    /** Aptitude 21 (number "21", the id its downstream lookups use) has scene SE-31, and 23 an unconfirmed improve. */
+    /** Aptitude 21 (its downstream bills find it by id) has scene SE-31, and 23 an unconfirmed improve. */
     private static final String APTITUDES = "'srm_supplier':[{'id':12,'auditstatus':'F'},{'id':13,'auditstatus':'A'}],"
             + "'bd_materialgroup':[{'id':701,'name':'Steel'},{'id':702,'name':'Paint'}],"
             + "'bd_material':[{'id':801,'name':'Bolt'},{'id':802,'name':'Nut'}],'srm_aptitudeexam':["
-            + "{'id':21,'billno':'AP-21','number':'21','name':'AP-21','auditstatus':'C','issample':true,'supplier':12,"
+            + "{'id':21,'billno':'AP-21','number':'N-21','name':'AP-21','auditstatus':'C','issample':true,'supplier':12,"
             + "'org':100,'examresult':'0','entryentity':[{'categorytype':'B','category':701}]},"
             + "{'id':22,'billno':'AP-22','name':'AP-22','auditstatus':'C','issample':true,'hassample':true,"
             + "'supplier':12,'org':100,'examresult':'0','entryentity':[{'categorytype':'B','category':701}]},"
@@ -75,7 +75,8 @@ public class BillVerifyUtilTest {
 
     @Test
     public void entryRowsNeedACategoryAQuitOrgAStatusAndValidRelatedParties() throws Exception {
-        List<Object> r = Steps.runWith("'appparam.XV1IC150UR4.iscategory':false,'appparam.XV1IC150UR4.200.iscategory':true",
+        // org 300 has no category parameter: categories are not enforced
+        List<Object> r = Steps.runWith("'appparam.XV1IC150UR4.200.iscategory':true",
                 "'srm_aptitudeexam':[{'id':24,'org':200,'entryentity':[{'category':701},{}]},"
                 + "{'id':25,'org':300,'entryentity':[{}]}],'bd_materialgroup':[{'id':701}],"
                 + "'srm_supquit':[{'id':1101,'entryentity':[{'quitorg':200}]},{'id':1103,'entryentity':[{'isquit':true}]}],"
@@ -138,7 +139,7 @@ public class BillVerifyUtilTest {
     @Test
     public void rowsAlreadyStartedOnTheSameAptitudeAreReportedByTheirPosition() throws Exception {
         List<Object> r = Steps.run("'bd_materialgroup':[{'id':701,'name':'Steel'},{'id':702}],'bd_material':[{'id':801,"
-                + "'name':'Bolt'},{'id':802}],'srm_aptitudeexam':[{'id':21,'number':'21','auditstatus':'C'}],"
+                + "'name':'Bolt'},{'id':802}],'srm_aptitudeexam':[{'id':21,'number':'N-21','auditstatus':'C'}],"
                 + "'srm_sampleexam':[{'id':44,'billno':'SA-44','aptitudeno':21,'auditstatus':'B','entryentity':[{'category':"
                 + "701,'material':801}]},{'id':43,'entryentity':[{'category':701},{'category':701,'material':801},"
                 + "{'category':702,'material':802}]}],'srm_supapprove':[{'id':61,'billno':'AV-61','aptitudeno':21,"

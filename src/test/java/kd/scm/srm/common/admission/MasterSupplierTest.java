@@ -69,14 +69,14 @@ public class MasterSupplierTest {
         assertEquals("", untouched.getString("type"));
     }
 
-    /** A blacklisted enterprise is not converted; an entry past its deadline no longer stops the conversion. */
+    /** A blacklisted enterprise is not converted, which fails; an entry past its deadline no longer stops the conversion. */
     @Test
     public void blacklistedEnterpriseIsNotConverted() {
         Seed.load("", "'srm_blackenterprise':[{'id':91,'number':'91C','enable':'1','isblacklist':true},"
                 + "{'id':92,'name':'Delta','enable':'1','isblacklist':true,'blacklistdeadline':'2001-01-01'}],"
                 + "'srm_supplier':[{'id':13,'name':'Gamma','societycreditcode':'91C'},{'id':14,'name':'Delta','org':100}]");
         Map<String, Object> result = SrmApproveUtil.BecomeSupplier(13L);
-        assertEquals(Boolean.TRUE, result.get("succed"));
+        assertEquals(Boolean.FALSE, result.get("succed"));
         assertEquals("该供应商已在企业黑名单，不能转正式供应商。", result.get("message"));
         assertEquals("", fields("srm_supplier", 13, "supplier"));
         assertEquals(Boolean.TRUE, SrmApproveUtil.BecomeSupplier(14L).get("succed"));
@@ -113,7 +113,7 @@ public class MasterSupplierTest {
                 + "/" + role.getString("role") + "/" + role.getBoolean("includesub"));
     }
 
-    /** An empty group only fails the group standard (logged); a registration left without a master supplier changes nothing. */
+    /** An empty group only fails the group standard (logged); a registration that cannot be converted fails and changes nothing. */
     @Test
     public void emptyGroupOrNoMasterSupplierGiveTheCodesAnswers() {
         Seed.load("", ALPHA + "'bd_bizpartner':[{'id':61}],'srm_blackenterprise':[{'id':91,'name':'Delta','enable':'1','isblacklist':true}],"
@@ -123,7 +123,7 @@ public class MasterSupplierTest {
         assertEquals("1003/", fields("bd_supplier", 43, "supplier_status", "group"));
         assertTrue(Store.rows("bd_suppliergroupdetail").isEmpty());
         Map<String, Object> result = SrmApproveUtil.updateSupplierStatus(14L);
-        assertEquals("true/", result.get("succed") + "/" + result.get("message"));
+        assertEquals("false/该供应商已在企业黑名单，不能转正式供应商。", result.get("succed") + "/" + result.get("message"));
         assertEquals("B/", fields("srm_supplier", 14, "auditstatus", "supplier"));
         assertEquals(2, Store.rows("bd_supplier").size());
     }

@@ -64,9 +64,9 @@ public class RfiInvitationJobsTest {
         assertEquals("A Co", Store.load("srm_user", ((Object[]) ids.get(0))[0]).getString("enterprise"));
     }
 
-    /** A selected id with no bill fails the push: nothing is registered, the users are made without a registration. */
+    /** A selected id with no bill fails the push: nothing is registered, no user is made and the failure is reported. */
     @Test
-    public void failedPushStillCreatesUsersWithoutRegistration() {
+    public void failedPushIsReportedAndMakesNoUsers() {
         TestHost.load("{" + RECORDS + "}");
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (long id : new long[] {2, 9}) {
@@ -74,9 +74,13 @@ public class RfiInvitationJobsTest {
             row.setPrimaryKeyValue(id);
             rows.add(row);
         }
-        List<Object[]> ids = SrmAddSupplierRegUtil.addSupplierReg(bills(2), rows);
-        DynamicObject user = Store.load("srm_user", ids.get(0)[0]);
-        assertEquals("b@y.com/", user.getString("number") + "/" + (user.get("supplierregid") == null ? "" : user.get("supplierregid")));
+        try {
+            SrmAddSupplierRegUtil.addSupplierReg(bills(2), rows);
+            assertTrue(false);
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage().startsWith("发放RFI下推注册资料失败：") && e.getMessage().contains("srm_issuerfi 9: no such record"));
+        }
+        assertTrue(Store.rows("srm_user").isEmpty());
         assertTrue(Store.rows("srm_supplier").isEmpty());
     }
 

@@ -114,7 +114,7 @@ public class MessageReceiversTest {
                 single("SendMsgToSrmScorer", "srm_score", "[{'businesskey': '61', 'billno': 'S1'}]"),
                 single("SendMsgToBdSupAdmin", "srm_scorerpt", "[{'businesskey': '91', 'supplier': 399}]"));
         assertEquals(perKey("1", ids(22L)), results.get(0));
-        assertEquals(new HashMap<>(), results.get(1));
+        assertEquals(perKey("1", ids(21L)), results.get(1));
         assertEquals(Arrays.asList(), results.get(2));
         assertEquals(Arrays.asList(), results.get(3));
     }

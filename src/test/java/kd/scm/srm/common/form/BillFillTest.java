@@ -30,15 +30,15 @@ public class BillFillTest {
             + "'auditstatus':'C','sceneresult':'1'},{'id':6002,'billdate':'2024-02-01','aptitudeno':5001,'auditstatus':'C',"
             + "'sceneresult':'2'}],";
 
-    /** The bills find an aptitude's exams by "aptitudeno.number = id", so each number here is its id. */
+    /** The bills find an aptitude's exams by its id, whatever its number. */
     private static String aptitude(int id, String date, int org) {
-        return "{'id':" + id + ",'number':'" + id + "','billdate':'" + date + "','supplier':11,'org':" + org + ",'billstatus':'C',"
+        return "{'id':" + id + ",'number':'AP-" + id + "','billdate':'" + date + "','supplier':11,'org':" + org + ",'billstatus':'C',"
                 + "'auditstatus':'C','examresult':'0','issample':true,'isapprove':true,'entryentity':[{'categorytype':'B',"
                 + "'category':301,'note':'n1'},{'categorytype':'A','category':302,'material':403},{'categorytype':'B','category':304}]}";
     }
 
     private static String scenario(String records, String steps) {
-        return "{'context':{'user':1,'org':100},'settings':{'appparam.XV1IC150UR4.iscategory':false},'records':{"
+        return "{'context':{'user':1,'org':100},'settings':{},'records':{"
                 + records + "},'steps':[" + steps + "]}";
     }
 

@@ -28,16 +28,16 @@ public class FilterBuildersTest {
             + "{'id':1003,'supplier':11,'org':100,'material':401,'categorytype':'A','auditstatus':'1'},"
             + "{'id':1004,'supplier':11,'org':200,'category':302,'categorytype':'B','auditstatus':'2'}],";
 
-    /** C1 with the subgroup C11, C2; M4 is not audited. Aptitude 5002's number is its id, so its passed exams count. */
+    /** C1 with the subgroup C11, C2; M4 is not audited. Aptitude 5001's exam failed; 5002's passed one is found by its id. */
     private static final String MATERIALS = "'bd_materialgroup':[{'id':301,'enable':'1'},{'id':302,'enable':'1'},"
             + "{'id':303,'enable':'1','parent':301}],'bd_material':[{'id':401,'status':'C','enable':'1'},"
             + "{'id':402,'status':'C','enable':'1'},{'id':403,'status':'C','enable':'1'},{'id':404,'status':'A','enable':'1'}],"
             + "'bd_materialgroupdetail':[{'id':1,'material':401,'group':301},{'id':2,'material':402,'group':303},"
             + "{'id':3,'material':403,'group':302},{'id':4,'material':404,'group':301}],'srm_aptitudeexam':["
             + "{'id':5001,'number':'91330000A','billstatus':'C','entryentity':[{'categorytype':'B','category':301},"
-            + "{'categorytype':'A','category':302,'material':403}]},{'id':5002,'number':'5002','billstatus':'C','entryentity':"
+            + "{'categorytype':'A','category':302,'material':403}]},{'id':5002,'number':'AP-5002','billstatus':'C','entryentity':"
             + "[{'categorytype':'B','category':301},{'categorytype':'A','category':302,'material':403}]}],'srm_sampleexam':["
-            + "{'id':7001,'aptitudeno':5001,'auditstatus':'C','entryentity':[{'category':301,'material':401,'testresult':'1'}]},"
+            + "{'id':7001,'aptitudeno':5001,'auditstatus':'C','entryentity':[{'category':301,'material':401,'testresult':'2'}]},"
             + "{'id':7002,'aptitudeno':5002,'auditstatus':'C','entryentity':[{'category':301,'material':401,'testresult':'1'}]}]";
 
     private static void load(String records) {
@@ -109,7 +109,7 @@ public class FilterBuildersTest {
 
     @Test
     public void passedCategoriesAreThoseOfTheAptitudeFoundOnPassedBills() {
-        load("'srm_aptitudeexam':[{'id':5001,'number':'5001','billstatus':'C','entryentity':[{'categorytype':'B','category':301},"
+        load("'srm_aptitudeexam':[{'id':5001,'number':'AP-5001','billstatus':'C','entryentity':[{'categorytype':'B','category':301},"
                 + "{'categorytype':'A','category':302,'material':405}]}],'srm_sampleexam':[{'id':7001,'aptitudeno':5001,"
                 + "'auditstatus':'C','entryentity':[{'category':301,'testresult':'1'},{'category':302,'material':406,'testresult':'1'}]},"
                 + "{'id':7002,'aptitudeno':5001,'auditstatus':'C','entryentity':[{'category':302,'material':405,'testresult':'2'}]}]");
