@@ -2,6 +2,7 @@ package kd.scm.srm.common.blacklist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +77,7 @@ public class RfiInvitationJobsTest {
         }
         try {
             SrmAddSupplierRegUtil.addSupplierReg(bills(2), rows);
-            assertTrue(false);
+            fail();
         } catch (KDBizException e) {
             assertTrue(e.getMessage().startsWith("发放RFI下推注册资料失败：") && e.getMessage().contains("srm_issuerfi 9: no such record"));
         }
