@@ -46,7 +46,7 @@ public class BusinessRulesServiceUtils {
     public static Object load(IDataModel model,Long orgId,String operateKey) throws IOException {
 
 
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity();
+        DynamicObject dataEntity = model.getDataEntity();
         String billId = model.getDataEntityType().getName();
 
 
@@ -65,8 +65,8 @@ public class BusinessRulesServiceUtils {
         boolean inInit = false;
         try {
             String localeId = RequestContext.get().getLang().name();
-            DynamicObject dataEntity = (DynamicObject)model.getDataEntity();
-            ILocaleString newNameValue = (ILocaleString)dataEntity.getLocaleString("name");
+            DynamicObject dataEntity = model.getDataEntity();
+            ILocaleString newNameValue = dataEntity.getLocaleString("name");
             // Stays "" when the entity has no name locale string. That empty string is then what
             // gets compared with the old value.
             String newStr="";
@@ -191,7 +191,7 @@ public class BusinessRulesServiceUtils {
             if (org == null) {
                 return null;
             }
-            ILocaleString newNameValue = (ILocaleString) dataEntity.getLocaleString("name");
+            ILocaleString newNameValue = dataEntity.getLocaleString("name");
             if (Objects.nonNull(newNameValue)) {
                 String newStr = newNameValue.getLocaleValue();
                 if (StringUtils.isEmpty(newStr)) {

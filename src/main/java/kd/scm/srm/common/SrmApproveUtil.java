@@ -364,7 +364,7 @@ public class SrmApproveUtil {
             // 将入参param转为Json串后再转回Map
             JsonSerde serde = JsonSerdeFactory.getJsonSerde(Map.class);
             String json = serde.toJson(param,Map.class);
-            param = (Map) JSONObject.parseObject(json,Map.class);
+            param = JSONObject.parseObject(json,Map.class);
             log.info("供应商同步EAS调用分配接口入参："+param.toString());
 
             // 调用EAS供应商分配接口
@@ -552,7 +552,7 @@ public class SrmApproveUtil {
         // Only the ids that saved successfully are submitted, and only the ids that submitted
         // successfully are then audited.
         OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "bd_supplier", saveResult
-                .getSuccessPkIds().toArray((Object[]) new Object[0]), (OperateOption) operateOption.copy());
+                .getSuccessPkIds().toArray(new Object[0]), operateOption.copy());
         if (!submitResult.isSuccess()) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadResFormat(ResManager.loadKDString("提交主数据供应商失败，错误原因：%1", "SrmApproveUtil_19", "scm-srm-common", new Object[0]), "SrmApproveUtil_19", "scm-srm-common", ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo())));
@@ -573,7 +573,7 @@ public class SrmApproveUtil {
         }
 
         OperationResult auditResult = OperationServiceHelper.executeOperate("audit", "bd_supplier", submitResult
-                .getSuccessPkIds().toArray((Object[]) new Object[0]),  (OperateOption) operateOption.copy());
+                .getSuccessPkIds().toArray(new Object[0]),  operateOption.copy());
         if (!auditResult.isSuccess()) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadResFormat(ResManager.loadKDString("主数据供应商审核失败，错误原因：%1", "SrmApproveUtil_20", "scm-srm-common", new Object[0]), "SrmApproveUtil_20", "scm-srm-common", ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo())));
@@ -1641,7 +1641,7 @@ public class SrmApproveUtil {
     }
 
     public static void updateRowBizpartner(String metaData, QFilter[] qfilters, long bizpartnerId) {
-        DynamicObject[] rows = (DynamicObject[]) BusinessDataServiceHelper.load(metaData,
+        DynamicObject[] rows = BusinessDataServiceHelper.load(metaData,
                 "bizpartner", qfilters);
         if (rows == null || rows.length == 0) {
             return;

@@ -275,7 +275,7 @@ public class SrmBillEditUtil {
         resultMap.put("succed", Boolean.TRUE);
         resultMap.put("message", "");
 
-        DynamicObject obj = (DynamicObject) currmodel.getDataEntity().getDynamicObject("evatype");
+        DynamicObject obj = currmodel.getDataEntity().getDynamicObject("evatype");
         if (obj == null) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadKDString("请填写评估类型。", "SrmBillEditUtil_6", "scm-srm-common", new Object[0]));
@@ -496,7 +496,7 @@ public class SrmBillEditUtil {
                 and("auditstatus", "=", BillStatusEnum.AUDIT.getVal()).
                 and("examresult", "=", "0");
 
-        DynamicObject org = (DynamicObject) currModel.getDataEntity().getDynamicObject("org");
+        DynamicObject org = currModel.getDataEntity().getDynamicObject("org");
 
         boolean isCateGory = false;
         isCateGory = Boolean.TRUE.equals(SrmCategoryConfigUtil.isCategory(org));

@@ -438,7 +438,7 @@ public class SrmBillVerifyUtil {
 		if (Objects.nonNull(org)) {
 			categoryConfig = isCategoryConfig(org.getLong("id"));
 		} else {
-			categoryConfig = (Boolean) SrmCommonUtil.getSrmParameter().get("iscategory");
+			categoryConfig = SrmCommonUtil.getSrmParameter().get("iscategory");
 		}
 
 		// A missing or blank org-level parameter (null) counts as not enabled.

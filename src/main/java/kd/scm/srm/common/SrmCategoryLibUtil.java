@@ -526,7 +526,7 @@ public class SrmCategoryLibUtil {
                 + "modifytime,categorytype,material,material_id,sourcelistentryid,effectdate,expirydate";
         // Scope "1", or purchase orgs disabled, exits every record of the supplier. Otherwise only
         // the orgs ticked on the bill are exited.
-        if (scope.equals("1") || !(Boolean) SrmCommonUtil.getSrmParameter().get("ispurorg")) {
+        if (scope.equals("1") || !SrmCommonUtil.getSrmParameter().get("ispurorg")) {
 
             // 按供应商查询品类，非根组织时限定下级组织
             QFilter filter = new QFilter("supplier", "=", supplierId);
@@ -612,8 +612,8 @@ public class SrmCategoryLibUtil {
             return;
         }
         for (int i = 0; i < entryentity.size(); i++) {
-            String categorytype = ((DynamicObject) entryentity.get(i)).getString("categorytype");
-            String old_status = ((DynamicObject) entryentity.get(i)).getString("categorystatus_old");
+            String categorytype = entryentity.get(i).getString("categorytype");
+            String old_status = entryentity.get(i).getString("categorystatus_old");
             // Rows whose old status is "1" or "3" are already in the library, so their category,
             // material and type are locked.
             if ("1".equals(old_status) || "3".equals(old_status)) {
@@ -633,7 +633,7 @@ public class SrmCategoryLibUtil {
             if (!"5".equals(old_status)) {
                 view.setEnable(Boolean.FALSE, i, new String[] { "issourcelist" });
             }
-            String categorystatus = ((DynamicObject) entryentity.get(i)).getString("categorystatus");
+            String categorystatus = entryentity.get(i).getString("categorystatus");
             // The effective and expiry dates are editable only while the row's current status is
             // "1".
             if (!"1".equals(categorystatus)) {

@@ -98,7 +98,7 @@ public class SrmCommUtil {
                 IDataModel model = view.getModel();
                 // A supplier must be chosen before the qualification document can be picked.
                 // Cancelling the event stops the picker from opening.
-                DynamicObject suppler = (DynamicObject) model.getDataEntity().getDynamicObject("supplier");
+                DynamicObject suppler = model.getDataEntity().getDynamicObject("supplier");
                 if (suppler == null) {
                     dataModelPlugin.getView().showTipNotification(
                             ResManager.loadKDString("供应商不能为空，请选择供应商。", "SrmCommUtil_1", "scm-srm-common"));
@@ -123,7 +123,7 @@ public class SrmCommUtil {
                 IDataModel model = view.getModel();
                 // A qualification review number must be chosen before the notice number can be
                 // picked.
-                DynamicObject aptitudeno = (DynamicObject) model.getDataEntity().getDynamicObject("aptitudeno");
+                DynamicObject aptitudeno = model.getDataEntity().getDynamicObject("aptitudeno");
                 if (aptitudeno == null) {
                     dataModelPlugin.getView().showTipNotification(
                             ResManager.loadKDString("资质审查单号不能为空，请选择资质审查单。", "SrmCommUtil_2", "scm-srm-common"));

@@ -638,8 +638,7 @@ public class SrmScoreUtil {
 			// The default or extension service decides calgrade. The bill's grade id is 0 when no
 			// grade is set.
 			pluginProxy.callReplaceIfPresent(plugin -> {
-				ISrmCalEvaGradeService proxyPlugin = (ISrmCalEvaGradeService)plugin;
-				DynamicObject evaGrade = proxyPlugin.calGrade(resultMap, scoreBillId, finalScoreGradeId, finalSumScore);
+				DynamicObject evaGrade = plugin.calGrade(resultMap, scoreBillId, finalScoreGradeId, finalSumScore);
 				if (evaGrade != null) {
 					bill.set("calgrade", evaGrade.getLong("id"));	
 				}
@@ -656,8 +655,7 @@ public class SrmScoreUtil {
 			ISrmAllScorerScoredService defSdkPlugin = new SrmAllScorerScoredDefService();
 			PluginProxy<ISrmAllScorerScoredService> pluginSdkProxy = PluginProxy.create(defSdkPlugin, ISrmAllScorerScoredService.class, "SCM_SRM_ALLSCORERSCOREDEXECSOMETHING_EXT", null);
 			pluginSdkProxy.callReplaceIfPresent(plugin -> {
-				ISrmAllScorerScoredService proxyPlugin = (ISrmAllScorerScoredService)plugin;
-				proxyPlugin.doExecExt(resultMap, scoreBillId, finalSumScore);
+				plugin.doExecExt(resultMap, scoreBillId, finalSumScore);
 				return null;
 			});
 		} else if (partScored) {
@@ -780,8 +778,7 @@ public class SrmScoreUtil {
 				// The write-back hook runs only when every score bill under the plan is fully
 				// scored.
 				pluginProxy.callAfter(plugin -> {
-					ISrmEvaplanWritebackScoredService proxyPlugin = (ISrmEvaplanWritebackScoredService) plugin;
-					proxyPlugin.exec(bill);
+					plugin.exec(bill);
 					return null;
 				});
 			} else {

@@ -143,7 +143,7 @@ public class AbstractSrmCategoryInvoke {
         	//全失败了
         	updateSynchrosourcelist(reqIds,Boolean.FALSE);
         	
-        	Map<String, Object> resultMap = (Map<String, Object>) bulidResult(req, 0);
+        	Map<String, Object> resultMap = bulidResult(req, 0);
             resultMap.put("message", result.get("message"));
             
             return resultMap;

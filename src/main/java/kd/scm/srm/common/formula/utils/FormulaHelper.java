@@ -222,7 +222,7 @@ public class FormulaHelper {
         if (StringUtils.isEmpty(json)) {
             formulaObj = new CRFormulaModel();
         } else {
-            formulaObj = (CRFormulaModel) SerializationUtils.fromJsonString(json, CRFormulaModel.class);
+            formulaObj = SerializationUtils.fromJsonString(json, CRFormulaModel.class);
         }
         return formulaObj;
     }
@@ -252,7 +252,7 @@ public class FormulaHelper {
         if (vars != null && vars.length != 0 && !StringUtils.isBlank(vars[0])) {
             TreeNode rootNode = new TreeNode();
             if (StringUtils.isNotEmpty(json)) {
-                rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+                rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
             }
             // 长度从大到小的集合
             List<String> orderVars = new ArrayList<>(10);
@@ -345,7 +345,7 @@ public class FormulaHelper {
      * @param strJson
      */
     public static void fillTreeNodes(IFormView view, String strJson) {
-        TreeNode node = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeNode node = SerializationUtils.fromJsonString(strJson, TreeNode.class);
         TreeView tree = (TreeView) view.getControl(TV_FIELDS);
         tree.addNode(node);
     }

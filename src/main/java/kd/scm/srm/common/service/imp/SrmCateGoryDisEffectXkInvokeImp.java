@@ -76,7 +76,7 @@ public class SrmCateGoryDisEffectXkInvokeImp extends AbstractSrmCategoryInvoke i
 		}
 		Map<String, Object> result = new HashMap<>(12);
 		try {
-			String resultOb = (String) ApiOperateUtil.doExec(reqXk, null, "doDisEffectPurCatalog");
+			String resultOb = ApiOperateUtil.doExec(reqXk, null, "doDisEffectPurCatalog");
 			result = (Map<String, Object>) JacksonJsonUtil.fromJSON(resultOb,Map.class);
 			return result;
 		}catch (Exception e) {

@@ -127,7 +127,7 @@ public class SrmCalBatchService implements ISrmCalIsBatchService {
             DynamicObjectCollection entryEntitys = formulaDy.getDynamicObjectCollection("entryentity");
             //获得子表达式
             for (int i = 0; i < entryEntitys.size(); i++) {
-                DynamicObject dy = (DynamicObject) entryEntitys.get(i);
+                DynamicObject dy = entryEntitys.get(i);
                 String entitycode = dy.getString("entitycode");
                 //构建执行参数
                 SrmAutoCalCtxModel ctx = SrmAutoCalCtxBuildUtils.buildCtx(req, dy, timeOut);
