@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
 import kd.bos.entity.EntityMetadataCache;
@@ -71,8 +70,7 @@ public final class Records {
     /** The record as plain values: references as ids, entries as lists of rows, dates as text. */
     public static Map<String, Object> toMap(DynamicObject obj) {
         Map<String, Object> map = new LinkedHashMap<>();
-        DynamicObjectType type = obj.getDataEntityType();
-        for (IDataEntityProperty ip : type.getProperties()) {
+        for (IDataEntityProperty ip : obj.getDataEntityType().getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
             String key = p.getName();
             switch (p.getKind()) {

@@ -38,8 +38,7 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        DynamicProperty id = prop("id");
-        return id == null ? null : get("id");
+        return prop("id") == null ? null : get("id");
     }
 
     public boolean containsProperty(String key) {

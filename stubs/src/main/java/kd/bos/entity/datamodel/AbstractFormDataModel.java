@@ -80,7 +80,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private Object shown(DynamicProperty p) {
-        return p.getKind() == Kind.REF ? (Object) record.getLong(p.getName()) : Records.plain(record.get(p.getName()));
+        return p.getKind() == Kind.REF ? record.getLong(p.getName()) : Records.plain(record.get(p.getName()));
     }
 
     /** The fields whose change raised a change event, in order. */

@@ -127,7 +127,7 @@ public final class ExprParser {
         if ("-".equals(t) && pos < toks.size() && Character.isDigit(tok(pos).charAt(0))) {
             pos++;
             Object v = number(tok(pos - 1));
-            return mark(new Literal(v instanceof Long ? (Object) (-(Long) v) : ((BigDecimal) v).negate(), 0), start);
+            return mark(new Literal(v instanceof Long ? -(Long) v : ((BigDecimal) v).negate(), 0), start);
         }
         if (Character.isDigit(c) || c == '.') {
             return mark(new Literal(number(t), 0), start);
@@ -167,7 +167,7 @@ public final class ExprParser {
     private Object number(String t) {
         try {
             BigDecimal d = new BigDecimal(t);
-            return t.indexOf('.') < 0 && t.length() < 19 ? (Object) d.longValue() : d;
+            return t.indexOf('.') < 0 && t.length() < 19 ? d.longValue() : d;
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("not a number '" + t + "' in expression: " + src);
         }

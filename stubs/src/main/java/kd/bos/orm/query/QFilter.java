@@ -84,13 +84,13 @@ public class QFilter {
 
     /** True when all filters (nulls skipped) hold for the record on some choice of rows (stand-in internal). */
     public static boolean matches(DynamicObject rec, QFilter[] filters, Map<String, DynamicObject> bound) {
-        List<String> cols = new ArrayList<>();
+        List<String> collections = new ArrayList<>();
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             if (f != null) {
-                f.collect(rec.getDataEntityType(), cols);
+                f.collect(rec.getDataEntityType(), collections);
             }
         }
-        for (Map<String, DynamicObject> combo : RecordPaths.combinations(rec, cols, bound == null ? new HashMap<>() : bound)) {
+        for (Map<String, DynamicObject> combo : RecordPaths.combinations(rec, collections, bound == null ? new HashMap<>() : bound)) {
             boolean all = true;
             for (QFilter f : filters == null ? new QFilter[0] : filters) {
                 if (f != null && !f.eval(rec, combo)) {
@@ -105,16 +105,16 @@ public class QFilter {
         return false;
     }
 
-    private void collect(DynamicObjectType type, List<String> cols) {
+    private void collect(DynamicObjectType type, List<String> collections) {
         if (property != null && !NUMBER.matcher(property).matches()) {
             for (String c : RecordPaths.collections(type, property)) {
-                if (!cols.contains(c)) {
-                    cols.add(c);
+                if (!collections.contains(c)) {
+                    collections.add(c);
                 }
             }
         }
         for (QFilter n : nests) {
-            n.collect(type, cols);
+            n.collect(type, collections);
         }
     }
 
