@@ -150,10 +150,10 @@ public class AbstractSrmCategoryInvoke {
         	
         }
         
-        List<Map<String, Object>> failMessage = (List<Map<String, Object>>) result.get("data");
+        List<Map<String, Object>> rspRows = (List<Map<String, Object>>) result.get("data");
         
         // An empty data list is treated as a total failure too.
-        if (CollectionUtils.isEmpty(failMessage)) {
+        if (CollectionUtils.isEmpty(rspRows)) {
         	
         	log.info("AbstractSrmCategoryInvoke dealResult failMessage is null");
         	updateSynchrosourcelist(reqIds,Boolean.FALSE);
@@ -167,7 +167,7 @@ public class AbstractSrmCategoryInvoke {
         // Each response row carries a category id. If the success flag is not "true" the row
         // counts as failed, and a missing flag counts as failed too. Other rows supply the
         // source-list entry id.
-        for (Map<String, Object> rspMap : failMessage) {
+        for (Map<String, Object> rspMap : rspRows) {
             Long id = (Long) rspMap.get(ID);
             if (!Boolean.parseBoolean(String.valueOf(rspMap.get("success")))){
                 failIds.add(id);
@@ -199,9 +199,9 @@ public class AbstractSrmCategoryInvoke {
     protected void upReqSupId(List<Map<String, Object>> req){
         // Supplier values in the requests are srm_supplier ids. They are replaced in place by the
         // linked base supplier id.
-        List<Object> supplierId = req.stream().map(x -> x.get(SUPPLIER)).collect(Collectors.toList());
+        List<Object> supplierIds = req.stream().map(x -> x.get(SUPPLIER)).collect(Collectors.toList());
         DynamicObjectCollection suppliers = QueryServiceHelper.query("srm_supplier", "id,supplier.id",
-                new QFilter[] {new QFilter("id", QCP.in, supplierId)});
+                new QFilter[] {new QFilter("id", QCP.in, supplierIds)});
 
         Map<Long, Long> idMapSup = suppliers.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getLong("supplier.id")));
 

@@ -32,9 +32,7 @@ public interface SrmInvokeServive<Q, R, P> {
 
         R rsp = dealInvoke(req);
 
-        P p = dealRsp(rsp, req);
-
-        return p;
+        return dealRsp(rsp, req);
     }
 
 }

@@ -49,8 +49,8 @@ public class AccessNodeUtil {
 
         if (dynList != null && !dynList.isEmpty()) {
             for (DynamicObject dyn : dynList) {
-                Object temp = dyn.getDynamicObjectType().getProperty(SrmConstant.ACCESS_NODE);
-                if (temp != null) {
+                Object accessNodeProp = dyn.getDynamicObjectType().getProperty(SrmConstant.ACCESS_NODE);
+                if (accessNodeProp != null) {
                     DynamicObject accessnode = dyn.getDynamicObject(SrmConstant.ACCESS_NODE);
                     if (accessnode != null) {
                         String number = accessnode.getString("bizobject_id");
@@ -93,8 +93,8 @@ public class AccessNodeUtil {
             }
 
             if (!existNumberMap.isEmpty()) {
-                for (DynamicObject temp : existNumberMap.values()) {
-                    addNodeEntry(entrys, temp, billdate);
+                for (DynamicObject node : existNumberMap.values()) {
+                    addNodeEntry(entrys, node, billdate);
                 }
             }
 

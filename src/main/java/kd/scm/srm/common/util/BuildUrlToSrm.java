@@ -51,7 +51,6 @@ public class BuildUrlToSrm implements IEventServicePlugin {
         String domainContextUrl = UrlService.getDomainContextUrl();
         // Makes sure there is a slash before the query string.
         if (!domainContextUrl.endsWith("/")) {
-            System.lineSeparator();
             domainContextUrl = domainContextUrl + "/";
         }
         if (evt instanceof EntityEvent) {
@@ -82,10 +81,10 @@ public class BuildUrlToSrm implements IEventServicePlugin {
             for (String businessKey : businessKeys) {
                 Long pkid = Long.valueOf(businessKey);
                 if (idMap.size() > 0) {
-                    String s = idMap.get(businessKey);
+                    String srcSupQuestionId = idMap.get(businessKey);
                     // A missing or empty mapping falls back to the event's own key.
-                    if (StringUtils.isNotEmpty(s)) {
-                        pkid = Long.valueOf(s);
+                    if (StringUtils.isNotEmpty(srcSupQuestionId)) {
+                        pkid = Long.valueOf(srcSupQuestionId);
                     }
                 }
 
@@ -108,8 +107,8 @@ public class BuildUrlToSrm implements IEventServicePlugin {
                 String source = jsonEvent.getSource();
                 // Drops the first and last character before parsing the JSON. A source shorter
                 // than two characters throws StringIndexOutOfBoundsException.
-                String substring = source.substring(1, source.length() - 1);
-                Map<String, String> paramMap = JacksonJsonUtil.fromJSON(substring, Map.class);
+                String json = source.substring(1, source.length() - 1);
+                Map<String, String> paramMap = JacksonJsonUtil.fromJSON(json, Map.class);
                 // rptbillid is both the map key and the taskbillnos value in the URL.
                 String businesskey = paramMap.get("rptbillid");//目前的评分单id
                 String accountId = RequestContext.get().getAccountId();

@@ -59,7 +59,7 @@ public class ParseSourceToSrmRegSup implements IParseEvtSource {
         JSONArray curarray = new JSONArray(8);
         for (int i = 0; i < array.size(); i++) {
             JSONObject jsonObject = array.getJSONObject(i);
-            String busserkey = jsonObject.getString("businesskey");
+            String businessKey = jsonObject.getString("businesskey");
             // curarray is reused, so getmatchFieldValue sees a one-element array for each element.
             curarray.clear();
             curarray.add(jsonObject);
@@ -85,7 +85,7 @@ public class ParseSourceToSrmRegSup implements IParseEvtSource {
                 }
                 // A key with no matching user gets an empty set. For a repeated business key, the
                 // last element wins.
-                ids.put(busserkey, new HashSet<>(bosUserPkIds));
+                ids.put(businessKey, new HashSet<>(bosUserPkIds));
             }
 
         }

@@ -31,8 +31,8 @@ public class ParseSourceToSrmScorer implements IParseEvtSource {
    public Set<Long> parseSourceToOthers(String billKey, String source) {
       log.info("billKey={},source={}", billKey, source);
       // Resolves only the bos_user field from the source; no org is applied.
-      String bdSupplier = parseFieldNameByBillKey(source, billKey, setBasedataName());
-      return getResultByMap(billKey, source, bdSupplier, null);
+      String bosUser = parseFieldNameByBillKey(source, billKey, setBasedataName());
+      return getResultByMap(billKey, source, bosUser, null);
    }
 
    /**
@@ -42,8 +42,7 @@ public class ParseSourceToSrmScorer implements IParseEvtSource {
    public Map<String, Set<Long>> batchParseSourceToOthers(String billKey, String source, String field, String orgField) {
       // field is a dot path split into segments. For example, "entry.scorer" gives ["entry",
       // "scorer"].
-      String[] userIds = field.split("\\.");
-      Map<String, Set<Long>> ids = parseUserIdsByEntityPerson(source, userIds);
-      return ids;
+      String[] userKeys = field.split("\\.");
+      return parseUserIdsByEntityPerson(source, userKeys);
    }
 }

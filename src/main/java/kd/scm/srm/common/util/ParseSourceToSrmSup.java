@@ -42,9 +42,9 @@ public class ParseSourceToSrmSup implements IParseEvtSource {
     public Set<Long> parseSourceToOthers(String billKey, String source) {
         log.info("billKey={},source={}", billKey, source);
         // Resolves the source field names for srm_supplier and bos_org, which getResultByMap uses.
-        String bdSupplier = parseFieldNameByBillKey(source, billKey, setBasedataName());
+        String srmSupplier = parseFieldNameByBillKey(source, billKey, setBasedataName());
         String bosOrg = parseFieldNameByBillKey(source, billKey, setOrgDataName());
-        return getResultByMap(billKey, source, bdSupplier, bosOrg);
+        return getResultByMap(billKey, source, srmSupplier, bosOrg);
     }
 
     /**

@@ -17,8 +17,7 @@ public class SendMsgToBdSupAdmin extends SendMsgToNobody {
      */
     public SendMsgToBdSupAdmin() {
         List<IParseEvtSource> iParseEvtSources = new ArrayList<>();
-        ParseSourceToBdSup impl = new ParseSourceToBdSup();
-        iParseEvtSources.add(impl);
+        iParseEvtSources.add(new ParseSourceToBdSup());
         super.setiParseEvtSources(iParseEvtSources);
     }
 

@@ -17,8 +17,7 @@ public class SendMsgToSrmReg extends SendMsgToNobody {
      */
     public SendMsgToSrmReg() {
         List<IParseEvtSource> iParseEvtSources = new ArrayList<>();
-        ParseSourceToSrmRegSup impl = new ParseSourceToSrmRegSup();
-        iParseEvtSources.add(impl);
+        iParseEvtSources.add(new ParseSourceToSrmRegSup());
         super.setiParseEvtSources(iParseEvtSources);
     }
 

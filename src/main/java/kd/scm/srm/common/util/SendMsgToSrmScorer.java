@@ -17,8 +17,7 @@ public class SendMsgToSrmScorer extends SendMsgToNobody {
      */
     public SendMsgToSrmScorer() {
         List<IParseEvtSource> iParseEvtSources = new ArrayList<>();
-        ParseSourceToSrmScorer impl = new ParseSourceToSrmScorer();
-        iParseEvtSources.add(impl);
+        iParseEvtSources.add(new ParseSourceToSrmScorer());
         super.setiParseEvtSources(iParseEvtSources);
     }
 

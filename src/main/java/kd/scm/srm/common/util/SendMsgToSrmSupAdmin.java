@@ -17,8 +17,7 @@ public class SendMsgToSrmSupAdmin extends SendMsgToNobody {
      */
     public SendMsgToSrmSupAdmin() {
         List<IParseEvtSource> iParseEvtSources = new ArrayList<>();
-        ParseSourceToSrmSup impl = new ParseSourceToSrmSup();
-        iParseEvtSources.add(impl);
+        iParseEvtSources.add(new ParseSourceToSrmSup());
         super.setiParseEvtSources(iParseEvtSources);
     }
 

@@ -28,17 +28,17 @@ public class SrmChangeScorerSendMsgToScorerEventService implements IEventService
     	try {
     		// Strips the first and last character before parsing, so a source like "{...}" wrapped
     		// in quotes becomes a plain JSON object.
-    		String substring = source.substring(1,source.length()-1);
+    		String json = source.substring(1,source.length()-1);
     		evapersonSet = new HashSet<>(10);
-			Map<String,String> paramMap = (Map<String,String>)JacksonJsonUtil.fromJSON(substring, Map.class);
+			Map<String,String> paramMap = JacksonJsonUtil.fromJSON(json, Map.class);
 			
-			String rptparam = paramMap.get("scorers");
+			String scorers = paramMap.get("scorers");
 			
 			// Every piece must parse as a long. Blank or padded pieces throw
 			// NumberFormatException, which the IOException handler below does not catch.
-			String[] scoreIds = rptparam.split(",");
-	    	for (String scoreId : scoreIds) {	
-	    		evapersonSet.add(Long.parseLong(scoreId));
+			String[] scorerIds = scorers.split(",");
+	    	for (String scorerId : scorerIds) {	
+	    		evapersonSet.add(Long.parseLong(scorerId));
 			}
 		} catch (IOException e) {
 			log.error("评估计划变更评委发送消息失败，source："+source+"evapersonSet:"+evapersonSet+e.getMessage());

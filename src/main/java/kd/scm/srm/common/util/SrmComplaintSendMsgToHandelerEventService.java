@@ -26,7 +26,6 @@ public class SrmComplaintSendMsgToHandelerEventService implements IEventServiceP
     	// biztype in srm_complaintmanageconfig.
     	log.info("我的投诉单提交发送消息开始"+evt);
     	EntityEvent entityEvent = (EntityEvent) evt;
-    	String source = evt.getSource();
     	// Business keys are complaint ids. When the keys are null the set stays empty, and the
     	// "in" filter then receives an empty set.
     	Set<Long> idSet = new HashSet<>(16);
@@ -37,7 +36,7 @@ public class SrmComplaintSendMsgToHandelerEventService implements IEventServiceP
 			}
 		}
     	
-    	Set<Long> evapersonSet = new HashSet<>(16);
+    	Set<Long> handlerSet = new HashSet<>(16);
     	// Only one row's biztype is read. With several keys, every recipient comes from that
     	// single complaint's biztype.
     	DynamicObject adm_complaint = QueryServiceHelper.queryOne("adm_complaint", "biztype", new QFilter[]{new QFilter("id", "in",idSet)});
@@ -61,7 +60,7 @@ public class SrmComplaintSendMsgToHandelerEventService implements IEventServiceP
         					for (DynamicObject curPerson : person) {
         						if( curPerson != null) {
         							// 投诉处理
-    								evapersonSet.add(((DynamicObject)curPerson.get(1)).getLong("id"));
+    								handlerSet.add(((DynamicObject)curPerson.get(1)).getLong("id"));
     							}
     						}
         				}
@@ -71,6 +70,6 @@ public class SrmComplaintSendMsgToHandelerEventService implements IEventServiceP
     	}
     	
     	
-    	return new ArrayList<Long>(evapersonSet);
+    	return new ArrayList<Long>(handlerSet);
     }
 }

@@ -23,7 +23,6 @@ public class SrmEvaplanBatchPushEventService implements IEventServicePlugin {
 	public List<Long> calcUserIds(KDBizEvent event) {
 		// Notifies every scorer on the evaluation batch bill named by the first business key. Any
 		// further keys are ignored.
-		EntityEvent e = (EntityEvent) event;
 
 		List<String> businesskeys = ((EntityEvent) event).getBusinesskeys();
 		Set<Long> scorerSet = new HashSet<Long>(10);

@@ -23,7 +23,6 @@ public class SrmEvaplanBatchUrgeEventService implements IEventServicePlugin {
 		
 		// Urges scorers who have not yet scored on the srm_score bills whose taskbillid is the
 		// first business key.
-		EntityEvent e = (EntityEvent) event;
 		List<String> businesskeys = ((EntityEvent) event).getBusinesskeys();
 		Set<Long> evapersonSet = new HashSet<Long>(10);
 		if (businesskeys != null && !businesskeys.isEmpty()) {

@@ -20,12 +20,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class SrmGroupEvaplanAuditUrgeEventService implements IEventServicePlugin {
 
-	private static final Log log = LogFactory.getLog(SrmSupplierRegEventService.class);
+	private static final Log log = LogFactory.getLog(SrmGroupEvaplanAuditUrgeEventService.class);
 	@Override
 	public List<Long> calcUserIds(KDBizEvent event) {
 		// Urges the evaluation persons of the group plan named by the first business key. Only
 		// orgs whose evaluation plan awaits audit opinions are included.
-		EntityEvent e = (EntityEvent) event;
 		
 		List<String> businesskeys = ((EntityEvent) event).getBusinesskeys();
 		Set<Long> evapersonSet = new HashSet<Long>(10);

@@ -28,17 +28,17 @@ public class SrmRescoreSendMsgToScorerEventService implements IEventServicePlugi
     	try {
     		// Drops the surrounding quote characters so that the remainder parses as a JSON
     		// object.
-    		String substring = source.substring(1,source.length()-1);
+    		String json = source.substring(1,source.length()-1);
     		evapersonSet = new HashSet<>(10);
-			Map<String,String> paramMap = (Map<String,String>)JacksonJsonUtil.fromJSON(substring, Map.class);
+			Map<String,String> paramMap = JacksonJsonUtil.fromJSON(json, Map.class);
 			
 			String rptparam = paramMap.get("rptparam");
 			
 			// Each piece must parse as a long. A NumberFormatException is not caught by the
 			// IOException handler.
-			String[] scoreIds = rptparam.split(",");
-	    	for (String scoreId : scoreIds) {	
-	    		evapersonSet.add(Long.parseLong(scoreId));
+			String[] scorerIds = rptparam.split(",");
+	    	for (String scorerId : scorerIds) {	
+	    		evapersonSet.add(Long.parseLong(scorerId));
 			}
 		} catch (IOException e) {
 			log.error("评估报告退回重评发送消息失败，source："+source+"evapersonSet:"+evapersonSet+e.getMessage());

@@ -116,15 +116,12 @@ public class SrmSupplierRegEventService implements IEventServicePlugin {
     private String getSrmMainPage() {
         // The settings are ordered by id, so when several rows share the number the one with the
         // lowest id wins.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "pbd_settingurl", "id,number,url",
-            new QFilter[] {new QFilter("number", "=", "srmmainpage")}, "id");
-        try (
-            DataSet d = dataSet;
-        ) {
-            if (d.isEmpty()) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "pbd_settingurl", "id,number,url",
+            new QFilter[] {new QFilter("number", "=", "srmmainpage")}, "id")) {
+            if (dataSet.isEmpty()) {
                 return null;
             }
-            Row row = d.next();
+            Row row = dataSet.next();
             return row.getString("url");
         }
     }

@@ -32,10 +32,10 @@ public class SupplierChgConfigFieldsUtil {
             String targetfield = entryRow.getString("entryentity.targetfield");
             if (StringUtils.isNotBlank(sourcefield) && StringUtils.isNotBlank(targetfield)) {
                 // A duplicate source-target pair is added twice, so the list can hold repeats.
-                ArrayList<String> strings = chgFieldsMap.get(sourcefield);
-                if (strings != null) {
-                    strings.add(targetfield);
-                    chgFieldsMap.put(sourcefield, strings);
+                ArrayList<String> targetfields = chgFieldsMap.get(sourcefield);
+                if (targetfields != null) {
+                    targetfields.add(targetfield);
+                    chgFieldsMap.put(sourcefield, targetfields);
                 } else {
                     ArrayList<String> targetfieldList = new ArrayList<>(10);
                     targetfieldList.add(targetfield);
@@ -47,10 +47,10 @@ public class SupplierChgConfigFieldsUtil {
     }
     
 	/**
-	 * flag true gives old attachment to new, false gives the reverse. Duplicate keys keep the last
+	 * oldToNew true gives old attachment to new, false gives the reverse. Duplicate keys keep the last
 	 * row read, so the two directions are not guaranteed to be inverses.
 	 */
-	public static Map<String, String> getChgAttachFieldsMap(boolean flag) {
+	public static Map<String, String> getChgAttachFieldsMap(boolean oldToNew) {
 		Map<String, String> chgFieldsMap = new HashMap<>();
 		String selects = "id,number,entryentity1.oldattachment,entryentity1.newattachment";
 		DynamicObjectCollection query = queryConfig(selects);
@@ -58,7 +58,7 @@ public class SupplierChgConfigFieldsUtil {
 			String oldattachment = entryRow.getString("entryentity1.oldattachment");
 			String newattachment = entryRow.getString("entryentity1.newattachment");
 			if (StringUtils.isNotBlank(oldattachment) && StringUtils.isNotBlank(newattachment)) {
-				if (flag) {
+				if (oldToNew) {
 					// 原附件字段-> 新附件字段
 					chgFieldsMap.put(oldattachment, newattachment);
 				} else {
@@ -97,9 +97,7 @@ public class SupplierChgConfigFieldsUtil {
 		String selects = "id,number,entryentity1.newattachment";
 		String field = "entryentity1.newattachment";
 		
-		Set<String> result = getConfigFieldsSet(selects, field);
-		
-		return result;
+		return getConfigFieldsSet(selects, field);
 	}
 
 	/**
@@ -122,8 +120,7 @@ public class SupplierChgConfigFieldsUtil {
     private static DynamicObjectCollection queryConfig(String selects) {
         // Only enabled configuration rows count; each returned row is one flattened entry line, so
         // header columns repeat per entry.
-        DynamicObjectCollection query = QueryServiceHelper.query("pbd_supchgcfmparam", selects,
+        return QueryServiceHelper.query("pbd_supchgcfmparam", selects,
                 new QFilter[] { new QFilter("enable", "=", "1") });
-        return query;
     }
 }

@@ -63,9 +63,8 @@ public class SrmCateGoryAddPmInvokeImp extends AbstractSrmCategoryInvoke impleme
         try {
             // If every row already has an entry id, no call is made and the result stays null.
             if (newReqParams.size() > 0) {
-                Object[] args = new Object[]{newReqParams};
                 resultOb = (String) DispatchServiceHelper.invokeBizService("scmc", "pm",
-                        "SourceService", "batchAddSourceList", args);
+                        "SourceService", "batchAddSourceList", new Object[]{newReqParams});
                 result = JacksonJsonUtil.fromJSON(resultOb, Map.class);
             }
         } catch (Exception e) {
@@ -86,7 +85,6 @@ public class SrmCateGoryAddPmInvokeImp extends AbstractSrmCategoryInvoke impleme
         if (CollectionUtils.isEmpty(rsp)) {
             return bulidResult(req, 0);
         }
-        Map<String, Object> result = dealResult(rsp, req);
-        return result;
+        return dealResult(rsp, req);
     }
 }

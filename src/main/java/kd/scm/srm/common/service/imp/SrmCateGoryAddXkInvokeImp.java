@@ -132,7 +132,7 @@ public class SrmCateGoryAddXkInvokeImp extends AbstractSrmCategoryInvoke impleme
             log.error("SrmCateGoryAddXkInvokeImp doEffectPurCatalog is fail e:" + e.getMessage());
             // On failure, every row in data is marked not synchronized. The keys are parsed back
             // to Long, so they must be numeric.
-            Set<String> keySet = ((Map<String, Object>) data).keySet();
+            Set<String> keySet = dataValue.keySet();
             List<Long> reIds = keySet.stream().map(x -> Long.valueOf(x)).collect(Collectors.toList());
             updateSynchrosourcelist(reIds, Boolean.FALSE);
             return null;

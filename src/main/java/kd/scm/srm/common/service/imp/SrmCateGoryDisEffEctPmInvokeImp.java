@@ -88,10 +88,10 @@ public class SrmCateGoryDisEffEctPmInvokeImp extends AbstractSrmCategoryInvoke i
 			log.info("SrmCateGoryDisEffEctPmInvokeImp dealResult result:" + result.toString());
 			Map<Long, String> category_ListMap = new HashMap<>(16);
 			List<Long> failIds = new ArrayList<>(24);
-			List<Map<String, Object>> failMessage = new ArrayList<>(16);
-			for (Map.Entry<String, Object> resultMap : result.entrySet()) {
+			List<Map<String, Object>> failRows = new ArrayList<>(16);
+			for (Map.Entry<String, Object> entry : result.entrySet()) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> valueMap = (Map<String, Object>) resultMap.getValue();
+				Map<String, Object> valueMap = (Map<String, Object>) entry.getValue();
 				// Only a "success" value whose text is "true", ignoring case, counts as a success;
 				// anything else, including a missing value, is a failure.
 				if (Boolean.parseBoolean(String.valueOf(valueMap.get("success")))) {
@@ -99,7 +99,7 @@ public class SrmCateGoryDisEffEctPmInvokeImp extends AbstractSrmCategoryInvoke i
 							String.valueOf(valueMap.get("sourcelistentryid")));
 				} else {
 					failIds.add(Long.parseLong(String.valueOf(valueMap.get("id"))));
-					failMessage.add(valueMap);
+					failRows.add(valueMap);
 				}
 			}
 			if (category_ListMap.size() > 0) {
@@ -111,7 +111,7 @@ public class SrmCateGoryDisEffEctPmInvokeImp extends AbstractSrmCategoryInvoke i
 				updateSynchrosourcelist(failIds, Boolean.FALSE);
 			}
 			
-			return bulidResult(req, category_ListMap.size(), failMessage);
+			return bulidResult(req, category_ListMap.size(), failRows);
 		}
 		return null;
 	}

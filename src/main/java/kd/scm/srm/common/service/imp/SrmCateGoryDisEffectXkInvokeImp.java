@@ -36,8 +36,8 @@ public class SrmCateGoryDisEffectXkInvokeImp extends AbstractSrmCategoryInvoke i
 			return null;
 		}
 		// The request must be a list of DynamicObject; any other type fails the cast.
-		List<DynamicObject> addXkReq=(List<DynamicObject>) req;
-		for (DynamicObject dynamicObject : addXkReq) {
+		List<DynamicObject> disEffectXkReq=(List<DynamicObject>) req;
+		for (DynamicObject dynamicObject : disEffectXkReq) {
 			Map<String,Object> entryMap=new HashMap<>(12);
 			Map<String, Object> entrys = new HashMap<>(12);
 			HashMap<String, Object> parm = new HashMap(12);
@@ -77,13 +77,13 @@ public class SrmCateGoryDisEffectXkInvokeImp extends AbstractSrmCategoryInvoke i
 		Map<String, Object> result = new HashMap<>(12);
 		try {
 			String resultOb = ApiOperateUtil.doExec(reqXk, null, "doDisEffectPurCatalog");
-			result = (Map<String, Object>) JacksonJsonUtil.fromJSON(resultOb,Map.class);
+			result = JacksonJsonUtil.fromJSON(resultOb,Map.class);
 			return result;
 		}catch (Exception e) {
 			log.error("SrmCateGoryDisEffectXkInvokeImp doDisEffectPurCatalog is fail e:"+e.getMessage());
 			// The keys of "data" are row ids in text form, so they parse back into the Long ids
 			// that get flagged as unsynchronised.
-			Set<String> keySet = ((Map<String, Object>) data).keySet();
+			Set<String> keySet = dataValue.keySet();
 			List<Long> reIds = keySet.stream().map(x->Long.valueOf(x)).collect(Collectors.toList());
 			updateSynchrosourcelist(reIds, Boolean.FALSE);
 			return null;

@@ -95,17 +95,17 @@ public class SrmCateGoryUpdateDatePmInvokeImp extends AbstractSrmCategoryInvoke 
 			log.info("AbstractSrmCategoryInvoke dealResult result:" + result.toString());
 			Map<Long, String> category_ListMap = new HashMap<>(16);
 			List<Long> failIds = new ArrayList<>(24);
-			List<Map<String, Object>> failMessage = new ArrayList<>(16);
-			for (Map.Entry<String, Object> resultMap : result.entrySet()) {
+			List<Map<String, Object>> failRows = new ArrayList<>(16);
+			for (Map.Entry<String, Object> entry : result.entrySet()) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> valueMap = (Map<String, Object>) resultMap.getValue();
+				Map<String, Object> valueMap = (Map<String, Object>) entry.getValue();
 				// A missing or non-"true" success value is treated as a failure.
 				if (Boolean.parseBoolean(String.valueOf(valueMap.get("success")))) {
 					category_ListMap.put(Long.parseLong(String.valueOf(valueMap.get("id"))),
 							String.valueOf(valueMap.get("sourcelistentryid")));
 				} else {
 					failIds.add(Long.parseLong(String.valueOf(valueMap.get("id"))));
-					failMessage.add(valueMap);
+					failRows.add(valueMap);
 				}
 			}
 			if (category_ListMap.size() > 0) {
@@ -115,7 +115,7 @@ public class SrmCateGoryUpdateDatePmInvokeImp extends AbstractSrmCategoryInvoke 
 				updateSynchrosourcelist(failIds, Boolean.FALSE);
 			}
 			// The success count is the number of distinct row ids that succeeded.
-			return bulidResult(req, category_ListMap.size(), failMessage);
+			return bulidResult(req, category_ListMap.size(), failRows);
 		}
 		return null;
 	}

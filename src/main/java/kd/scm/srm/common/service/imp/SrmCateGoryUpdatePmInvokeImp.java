@@ -58,7 +58,7 @@ public class SrmCateGoryUpdatePmInvokeImp extends AbstractSrmCategoryInvoke impl
 						"batchUpdateSourceList", new Object[] { newReqParams });
 				// This service returns a JSON string, which is parsed into a map before dealRsp
 				// reads it.
-				result = (Map<String, Object>) JacksonJsonUtil.fromJSON(resultOb,Map.class);
+				result = JacksonJsonUtil.fromJSON(resultOb,Map.class);
 			}
 		    return result;
 		}catch (Exception e) {
@@ -77,8 +77,7 @@ public class SrmCateGoryUpdatePmInvokeImp extends AbstractSrmCategoryInvoke impl
 		if(CollectionUtils.isEmpty(rsp)) {
 			return bulidResult(req, 0);
 		}else {
-			Map<String, Object> result = dealResult(rsp, req);
-			return result;
+			return dealResult(rsp, req);
 		}
 	}
 }
