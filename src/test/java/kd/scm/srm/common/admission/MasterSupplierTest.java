@@ -15,13 +15,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.srm.common.SrmApproveUtil;
 import kd.scm.srm.common.TestHost;
 
-/** Jobs 1 and 2: a registration becomes a master supplier (bd_supplier), and the admission makes it normal. */
+/** A registration becomes a master supplier (bd_supplier), and the admission makes it normal. */
 public class MasterSupplierTest {
 
     private static final String ALPHA = "'bd_supplier':[{'id':41,'number':'BD-A','name':'Alpha','status':'C','supplier_status':1001},"
             + "{'id':43,'number':'BD-C','name':'Gamma','status':'C','supplier_status':1001}],";
 
-    /** Job 1: a new registration is pushed to a new, audited, potential master supplier with its business partner. */
+    /** A new registration is pushed to a new, audited, potential master supplier with its business partner. */
     @Test
     public void registrationBecomesAnAuditedPotentialSupplier() {
         Seed.load("", "'srm_supplier':[{'id':11,'number':'R1','name':'Alpha','org':100,'type':'4','societycreditcode':'91A'}]");
@@ -83,7 +83,7 @@ public class MasterSupplierTest {
         assertEquals(1, Store.rows("bd_supplier").size());
     }
 
-    /** Job 2: with no external ERP the admission puts the supplier in its group, makes it normal and opens the mall. */
+    /** With no external ERP the admission puts the supplier in its group, makes it normal and opens the mall. */
     @Test
     public void admissionMakesTheSupplierNormal() {
         Seed.load("", ALPHA + "'srm_supplier':[{'id':11,'name':'Alpha','org':100,'supplier':41,'group':51,'auditstatus':'B'}]");

@@ -11,7 +11,7 @@ import org.junit.Test;
 import kd.bos.host.Store;
 import kd.scm.srm.common.SrmApproveUtil;
 
-/** Jobs 5 and 6: a registration's user, roles, supplier users and master supplier are torn down; bills get the business partner. */
+/** A registration's user, roles, supplier users and master supplier are torn down; bills get the business partner. */
 public class RegistrationTearDownTest {
 
     private static final String REGS = "'bos_user':[{'id':81,'phone':'13800000001','enable':'1'},{'id':82,'phone':'13800000002','enable':'1'}],"
@@ -24,7 +24,7 @@ public class RegistrationTearDownTest {
             + "'srm_supplier':[{'id':11,'org':200,'phone':'13800000001','supplier':41,'bizpartner':61},"
             + "{'id':12,'org':100,'phone':'','supplier':42,'bizpartner':62},{'id':13,'org':100,'phone':'13800000003','supplier':43}]";
 
-    /** Job 5: the potential role, the system user, the business persons, the supplier users and the master supplier go. */
+    /** The potential role, the system user, the business persons, the supplier users and the master supplier go. */
     @Test
     public void registrationIsTornDown() {
         Seed.load("", REGS);
@@ -57,7 +57,7 @@ public class RegistrationTearDownTest {
         assertEquals("/", fields("srm_user", 32, "supplier", "bizpartner"));
     }
 
-    /** Job 6: the admission bills of the registration that have no business partner get the master supplier's. */
+    /** The admission bills of the registration that have no business partner get the master supplier's. */
     @Test
     public void billsGetTheBusinessPartner() {
         Seed.load("", "'bd_bizpartner':[{'id':61},{'id':62}],'bd_supplier':[{'id':41,'name':'Alpha','createorg':200,'bizpartner':61},"

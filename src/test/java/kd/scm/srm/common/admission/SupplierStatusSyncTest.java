@@ -13,7 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.scm.srm.common.SrmApproveUtil;
 import kd.scm.srm.common.TestHost;
 
-/** Jobs 7 and 9: enable, disable and quit pass from the registrations to their master suppliers; the older helpers. */
+/** Enable, disable and quit pass from the registrations to their master suppliers; the older helpers. */
 public class SupplierStatusSyncTest {
 
     private static final String PAIRS = "'bd_supplier':[{'id':41,'number':'R1','status':'C','enable':'0','supplier_status':1002},"
@@ -23,7 +23,7 @@ public class SupplierStatusSyncTest {
             + "{'id':92,'supplier':12,'billstatus':'C','tempstatus':'B','remaindate':9},"
             + "{'id':93,'supplier':11,'billstatus':'A','tempstatus':'B','remaindate':7}]";
 
-    /** Job 7: enabling the registrations enables their disabled master suppliers and ends their temporary approvals. */
+    /** Enabling the registrations enables their disabled master suppliers and ends their temporary approvals. */
     @Test
     public void enablingPassesToTheMasterSuppliers() {
         Seed.load("", PAIRS);
@@ -56,7 +56,7 @@ public class SupplierStatusSyncTest {
         }
     }
 
-    /** Job 9: the old disable helper stops the supplier, its registered user, its master supplier and its supplier users. */
+    /** The old disable helper stops the supplier, its registered user, its master supplier and its supplier users. */
     @Test
     public void oldHelperDisablesEverythingOfTheSupplier() {
         Seed.load("", "'bd_bizpartner':[{'id':61}],'bd_supplier':[{'id':41,'enable':'1'}],"

@@ -14,7 +14,7 @@ import kd.bos.host.Journal;
 import kd.bos.host.Store;
 import kd.scm.srm.common.SrmApproveUtil;
 
-/** Jobs 3 and 4: the supplier's admin user with the potential roles, and its promotion after the approval. */
+/** The supplier's admin user with the potential roles, and its promotion after the approval. */
 public class SupplierUserTest {
 
     private static final String REG = "'bd_bizpartner':[{'id':61}],'bd_supplier':[{'id':41}],'srm_supplier':[{'id':11,'name':'Alpha','org':200,'supplier':41,"
@@ -35,7 +35,7 @@ public class SupplierUserTest {
         return text.toString().trim();
     }
 
-    /** Job 3: the old admin steps down, a new admin user (and its system user) is made from the contact, with the potential roles. */
+    /** The old admin steps down, a new admin user (and its system user) is made from the contact, with the potential roles. */
     @Test
     public void newAdminUserGetsThePotentialRoles() {
         Seed.load("'appparam.XV1IC150UR4.suppotentialroles':[{'fbasedataid':{'id':'ROLE-VIEW'}}]", REG
@@ -91,7 +91,7 @@ public class SupplierUserTest {
                 + SrmApproveUtil.saveSupplierUser(99L).get("message"));
     }
 
-    /** Job 4: an admin user of a non-collaborating supplier keeps the admin role; the licence server refuses the group. */
+    /** An admin user of a non-collaborating supplier keeps the admin role; the licence server refuses the group. */
     @Test
     public void approvedUserIsPromoted() {
         Seed.load("'appparam.XV1IC150UR4.supradminroles':[{'fbasedataid':{'id':'ROLE-ADM'}}]", PERMS

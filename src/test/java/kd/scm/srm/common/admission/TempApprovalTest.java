@@ -14,7 +14,7 @@ import kd.bos.host.Journal;
 import kd.scm.srm.common.SrmApproveUtil;
 import kd.scm.srm.common.TestHost;
 
-/** Job 8: temporary approvals end, and the event plug-ins set the master suppliers' lifecycle and re-audit them. */
+/** Temporary approvals end, and the event plug-ins set the master suppliers' lifecycle and re-audit them. */
 public class TempApprovalTest {
 
     private static final String TEMPS = "'bd_supplier':[{'id':41,'status':'C','supplier_status':1003},"
@@ -40,7 +40,7 @@ public class TempApprovalTest {
     public void eventsSetTheLifecycleAndReaudit() throws Exception {
         List<Object> results = run(event("SrmTempSupAuditEventService", "['92','93']") + ","
                 + event("SrmTempSupExecAuditEventService", "['91','92']"));
-        assertEquals(Arrays.asList((Object) 7001L, 7001L), results);
+        assertEquals(Arrays.asList(7001L, 7001L), results);
         assertEquals("1001/C 1003/C 1002/C", fields("bd_supplier", 41, "supplier_status", "status") + " "
                 + fields("bd_supplier", 42, "supplier_status", "status") + " " + fields("bd_supplier", 43, "supplier_status", "status"));
     }
@@ -48,7 +48,7 @@ public class TempApprovalTest {
     /** Keys with no temporary approval give an empty map, and nothing changes. */
     @Test
     public void unknownKeysChangeNothing() throws Exception {
-        assertEquals(Collections.singletonList((Object) 7001L), run(event("SrmTempSupAuditEventService", "['999']")));
+        assertEquals(Collections.singletonList(7001L), run(event("SrmTempSupAuditEventService", "['999']")));
         assertEquals("1003/1001/1001", fields("bd_supplier", 41, "supplier_status") + "/" + fields("bd_supplier", 42, "supplier_status")
                 + "/" + fields("bd_supplier", 43, "supplier_status"));
     }

@@ -16,7 +16,7 @@ import kd.bos.host.Store;
 import kd.scm.srm.common.SrmBlackListUtil;
 import kd.scm.srm.common.TestHost;
 
-/** L1 and L2: the blacklist records a bill's ticked related rows make, and their removal. */
+/** The blacklist records a bill's ticked related rows make, and their removal. */
 public class SrmBlackListUtilTest {
 
     /** Bill 1 (enterprise, "ACME") and bill 2 (person, "P-Bill"); an earlier entry "Dup Ltd" and person "Li Si". */
@@ -75,7 +75,7 @@ public class SrmBlackListUtilTest {
         assertEquals("X1/0/A/B/人员黑名单_P-Bill", describe(madeBy("srm_blackperson", 2).get(0)));
     }
 
-    /** L2 removes what the bill made from both tables, whatever name it is given; an unknown bill removes nothing. */
+    /** Deleting removes what the bill made from both tables, whatever name it is given; an unknown bill removes nothing. */
     @Test
     public void deleteRemovesTheBillsRecordsFromBothTables() {
         TestHost.load("{" + RECORDS + "}");

@@ -48,7 +48,7 @@ public class CategoryLibTest {
     private static final String ROWS = "'srm_supcategory':[" + lib(1001, 100, 101, 0, "B", "3") + ","
             + lib(1002, 100, 101, 205, "A", "3") + "," + lib(1003, 200, 102, 0, "B", "1") + "]";
 
-    /** A1: a B row is found by category, an A row by material; another supplier has none. */
+    /** A row of type B is found by category, one of type A by material; another supplier has none. */
     @Test
     public void looksUpRowsByCategoryOrMaterial() {
         load(true, ROWS);
@@ -58,7 +58,7 @@ public class CategoryLibTest {
         assertNull(SrmCategoryLibUtil.getSupplierCategory(12, 100, 101, 0, "B"));
     }
 
-    /** A1 rules: an org 0 in the query forms drops the org condition; with ispurorg off the org is ignored. */
+    /** An org 0 in the query forms drops the org condition; with ispurorg off the org is ignored. */
     @Test
     public void orgConditionFollowsThePurOrgParameter() {
         load(true, ROWS);
@@ -74,7 +74,7 @@ public class CategoryLibTest {
             + "{'category':101,'material':205,'categorytype':'A','categorystatus':'1','issourcelist':true},"
             + "{'category':102,'categorytype':'B','categorystatus':''}]},{'id':502,'org':100}]";
 
-    /** A2: the bill's category row refreshes the library row; its material row becomes a new row; a blank status is skipped. */
+    /** The bill's category row refreshes the library row; its material row becomes a new row; a blank status is skipped. */
     @Test
     public void approvalAddsItsCategoriesToTheLibrary() {
         load(true, "'srm_supcategory':[" + lib(1001, 100, 101, 0, "B", "5") + "]," + BILL);
@@ -89,7 +89,7 @@ public class CategoryLibTest {
                 + row.getString("origin") + "/" + row.getBoolean("issourcelist"));
     }
 
-    /** A2 rules: a bill without supplier or an unknown bill changes nothing; overlapping dates retire the old row. */
+    /** A bill without supplier or an unknown bill changes nothing; overlapping dates retire the old row. */
     @Test
     public void overlappingDatesRetireTheOldRowAndMissingBillsAreNoError() {
         load(true, "'srm_supcategory':[{'id':1001,'supplier':11,'org':100,'category':101,'categorytype':'B','auditstatus':'1',"
@@ -104,7 +104,7 @@ public class CategoryLibTest {
         assertEquals("2024-06-01", new SimpleDateFormat("yyyy-MM-dd").format(added().get(0).getDate("effectdate")));
     }
 
-    /** A2 on a change bill: a row naming its library row updates it in place; new rows are marked external (origin 2). */
+    /** On a change bill: a row naming its library row updates it in place; new rows are marked external (origin 2). */
     @Test
     public void changeBillUpdatesItsOwnRowAndAddsExternalRows() {
         load(true, "'srm_supcategory':[{'id':1001,'supplier':11,'org':100,'category':101,'categorytype':'B','auditstatus':'1',"
@@ -117,7 +117,7 @@ public class CategoryLibTest {
         assertEquals("102/2", added().get(0).getLong("category") + "/" + added().get(0).getString("origin"));
     }
 
-    /** A3: a first call creates the row, a second updates its status. */
+    /** A first call creates the row, a second updates its status. */
     @Test
     public void updateCategoryLibCreatesThenUpdatesOneRow() {
         load(true, "'srm_supcategory':[]");
@@ -133,7 +133,7 @@ public class CategoryLibTest {
             + "{'id':701,'supplier':11,'org':100,'scope':'2','entryentity':[{'quitorg':100,'isquit':true},{'quitorg':200}]},"
             + "{'id':702,'supplier':11,'org':100,'scope':'1'},{'id':703,'supplier':11,'org':100,'scope':'2'}]";
 
-    /** A4: a partial exit takes only the ticked org's rows out (status 4). */
+    /** A partial exit takes only the ticked org's rows out (status 4). */
     @Test
     public void exitTakesTheTickedOrgsOut() {
         load(true, EXIT);
@@ -141,7 +141,7 @@ public class CategoryLibTest {
         assertEquals("4/1/1", status(1001) + "/" + status(1002) + "/" + status(1003));
     }
 
-    /** A4 rules: a whole-group exit from a non-root org reaches its subtree; a partial exit without orgs does nothing. */
+    /** A whole-group exit from a non-root org reaches its subtree; a partial exit without orgs does nothing. */
     @Test
     public void exitScopeRules() {
         load(true, EXIT);
@@ -151,7 +151,7 @@ public class CategoryLibTest {
         assertEquals("4/4/1", status(1001) + "/" + status(1002) + "/" + status(1003));
     }
 
-    /** A5: only the valid or frozen A rows under the categories take the status; an empty list does nothing. */
+    /** Only the valid or frozen A rows under the categories take the status; an empty list does nothing. */
     @Test
     public void categoryStatusReachesItsMaterialRows() {
         load(true, "'srm_supcategory':[" + lib(1001, 100, 101, 205, "A", "1") + "," + lib(1002, 100, 101, 206, "A", "1") + ","

@@ -56,7 +56,7 @@ public class CategorySyncTest {
         return rows;
     }
 
-    /** B1 through the runner: the new row is added and linked; a row pm refuses is flagged off with pm's reason. */
+    /** Through the runner: the new row is added and linked; a row pm refuses is flagged off with pm's reason. */
     @Test
     public void addSendsUnlinkedRowsToTheSourceList() throws Exception {
         List<Object> out = TestHost.run("{'context':{'user':7,'org':100},'records':{" + PM + "},'steps':[{'type':'call',"
@@ -72,7 +72,7 @@ public class CategorySyncTest {
         assertFalse(row(1003).getBoolean("synchrosourcelist"));
     }
 
-    /** B2: an update finds the pm entry by the category and links the row to it. */
+    /** An update finds the pm entry by the category and links the row to it. */
     @Test
     public void updateRewritesTheCategorysEntry() {
         load(PM);
@@ -85,7 +85,7 @@ public class CategorySyncTest {
         assertEquals("88", row(1002).getString("sourcelistentryid"));
     }
 
-    /** B3: the linked row's dates reach its entry; an unknown entry id fails with pm's reason; an unlinked row is not sent. */
+    /** The linked row's dates reach its entry; an unknown entry id fails with pm's reason; an unlinked row is not sent. */
     @Test
     public void updateDateChangesTheEntrysValidity() {
         load(PM);
@@ -101,7 +101,7 @@ public class CategorySyncTest {
         assertFalse(row(1003).getBoolean("synchrosourcelist"));
     }
 
-    /** B4: the linked row's entry is disabled; the unlinked row is counted but not sent. */
+    /** The linked row's entry is disabled; the unlinked row is counted but not sent. */
     @Test
     public void disEffectDisablesTheLinkedEntry() {
         load(PM);
@@ -111,7 +111,7 @@ public class CategorySyncTest {
         assertTrue(row(1002).getBoolean("synchrosourcelist"));
     }
 
-    /** B1-B2 error paths: nothing to send gives an empty result; an unreachable pm flags every requested row off. */
+    /** Error paths of add and update: nothing to send gives an empty result; an unreachable pm flags every requested row off. */
     @Test
     public void unreachableSourceServiceFlagsEveryRowOff() {
         load(PM);
@@ -125,7 +125,7 @@ public class CategorySyncTest {
         assertFalse(row(1003).getBoolean("synchrosourcelist"));
     }
 
-    /** B5 and B6: catalogue rows go into effect in the purchase-catalogue ERP and are disabled there again. */
+    /** Catalogue rows go into effect in the purchase-catalogue ERP and are disabled there again. */
     @Test
     public void catalogueRowsGoIntoEffectAndOut() {
         load("'bos_org':[{'id':100,'number':'O1'}],'bd_supplier':[{'id':41,'number':'BD-1'}],"
@@ -148,7 +148,7 @@ public class CategorySyncTest {
         assertEquals(1, out.get("success"));
     }
 
-    /** B5 and B6 rule: rows with nothing to send make no call and count zero. */
+    /** Catalogue rows with nothing to send make no call and count zero. */
     @Test
     public void catalogueRowsWithNothingToSendCountZero() {
         load(PM);

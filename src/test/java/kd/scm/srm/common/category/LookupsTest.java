@@ -27,7 +27,7 @@ public class LookupsTest {
         TestHost.load("{'context':{'user':7,'org':100},'settings':{" + settings + "},'records':{" + ORGS + "," + records + "}}");
     }
 
-    /** I5: the grading parameters of the root org; an org's own value wins and switches the level off. */
+    /** The grading parameters of the root org; an org's own value wins and switches the level off. */
     @Test
     public void gradingParametersPerOrg() {
         load("'appparam.XV1IC150UR4.iscategory':true,'appparam.XV1IC150UR4.categorylevel':'3',"
@@ -38,7 +38,7 @@ public class LookupsTest {
         assertNull(SrmCategoryConfigUtil.getCategoryLeve(TestHost.record("bos_org", 200)));
     }
 
-    /** I5 rule: an unset or blank parameter gives null. */
+    /** An unset or blank grading parameter gives null. */
     @Test
     public void unsetGradingParametersGiveNull() {
         load("'appparam.XV1IC150UR4.iscategory':true,'appparam.XV1IC150UR4.categorylevel':'',"
@@ -51,7 +51,7 @@ public class LookupsTest {
             + "'roleperm':[{'entity':'srm_supcategory','permitem':'view'}]}],'perm_userrole':[{'id':1,'user':7,'org':100,"
             + "'role':'R1'},{'id':2,'user':7,'org':150,'role':'R1'},{'id':3,'user':8,'org':1,'role':'R1','includesub':true}]";
 
-    /** I6: only the permitted orgs that purchase; a user with every org gets every purchase org, by number. */
+    /** Only the permitted orgs that purchase; a user with every org gets every purchase org, by number. */
     @Test
     public void permittedPurchaseOrgs() {
         load("", ROLES);
@@ -61,7 +61,7 @@ public class LookupsTest {
         assertEquals(Arrays.asList(100L, 200L, 1L), SrmOrgUtil.getAllPurPermissionOrgs("srm_supcategory", "view"));
     }
 
-    /** I3: enabled configuration rows only; rows with a blank side are skipped. */
+    /** Enabled configuration rows only; rows with a blank side are skipped. */
     @Test
     public void supplierChangeFieldMapping() {
         load("", "'pbd_supchgcfmparam':[{'id':1,'enable':'1','entryentity':[{'sourcefield':'name','targetfield':'name'},"
@@ -74,7 +74,7 @@ public class LookupsTest {
         assertEquals(new HashSet<>(Arrays.asList("att_new", "att_lic")), SupplierChgConfigFieldsUtil.getNewAttachFields());
     }
 
-    /** I4 through the runner: each attachment's decoded storage path, with or without the "&kdedcba" tail. */
+    /** Through the runner: each attachment's decoded storage path, with or without the "&kdedcba" tail. */
     @Test
     public void attachmentFolderForBatchDownload() throws Exception {
         BatchDownloadRequest.Dir dir = (BatchDownloadRequest.Dir) TestHost.run("{'records':{'bd_attachment':["

@@ -19,7 +19,7 @@ import kd.bos.host.Records;
 import kd.scm.srm.common.SrmBillEditUtil;
 import kd.scm.srm.common.TestHost;
 
-/** Header and entry auto-fill on the admission bill forms (SrmBillEditUtil E3, E4) and the aptitude write-back (E6). */
+/** Header and entry auto-fill on the admission bill forms (SrmBillEditUtil) and the aptitude write-back. */
 public class BillFillTest {
 
     private static final String APTITUDES = "'bos_org':[{'id':100},{'id':200}],'bd_bizpartner':[{'id':21}],"

@@ -21,7 +21,7 @@ import kd.bos.host.Host;
 import kd.scm.srm.common.SrmCommUtil;
 import kd.scm.srm.common.TestHost;
 
-/** SrmCommUtil's role parameters (C3), the portal-component permission gate (C4) and the small helpers (C5). */
+/** SrmCommUtil's role parameters, the portal-component permission gate and the small helpers. */
 public class CommHelpersTest {
 
     private static void load(String settings, String records) {

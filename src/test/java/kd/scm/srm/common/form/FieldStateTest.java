@@ -21,7 +21,7 @@ import kd.scm.srm.common.SrmCategoryLibUtil;
 import kd.scm.srm.common.SrmCommUtil;
 import kd.scm.srm.common.TestHost;
 
-/** What a bill form lets the user touch: visible and mandatory fields (E5), locked entry cells (A6), pickers (C1). */
+/** What a bill form lets the user touch: visible and mandatory fields, locked entry cells, pickers. */
 public class FieldStateTest {
 
     private static void load(String settings, String records) {

@@ -19,7 +19,7 @@ import kd.scm.srm.common.SrmBillEditUtil;
 import kd.scm.srm.common.SrmCommUtil;
 import kd.scm.srm.common.TestHost;
 
-/** The F7 filters of the bill forms (SrmBillEditUtil E1, E2) and the passed categories (SrmCommUtil C2). */
+/** The F7 filters of the bill forms (SrmBillEditUtil) and the passed categories (SrmCommUtil). */
 public class FilterBuildersTest {
 
     private static final String LIBRARY = "'bos_org':[{'id':100},{'id':200}],'srm_supplier':[{'id':11},{'id':12}],"
@@ -28,7 +28,7 @@ public class FilterBuildersTest {
             + "{'id':1003,'supplier':11,'org':100,'material':401,'categorytype':'A','auditstatus':'1'},"
             + "{'id':1004,'supplier':11,'org':200,'category':302,'categorytype':'B','auditstatus':'2'}],";
 
-    /** C1 with the subgroup C11, C2; M4 is not audited. Aptitude 5001's exam failed; 5002's passed one is found by its id. */
+    /** Category 301 with the subgroup 303, and 302; material 404 is not audited. Aptitude 5001's exam failed; 5002's passed one is found by its id. */
     private static final String MATERIALS = "'bd_materialgroup':[{'id':301,'enable':'1'},{'id':302,'enable':'1'},"
             + "{'id':303,'enable':'1','parent':301}],'bd_material':[{'id':401,'status':'C','enable':'1'},"
             + "{'id':402,'status':'C','enable':'1'},{'id':403,'status':'C','enable':'1'},{'id':404,'status':'A','enable':'1'}],"

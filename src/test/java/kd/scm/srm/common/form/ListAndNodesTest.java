@@ -20,7 +20,7 @@ import kd.scm.common.helper.datahandle.PurDataHandleArgs;
 import kd.scm.srm.common.TestHost;
 import kd.scm.srm.common.util.AccessNodeUtil;
 
-/** The data-handling result list (PurDataHandleResultClickPlugin, I8) and the access nodes (AccessNodeUtil, I1, I2). */
+/** The data-handling result list (PurDataHandleResultClickPlugin) and the access nodes (AccessNodeUtil). */
 public class ListAndNodesTest {
 
     private static String click(String field, int row, boolean close) {

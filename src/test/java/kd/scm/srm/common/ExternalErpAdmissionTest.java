@@ -10,8 +10,8 @@ import org.junit.Test;
 import kd.bos.host.Journal;
 import kd.bos.host.Store;
 
-/** The jobs that reach the external ERP and the purchase-catalogue ERP (their replacements under outside/erp). */
-public class ExternalErpJobsTest {
+/** Supplier admission with the external ERP connected (its replacement under outside/erp). */
+public class ExternalErpAdmissionTest {
 
     private static final String ORG_AND_SUPPLIER = "'bos_org':[{'id':100,'number':'O1'}],"
             + "'bd_supplierstatus':[{'id':1003,'number':'NORMAL'}],'bd_suppliergroup':[{'id':51,'number':'G1'}],"
@@ -23,7 +23,7 @@ public class ExternalErpJobsTest {
         TestHost.load("{'context':{'user':7,'org':100},'settings':{" + settings + "},'records':{" + records + "}}");
     }
 
-    /** A2: with the ERP integration on, the master supplier takes the number the external ERP gives it. */
+    /** With the ERP integration on, the master supplier takes the number the external ERP gives it. */
     @Test
     public void admissionNumbersTheSupplierInTheExternalErp() {
         load("'appparam.XV1IC150UR4.isuseeas':true,'externalerp.configured':true", ORG_AND_SUPPLIER);
@@ -34,7 +34,7 @@ public class ExternalErpJobsTest {
         assertTrue(Journal.entries("requests").toString().contains("createSupplier"));
     }
 
-    /** A2, assign flow: the external ERP refuses a supplier it keeps as quit, and the admission reports its message. */
+    /** The assign flow: the external ERP refuses a supplier it keeps as quit, and the admission reports its message. */
     @Test
     public void assignFlowReportsTheErpRefusal() {
         load("'externalerp.scm.configured':true", ORG_AND_SUPPLIER

@@ -17,8 +17,8 @@ import kd.scm.srm.common.BlackEnterpriseUtil;
 import kd.scm.srm.common.TestHost;
 import outside.erp.ExternalErp;
 
-/** Enterprise blacklist records applied to suppliers (B1), recalled (B2, B3), sent to the external ERP (B4), released (E2). */
-public class BlackEnterpriseJobsTest {
+/** Enterprise blacklist records applied to suppliers, recalled, sent to the external ERP and released. */
+public class BlackEnterpriseTest {
 
     /** Suppliers S1..S3 (credit codes C1..C3), their master suppliers, temp approvals, library rows and users. */
     private static final String RECORDS = "'settings':{'clock.now':'2024-03-01 09:00:00'},'records':{"
@@ -102,7 +102,7 @@ public class BlackEnterpriseJobsTest {
         assertTrue(ExternalErp.invokeFacade("x.SrmSupplierFacade", "assign", "p", "{'supplierCode':'S000002','currentUnitCode':'O1'}").contains("\"000\""));
     }
 
-    /** E2: the scheduled task asks the srm release service, which releases only the entries past their deadline. */
+    /** The scheduled task asks the srm release service, which releases only the entries past their deadline. */
     @Test
     public void scheduledReleaseFreesTheEntriesPastTheirDeadline() throws Exception {
         TestHost.run("{'settings':{'clock.now':'2024-03-01 09:00:00'},'records':{'srm_blackenterprise':["

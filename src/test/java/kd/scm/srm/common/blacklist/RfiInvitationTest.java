@@ -30,8 +30,8 @@ import kd.scm.srm.common.SrmIssueRfiUtil;
 import kd.scm.srm.common.SrmSendEmailUtil;
 import kd.scm.srm.common.TestHost;
 
-/** Issuing an RFI: registrations and users (R1), the invitation by mail and SMS (C1), the resend check (C2). */
-public class RfiInvitationJobsTest {
+/** Issuing an RFI: registrations and users, the invitation by mail and SMS, the resend check. */
+public class RfiInvitationTest {
 
     private static final String RECORDS = "'context':{'user':7,'org':100,'account':'acct1'},"
             + "'settings':{'clock.now':'2024-03-10 09:00:00','url.domain':'http://localhost:8080/ierp'},'records':{"
@@ -104,7 +104,7 @@ public class RfiInvitationJobsTest {
     @Test
     public void singleIdFormAndMissingSupplierId() throws Exception {
         TestHost.load("{" + RECORDS + "}");
-        SrmSendEmailUtil.sendEmail(bills(2), (Object) 5L);
+        SrmSendEmailUtil.sendEmail(bills(2), 5L);
         assertEquals("5", decrypt((String) ((Map<?, ?>) Journal.entries("messages").get(0)).get("link"), "id"));
         try {
             SrmSendEmailUtil.sendEmail(bills(1, 2), Collections.singletonMap("A Co", 11L));
@@ -115,7 +115,7 @@ public class RfiInvitationJobsTest {
         assertEquals("EMAIL [b@y.com], EMAIL [a@x.com], SMS [138]", channels(Journal.entries("messages")));
     }
 
-    /** C2: the status, then the confirmation, then the validity decide; no validity never blocks. */
+    /** The resend check: the status, then the confirmation, then the validity decide; no validity never blocks. */
     @Test
     public void resendCheckFirstFailureWins() {
         TestHost.load("{" + RECORDS + "}");
