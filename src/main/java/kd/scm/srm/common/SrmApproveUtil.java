@@ -24,7 +24,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -34,7 +33,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -183,17 +181,11 @@ public class SrmApproveUtil {
             pushArgs.setSelectedRows(selectedRowList);
             ConvertOperationResult result = ConvertServiceHelper.pushAndSave(pushArgs);
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("bd_supplier");
-            IRefrencedataProvider provider = new IRefrencedataProvider() {
-                @Override
-                public void fillReferenceData(Object[] dataEntitys, IDataEntityType dType) {
-                    BusinessDataServiceHelper.loadRefence(dataEntitys, dType);
-                }
-            };
 
             if(!result.isSuccess()){
                 resultMap.put("succed", Boolean.FALSE);
                 StringBuilder message = new StringBuilder();
-                result.getBillReports().forEach(row2 -> message.append(row2.getFailMessage()));
+                result.getBillReports().forEach(billReport -> message.append(billReport.getFailMessage()));
                 if(message.length() == 0){
                     message.append(ResManager.loadKDString("botp出现异常。", "SrmApproveUtil_23", "scm-srm-common", new Object[0]));
                 }
@@ -301,7 +293,6 @@ public class SrmApproveUtil {
         // Returns the first match in curorg. If none is in curorg, it returns the last match seen
         // from any org, so a same-name supplier in another org is reused as well.
         for (Map.Entry<Object,DynamicObject> entryItem : bd_suppliers.entrySet()) {
-            entryItem.getKey();
             DynamicObject value = entryItem.getValue();
             long org = value.getLong("org.id");
             if(org == curorg) {
@@ -386,8 +377,8 @@ public class SrmApproveUtil {
             //进行判断，适当的给前台提示
             if(code != null && ("001".equals(code.toString()) || "000".equals(code.toString()))){   // 分配成功
                 // 将主数据供应商反审核后重新审核
-                Map<String, Object> stringObjectMap = unauditAndAuditBdSupplier(supplier);
-                log.info("触发反审核-审核主数据供应商返回结果："+stringObjectMap);
+                Map<String, Object> reauditResult = unauditAndAuditBdSupplier(supplier);
+                log.info("触发反审核-审核主数据供应商返回结果："+reauditResult);
             }else if(code != null && ("002".equals(code.toString()) || "003".equals(code.toString()))){ // 分配失败
                 log.info("调用EAS供应商分配接口assign失败，失败原因："+msg);
                 resultMap.put("succed", Boolean.FALSE);
@@ -470,10 +461,10 @@ public class SrmApproveUtil {
             supplier.set("mallstatus", "B");
             supplier.set("malldate", date);
         }
-        SaveServiceHelper.update((supplier));
+        SaveServiceHelper.update(supplier);
         regSupplier.set("auditstatus", SrmSupplierStatusEnum.SUCCESS.getValue()); // 审核通过
         regSupplier.set("supplier_status", defaultSupSatus);
-        SaveServiceHelper.update((regSupplier));
+        SaveServiceHelper.update(regSupplier);
     }
 
     public static Map<String, Object> unauditAndAuditBdSupplier(DynamicObject supplier) {
@@ -750,9 +741,9 @@ public class SrmApproveUtil {
                 resultMap.put("succed", Boolean.TRUE);
 
             } else if (operationResultBizUser != null) {
-                String mess = ResManager.loadKDString("供应商用户", "SrmApproveUtil_10", "scm-srm-common", new Object[0]);
-                String result = ResManager.loadKDString("创建失败，原因是：", "SrmApproveUtil_11", "scm-srm-common", new Object[0]);
-                StringBuilder message = new StringBuilder(mess).append(phone).append(result);
+                String userText = ResManager.loadKDString("供应商用户", "SrmApproveUtil_10", "scm-srm-common", new Object[0]);
+                String failText = ResManager.loadKDString("创建失败，原因是：", "SrmApproveUtil_11", "scm-srm-common", new Object[0]);
+                StringBuilder message = new StringBuilder(userText).append(phone).append(failText);
                 operationResultBizUser.getAllErrorOrValidateInfo().forEach(row -> message.append(row.getMessage()));
                 log.info(message.toString());
                 resultMap.put("succed", Boolean.FALSE);
@@ -797,9 +788,9 @@ public class SrmApproveUtil {
                     resultMap.put("succed", Boolean.TRUE);
 
                 } else if (operationResult != null) {
-                    String message1 = ResManager.loadKDString("供应商用户", "SrmApproveUtil_10", "scm-srm-common", new Object[0]);
-                    String message2 = ResManager.loadKDString("创建失败，原因是：", "SrmApproveUtil_11", "scm-srm-common", new Object[0]);
-                    StringBuilder message = new StringBuilder(message1).append(phone).append(message2);
+                    String userText = ResManager.loadKDString("供应商用户", "SrmApproveUtil_10", "scm-srm-common", new Object[0]);
+                    String failText = ResManager.loadKDString("创建失败，原因是：", "SrmApproveUtil_11", "scm-srm-common", new Object[0]);
+                    StringBuilder message = new StringBuilder(userText).append(phone).append(failText);
                     operationResult.getAllErrorOrValidateInfo().forEach(row -> message.append(row.getMessage()));
                     log.info(message.toString());
                     resultMap.put("succed", Boolean.FALSE);
@@ -1056,7 +1047,7 @@ public class SrmApproveUtil {
             // 移除用户角色
             Map<Long, List<String>> assignInfo = new HashMap<>(1);
             List<String> roleList = new ArrayList<>(1);
-            roleList.add("0STD643M4QUO");
+            roleList.add(SrmRoleIdEnum.SUPPLIERPOTENTIAL.getRoleId());
             assignInfo.put(supplierregObj.getLong("org.id"), roleList);
             if (!secUserPks.isEmpty()) {
                 boolean assignRole = PermissionServiceHelper.userAssignRole(secUserPks.get(0), "bos_org", assignInfo, null, false);
@@ -1337,7 +1328,7 @@ public class SrmApproveUtil {
             Map<Long, List<String>> assignInfo = new HashMap<>(1);
             List<String> roleList = new ArrayList<>() ;
             // 移除角色
-            roleList.add("0STD643M4QUO");
+            roleList.add(SrmRoleIdEnum.SUPPLIERPOTENTIAL.getRoleId());
             assignInfo.put(rootOrgId,roleList);
             log.info("用户id"+bosUserPkIds+"根组织："+rootOrgId);
             Boolean clearAssignRole = PermissionServiceHelper.userAssignRole(bosUserPkIds.get(0), "bos_org" , assignInfo, null, false);
@@ -1346,7 +1337,7 @@ public class SrmApproveUtil {
             }
             assignInfo.clear();
             roleList.clear();
-            roleList.add("0KF7KTPK48NB");
+            roleList.add(SrmRoleIdEnum.SUPPLIERADMIN.getRoleId());
             assignInfo.put(rootOrgId,roleList);
             //授权角色
             Map<Long, Boolean> orgInfo = new HashMap<>(1);
@@ -1512,23 +1503,23 @@ public class SrmApproveUtil {
         return isAdmin;
     }
 
-    public static void assignLicence(boolean assignRole , List<Long> userId,Boolean issuppcolla){
+    public static void assignLicence(boolean assignRole , List<Long> userIds,Boolean issuppcolla){
         if (assignRole){
             if(issuppcolla){
                 ArrayList<String> entiys = roleIsIncludeEntity(SrmRoleIdEnum.SUPPLIERADMIN.getRoleId());
                 if(!CollectionUtils.isEmpty(entiys)){
                     Map<String,List<String>> bizAppAndObjInfo = new HashMap<>(12) ;
                     bizAppAndObjInfo.put("eae607fb000152ac" , entiys);
-                    log.info("assignLicence parmas : " + bizAppAndObjInfo.toString() + " userid :" + userId.toString());
-                    LicenseServiceHelper.addUserLicGroupByBizAppAndBizObj(userId.get(0) , bizAppAndObjInfo);
+                    log.info("assignLicence parmas : " + bizAppAndObjInfo.toString() + " userid :" + userIds.toString());
+                    LicenseServiceHelper.addUserLicGroupByBizAppAndBizObj(userIds.get(0) , bizAppAndObjInfo);
                 }
             }else{
                 ArrayList<String> entiys = roleIsIncludeEntity(SrmRoleIdEnum.SUPPLIERADMIN01.getRoleId());
                 if(!CollectionUtils.isEmpty(entiys)){
                     Map<String,List<String>> bizAppAndObjInfo = new HashMap<>(12) ;
                     bizAppAndObjInfo.put("eae607fb000152ac" , entiys);
-                    log.info("assignLicence parmas : " + bizAppAndObjInfo.toString() + " userid :" + userId.toString());
-                    LicenseServiceHelper.addUserLicGroupByBizAppAndBizObj(userId.get(0) , bizAppAndObjInfo);
+                    log.info("assignLicence parmas : " + bizAppAndObjInfo.toString() + " userid :" + userIds.toString());
+                    LicenseServiceHelper.addUserLicGroupByBizAppAndBizObj(userIds.get(0) , bizAppAndObjInfo);
                 }
             }
         }else{
@@ -1726,10 +1717,10 @@ public class SrmApproveUtil {
             }
 
         }
-        QFilter prodfilter = new QFilter("number", "in", numberSet);
-        prodfilter.and(new QFilter("enable", "=", Integer.valueOf(0)));
+        QFilter supplierFilter = new QFilter("number", "in", numberSet);
+        supplierFilter.and(new QFilter("enable", "=", Integer.valueOf(0)));
         DynamicObject[] supplierArr = BusinessDataServiceHelper.load("bd_supplier",
-                "id,number,societycreditcode,enable,ctrlstrategy", new QFilter[] { prodfilter });
+                "id,number,societycreditcode,enable,ctrlstrategy", new QFilter[] { supplierFilter });
         if (supplierArr.length <= 0) {
             return;
         }
@@ -1750,11 +1741,11 @@ public class SrmApproveUtil {
             }
 
         }
-        QFilter prodfilter = new QFilter("number", "in", numberSet);
-        prodfilter.and(new QFilter("enable", "=", Integer.valueOf(0)));
+        QFilter supplierFilter = new QFilter("number", "in", numberSet);
+        supplierFilter.and(new QFilter("enable", "=", Integer.valueOf(0)));
         DynamicObject[] supplierArr =
                 BusinessDataServiceHelper.load("srm_supplier",
-                "id,number,societycreditcode,enable", new QFilter[] { prodfilter });
+                "id,number,societycreditcode,enable", new QFilter[] { supplierFilter });
         if (supplierArr.length <= 0) {
             return;
         }
@@ -1785,11 +1776,11 @@ public class SrmApproveUtil {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
                 "bd_supplier", "id,enable", new QFilter[] { new QFilter("id", QCP.in, supplierPkIds) }, "id")) {
             dataSet.forEach(row -> {
-                Long supplier = row.getLong("id");
+                Long supplierId = row.getLong("id");
                 if (row.getBoolean("enable")) {
                     // remove(Object) is called with a boxed Long, so the value is removed, not the
                     // element at an index.
-                    supplierPkIds.remove(supplier);
+                    supplierPkIds.remove(supplierId);
                 }
             });
         }
@@ -1844,8 +1835,7 @@ public class SrmApproveUtil {
         if(!supStatusMap.isEmpty()){
             Set<Long> bdsupplierIds = new HashSet<>(16);
             for(Map.Entry<Long, Long> entry : supStatusMap.entrySet()) {
-                Long key = entry.getKey();
-                bdsupplierIds.add(key);
+                bdsupplierIds.add(entry.getKey());
             }
             Map<Object, DynamicObject> bd_suppliers = BusinessDataServiceHelper.loadFromCache(bdsupplierIds.toArray(new Object[bdsupplierIds.size()]), "bd_supplier");
             List<DynamicObject> bdsupplierList = new ArrayList<>(10);
@@ -1941,19 +1931,19 @@ public class SrmApproveUtil {
             dataSet.forEach(row -> supplierPkIds.add(row.getLong("supplier")));
         }
 
-        OperationResult disableSrmSupplier = OperationServiceHelper.executeOperate("disable", "srm_supplier", srmSupplierPkIds.toArray(),
+        OperationResult disableResult = OperationServiceHelper.executeOperate("disable", "srm_supplier", srmSupplierPkIds.toArray(),
                 OperateOption.create());
-        log.info(disableSrmSupplier.getMessage());
+        log.info(disableResult.getMessage());
 
         // 剔除已禁用的主数据供应商
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
                 "bd_supplier", "id,enable", new QFilter[] { new QFilter("id", QCP.in, supplierPkIds) }, "id")) {
             dataSet.forEach(row -> {
-                Long supplier = row.getLong("id");
+                Long supplierId = row.getLong("id");
                 // Master suppliers that are already disabled are dropped, so disable runs only on
                 // enabled ones.
                 if (!row.getBoolean("enable")) {
-                    supplierPkIds.remove(supplier);
+                    supplierPkIds.remove(supplierId);
                 }
             });
         }
@@ -1995,10 +1985,10 @@ public class SrmApproveUtil {
     }
 
     public static void updateSupplierStatus(List<Long> supplierPkIds, boolean enableFlag) {
-        String status = enableFlag ? "enable" : "disable";
+        String operationKey = enableFlag ? "enable" : "disable";
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
-        OperationResult changeResult = OperationServiceHelper.executeOperate(status, "bd_supplier", supplierPkIds.toArray(), operateOption.copy());
+        OperationResult changeResult = OperationServiceHelper.executeOperate(operationKey, "bd_supplier", supplierPkIds.toArray(), operateOption.copy());
         // The exception gives the first error detail, or the result's message when the detail list
         // is empty; a failure with no detail list is just logged.
         if (!changeResult.isSuccess() && changeResult.getAllErrorOrValidateInfo() != null) {

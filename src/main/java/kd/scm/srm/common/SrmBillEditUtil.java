@@ -32,6 +32,9 @@ import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SrmCategoryEnum;
 import kd.scm.common.util.QueryRecordUtil;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.srm.common.enums.SrmMaterialTryResultEnum;
+import kd.scm.srm.common.enums.SrmSampleTestResultEnum;
+import kd.scm.srm.common.enums.SrmSceneResultEnum;
 import kd.scm.srm.common.util.SrmCategoryConfigUtil;
 
 /**
@@ -88,8 +91,8 @@ public class SrmBillEditUtil {
     	// Any single entry with a non-zero category id is enough; an empty collection gives false.
     	Boolean isCategory = false;
     	for(DynamicObject category : categoryEntry) {
-    		long aLong = category.getLong("category.id");
-    		if (0 != aLong) {
+    		long categoryId = category.getLong("category.id");
+    		if (0 != categoryId) {
 				isCategory = true;
 			}
     	}
@@ -232,18 +235,18 @@ public class SrmBillEditUtil {
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("succed", Boolean.TRUE);
         resultMap.put("message", "");
-        long biztypeId = SrmCommonUtil.getPkValue(currmodel.getDataEntity().getDynamicObject("evatype"));
+        long evatypeId = SrmCommonUtil.getPkValue(currmodel.getDataEntity().getDynamicObject("evatype"));
         long orgId = SrmCommonUtil.getPkValue(currmodel.getDataEntity().getDynamicObject("org"));
         long categoryId = SrmCommonUtil.getPkValue(currmodel.getDataEntity().getDynamicObject("category"));
 
         // Checked first so that a form with both fields empty gets one combined message instead of
         // two separate prompts.
-        if (biztypeId == 0 && orgId == 0) {
+        if (evatypeId == 0 && orgId == 0) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadKDString("请填写评估类型和评估组织。", "SrmBillEditUtil_7", "scm-srm-common", new Object[0]));
             return resultMap;
         }
-        if (biztypeId == 0) {
+        if (evatypeId == 0) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadKDString("请填写评估类型。", "SrmBillEditUtil_6", "scm-srm-common", new Object[0]));
             return resultMap;
@@ -256,7 +259,7 @@ public class SrmBillEditUtil {
         // Schemes without an org scope (isorg false) match any org; scoped ones must list this
         // org. The category condition follows the same rule and is added only when a category is
         // chosen.
-        QFilter qFilter = new QFilter("evatype", "=", biztypeId).and(new QFilter("isorg", "=", Boolean.FALSE).or("orgscope.fbasedataid", "=", orgId));
+        QFilter qFilter = new QFilter("evatype", "=", evatypeId).and(new QFilter("isorg", "=", Boolean.FALSE).or("orgscope.fbasedataid", "=", orgId));
         if (categoryId != 0) {
             qFilter = qFilter.and(new QFilter("iscategory", "=", Boolean.FALSE).or("categoryscope.fbasedataid", "=", categoryId));
         }
@@ -281,8 +284,8 @@ public class SrmBillEditUtil {
             resultMap.put("message", ResManager.loadKDString("请填写评估类型。", "SrmBillEditUtil_6", "scm-srm-common", new Object[0]));
             return resultMap;
         }
-        long biztypeId = obj.getLong("id");
-        QFilter qFilter = new QFilter("isevatype", "=", Boolean.FALSE).or("evatypescope.fbasedataid", "=", biztypeId);
+        long evatypeId = obj.getLong("id");
+        QFilter qFilter = new QFilter("isevatype", "=", Boolean.FALSE).or("evatypescope.fbasedataid", "=", evatypeId);
         DynamicObjectCollection rows = QueryServiceHelper.query("srm_index", "id", new QFilter[]{qFilter});
         if (rows == null || rows.size() == 0) {
             resultMap.put("succed", Boolean.FALSE);
@@ -435,18 +438,18 @@ public class SrmBillEditUtil {
     /**
      * Same rules as getSchemeFilter(IDataModel), with the ids passed in directly.
      */
-    public static Map<String, Object> getSchemeFilter(long biztypeId, long orgId, long categoryId) {
+    public static Map<String, Object> getSchemeFilter(long evatypeId, long orgId, long categoryId) {
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("succed", Boolean.TRUE);
         resultMap.put("message", "");
 
-        if (biztypeId == 0 && orgId == 0) {
+        if (evatypeId == 0 && orgId == 0) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadKDString("请填写评估类型和评估组织。", "SrmBillEditUtil_7", "scm-srm-common", new Object[0]));
             return resultMap;
         }
-        if (biztypeId == 0) {
+        if (evatypeId == 0) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", ResManager.loadKDString("请填写评估类型。", "SrmBillEditUtil_6", "scm-srm-common", new Object[0]));
             return resultMap;
@@ -456,7 +459,7 @@ public class SrmBillEditUtil {
             resultMap.put("message", ResManager.loadKDString("请填写评估组织。", "SrmBillEditUtil_12", "scm-srm-common", new Object[0]));
             return resultMap;
         }
-        QFilter qFilter = new QFilter("evatype", "=", biztypeId).and(new QFilter("isorg", "=", Boolean.FALSE).or("orgscope.fbasedataid", "=", orgId));
+        QFilter qFilter = new QFilter("evatype", "=", evatypeId).and(new QFilter("isorg", "=", Boolean.FALSE).or("orgscope.fbasedataid", "=", orgId));
         if (categoryId != 0) {
             qFilter = qFilter.and(new QFilter("iscategory", "=", Boolean.FALSE).or("categoryscope.fbasedataid", "=", categoryId));
         }
@@ -498,21 +501,20 @@ public class SrmBillEditUtil {
 
         DynamicObject org = currModel.getDataEntity().getDynamicObject("org");
 
-        boolean isCateGory = false;
-        isCateGory = Boolean.TRUE.equals(SrmCategoryConfigUtil.isCategory(org));
+        boolean isCategory = Boolean.TRUE.equals(SrmCategoryConfigUtil.isCategory(org));
 
         // When the org is not set up for category dimension, aptitude bills already used by an
         // audited sample or material exam of this supplier and org are excluded, so each one is
         // picked once.
-        if (org != null && !isCateGory && Objects.nonNull(org)) {
+        if (org != null && !isCategory && Objects.nonNull(org)) {
             if (typeField.equals("issample") || typeField.equals("ismaterial")) {
                 String billKey = (typeField.equals("issample")) ? "srm_sampleexam" : "srm_materialexam";
-                DynamicObjectCollection sampleexamcol = QueryServiceHelper.query(billKey, "aptitudeno.id", new QFilter[]{
+                DynamicObjectCollection examRows = QueryServiceHelper.query(billKey, "aptitudeno.id", new QFilter[]{
                         new QFilter("auditstatus", "=", "B").and("supplier.id", "=", supplierId).and("org.id", "=", org.getPkValue())
                 });
                 Set<Long> idSet = new HashSet<>(16);
-                for (DynamicObject sampleexam : sampleexamcol) {
-                    long aptitudenoId = sampleexam.getLong("aptitudeno.id");
+                for (DynamicObject examRow : examRows) {
+                    long aptitudenoId = examRow.getLong("aptitudeno.id");
                     idSet.add(aptitudenoId);
                 }
                 // QFilter.and adds to filters[0] itself, so the exclusion takes effect without
@@ -533,7 +535,7 @@ public class SrmBillEditUtil {
                 // Only approval bills (biztype "6") also pull the earliest audited scene audit
                 // with result "1" for that aptitude bill.
                 if (bizType.equals("6")) {
-                    DynamicObject sceneObj = QueryRecordUtil.queryRecordSet("srm_sceneexam", "id", "aptitudeno", aptitudeId, "auditstatus", BillStatusEnum.AUDIT.getVal(), "sceneresult", "1", null, null, null, "queryOneOrder", "billdate");
+                    DynamicObject sceneObj = QueryRecordUtil.queryRecordSet("srm_sceneexam", "id", "aptitudeno", aptitudeId, "auditstatus", BillStatusEnum.AUDIT.getVal(), "sceneresult", SrmSceneResultEnum.PASS.getVal(), null, null, null, "queryOneOrder", "billdate");
                     if (sceneObj == null) {
                         return;
                     }
@@ -678,7 +680,7 @@ public class SrmBillEditUtil {
                         Long categoryId = entryData.getLong("category.id");
                         Long materialId = entryData.getLong("material.id");
                         String testresult = entryData.getString("testresult");
-                        if (testresult.equals("1")) {
+                        if (testresult.equals(SrmSampleTestResultEnum.QUALIFIED.getVal())) {
                             // A category counts as passed only when the aptitude bill listed it
                             // with category type "B", which hasMap marks with the value 1; a key
                             // that came from a type "A" material row maps to a category id and
@@ -699,7 +701,7 @@ public class SrmBillEditUtil {
                 for (DynamicObject materialexamBill : materialexamBills) {
                     DynamicObjectCollection entryentity = materialexamBill.getDynamicObjectCollection("entryentity");
                     String tryresult = materialexamBill.getString("tryresult");
-                    if (tryresult.equals("1")) {
+                    if (tryresult.equals(SrmMaterialTryResultEnum.QUALIFIED.getVal())) {
                         for (DynamicObject entryData : entryentity) {
                             Long categoryId = entryData.getLong("category.id");
                             Long materialId = entryData.getLong("material.id");
@@ -713,14 +715,14 @@ public class SrmBillEditUtil {
                     }
                 }
             } else if (billType.equals("srm_supapprove")) {
-                DynamicObject[] bizTypeDyos = BusinessDataServiceHelper.load(billType, "aptitudeno,entryentity.categorystatus,entryentity,entryentity.category,entryentity.category.id,entryentity.tryresult,entryentity.testresult,entryentity.categoryfullname,entryentity.sampleno,entryentity.tryno,entryentity.material,entryentity.material.id,categorytype", new QFilter[]{
+                DynamicObject[] supapproveBills = BusinessDataServiceHelper.load(billType, "aptitudeno,entryentity.categorystatus,entryentity,entryentity.category,entryentity.category.id,entryentity.tryresult,entryentity.testresult,entryentity.categoryfullname,entryentity.sampleno,entryentity.tryno,entryentity.material,entryentity.material.id,categorytype", new QFilter[]{
                         new QFilter("aptitudeno.id", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
                 });
-                for (DynamicObject bizTypeDyo : bizTypeDyos) {
-                    DynamicObjectCollection bizTypeentry = bizTypeDyo.getDynamicObjectCollection("entryentity");
-                    Boolean issample = bizTypeDyo.getDynamicObject("aptitudeno").getBoolean("issample");
-                    Boolean ismaterial = bizTypeDyo.getDynamicObject("aptitudeno").getBoolean("ismaterial");
-                    for (DynamicObject dataRow : bizTypeentry) {
+                for (DynamicObject supapproveBill : supapproveBills) {
+                    DynamicObjectCollection entryentity = supapproveBill.getDynamicObjectCollection("entryentity");
+                    Boolean issample = supapproveBill.getDynamicObject("aptitudeno").getBoolean("issample");
+                    Boolean ismaterial = supapproveBill.getDynamicObject("aptitudeno").getBoolean("ismaterial");
+                    for (DynamicObject dataRow : entryentity) {
                         Long categoryId = dataRow.getDynamicObject("category").getLong("id");
                         String testresult = dataRow.getString("testresult");
                         String tryresult = dataRow.getString("tryresult");
@@ -733,8 +735,8 @@ public class SrmBillEditUtil {
                         // category status; any gap skips the row.
                         if ((issample && (Objects.isNull(sampleno) || sampleno.trim().equals("")))
                                 || (ismaterial && (Objects.isNull(tryno) || tryno.trim().equals("")))
-                                || (issample && !testresult.equals("1"))
-                                || (ismaterial && !tryresult.equals("1"))
+                                || (issample && !testresult.equals(SrmSampleTestResultEnum.QUALIFIED.getVal()))
+                                || (ismaterial && !tryresult.equals(SrmMaterialTryResultEnum.QUALIFIED.getVal()))
                                 || Objects.isNull(categorystatus) || categorystatus.equals("")
                         ) {
                             continue;
@@ -822,7 +824,7 @@ public class SrmBillEditUtil {
                             }
                             String testresult = tmpObj.getString("entryentity.testresult");
                             if (!StringUtils.isBlank(testresult)) {
-                                if (testresult.equals("1")) {
+                                if (testresult.equals(SrmSampleTestResultEnum.QUALIFIED.getVal())) {
                                     sampleObj = tmpObj;
                                     sampleObjTestresult = "1";
                                 }
@@ -837,7 +839,7 @@ public class SrmBillEditUtil {
                             }
                             String testresult = tmpObj.getString("entryentity.testresult");
                             if (!StringUtils.isBlank(testresult)) {
-                                if (testresult.equals("1")) {
+                                if (testresult.equals(SrmSampleTestResultEnum.QUALIFIED.getVal())) {
                                     sampleObj = tmpObj;
                                     sampleObjTestresult = "1";
                                 }
@@ -863,7 +865,7 @@ public class SrmBillEditUtil {
                         Long curcategoryId = tmpObj.getLong("entryentity.category.id");
 
                         if (curcategoryId.longValue() == categoryId) {
-                            if (tryresult.equals("1")) { // 为合格
+                            if (tryresult.equals(SrmMaterialTryResultEnum.QUALIFIED.getVal())) { // 为合格
                                 materialObj = tmpObj;
                                 materialObjTryresult = "1";
                             } else {
@@ -879,7 +881,7 @@ public class SrmBillEditUtil {
                         Long curmaterialId = tmpObj.getLong("entryentity.material.id");
 
                         if (curmaterialId.longValue() == materialId) {
-                            if (tryresult.equals("1")) {
+                            if (tryresult.equals(SrmMaterialTryResultEnum.QUALIFIED.getVal())) {
                                 materialObj = tmpObj;
                                 materialObjTryresult = "1";
                             } else {
@@ -1102,13 +1104,13 @@ public class SrmBillEditUtil {
     public static void setIndexClassValue(IFormView currView, IDataModel currModel) {
         FormShowParameter showParameter = currView.getFormShowParameter();
         Map<String, Object> params = showParameter.getCustomParams();
-        Object tempValue = params.get("indexclass");
+        Object indexClassParam = params.get("indexclass");
         // The custom parameter is accepted only if it names a level-2 index class; anything else
         // clears the field.
-        DynamicObject obj = QueryRecordUtil.queryRecordSet("srm_indexclass", "id", "id", tempValue,
+        DynamicObject obj = QueryRecordUtil.queryRecordSet("srm_indexclass", "id", "id", indexClassParam,
                 "level", 2, null, null, null, null, null, "queryOne", null);
         if (obj != null) {
-            currModel.setValue("indexclass", tempValue);
+            currModel.setValue("indexclass", indexClassParam);
         } else {
             currModel.setValue("indexclass", null);
         }
@@ -1140,9 +1142,9 @@ public class SrmBillEditUtil {
         filters[0] = new QFilter("supplier", "=", supplierId).and("org", "=", orgId).
                 and("auditstatus", "!=", SrmCategoryEnum.QUITED.getVal()).and("categorytype", "=", "A")
                 .and("auditstatus", "!=", SrmCategoryEnum.INVALID.getVal());
-        DynamicObjectCollection material = QueryServiceHelper.query("srm_supcategory", "material", filters);
+        DynamicObjectCollection materialObjs = QueryServiceHelper.query("srm_supcategory", "material", filters);
         Set<Long> materialList = new HashSet<Long>();
-        for (DynamicObject obj : material) {
+        for (DynamicObject obj : materialObjs) {
             materialList.add(obj.getLong("material"));
         }
         resultMap.put("succed", Boolean.TRUE);
@@ -1188,9 +1190,9 @@ public class SrmBillEditUtil {
         }
         //只取结果合格的单据
         if (bizType.equals("srm_sampleexam")) {
-            qf.and(new QFilter("entryentity.testresult", "=", "1"));
+            qf.and(new QFilter("entryentity.testresult", "=", SrmSampleTestResultEnum.QUALIFIED.getVal()));
         } else if (bizType.equals("srm_materialexam")) {
-            qf.and(new QFilter("tryresult", "=", "1"));
+            qf.and(new QFilter("tryresult", "=", SrmMaterialTryResultEnum.QUALIFIED.getVal()));
         }
         //获取已提交或已审核的检测单
         DynamicObjectCollection existBill = QueryServiceHelper.query(bizType,
@@ -1221,8 +1223,8 @@ public class SrmBillEditUtil {
                                 .and(new QFilter("entryentity.category.id", "=", Long.parseLong(obj.getPkValue().toString())))
                                 .and(new QFilter("entryentity.material.id", "not in", idSet))
                 });
-                for (DynamicObject groupdetail : entryMaterialColl) {
-                    materialIds.add((Long) groupdetail.get("entryentity.material.id"));
+                for (DynamicObject entryRow : entryMaterialColl) {
+                    materialIds.add((Long) entryRow.get("entryentity.material.id"));
                 }
             }
         } else {
@@ -1231,18 +1233,17 @@ public class SrmBillEditUtil {
                             .and(new QFilter("entryentity.category.id", "=", Long.parseLong(obj.getPkValue().toString())))
                             .and(new QFilter("entryentity.material.id", "not in", idSet))
             });
-            for (DynamicObject groupdetail : entryMaterialColl) {
-                materialIds.add((Long) groupdetail.get("entryentity.material.id"));
+            for (DynamicObject entryRow : entryMaterialColl) {
+                materialIds.add((Long) entryRow.get("entryentity.material.id"));
             }
         }
         // Also restricts to audited (status C) and enabled materials; an empty id set yields a
         // filter that matches nothing.
-        QFilter qfilter = new QFilter("id", "in", materialIds).and(
+        return new QFilter("id", "in", materialIds).and(
                 new QFilter("status", "=", "C").and(
                         new QFilter("enable", "=", "1")
                 )
         );
-        return qfilter;
     }
 
     /**
@@ -1263,9 +1264,9 @@ public class SrmBillEditUtil {
         QFilter qf = new QFilter("aptitudeno.id", "=", aptitudeId)
                 .and(new QFilter("auditstatus", "=", "B").or(new QFilter("auditstatus", "=", "C")));
         if (bizType.equals("srm_sampleexam")) {
-            qf.and(new QFilter("entryentity.testresult", "=", "1"));
+            qf.and(new QFilter("entryentity.testresult", "=", SrmSampleTestResultEnum.QUALIFIED.getVal()));
         } else if (bizType.equals("srm_materialexam")) {
-            qf.and(new QFilter("tryresult", "=", "1"));
+            qf.and(new QFilter("tryresult", "=", SrmMaterialTryResultEnum.QUALIFIED.getVal()));
         }
         //获取已提交或已审核的检测单
         DynamicObjectCollection existBill = QueryServiceHelper.query(bizType,
@@ -1310,12 +1311,11 @@ public class SrmBillEditUtil {
                 materialIds.add((Long) groupdetail.get("material.id"));
             }
         }
-        QFilter qfilter = new QFilter("id", "in", materialIds).and(
+        return new QFilter("id", "in", materialIds).and(
                 new QFilter("status", "=", "C").and(
                         new QFilter("enable", "=", "1")
                 )
         );
-        return qfilter;
     }
 
     /**
@@ -1334,12 +1334,11 @@ public class SrmBillEditUtil {
                 materialIds.add((Long) groupdetail.get("material.id"));
             }
         }
-        QFilter qf = new QFilter("id", "in", materialIds).and(
+        return new QFilter("id", "in", materialIds).and(
                 new QFilter("status", "=", "C").and(
                         new QFilter("enable", "=", "1")
                 )
         );
-        return qf;
     }
 
 }
