@@ -77,8 +77,7 @@ public class BlackEnterpriseUtil {
         DynamicObjectCollection srm_suppliers = QueryServiceHelper.query("srm_supplier", "bizpartner",
             new QFilter[] {new QFilter("societycreditcode", "in", numberSet)});
         for (DynamicObject supplier : srm_suppliers) {
-            long bizpartner = supplier.getLong("bizpartner");
-            bizpartnerIdSet.add(bizpartner);
+            bizpartnerIdSet.add(supplier.getLong("bizpartner"));
         }
         // If no account matches, an empty array is still passed to the disable operation.
         Map<Object, DynamicObject> pur_supusers = BusinessDataServiceHelper.loadFromCache("pur_supuser",
@@ -95,15 +94,15 @@ public class BlackEnterpriseUtil {
      * @param newDyo
      */
     public static void alertupdateSysSupStatus(DynamicObject[] newDyo) {
-        Set<String> numberSet = new HashSet<>(newDyo.length);
+        Set<String> supplierIdSet = new HashSet<>(newDyo.length);
         for (DynamicObject dyn : newDyo) {
             // Every input record must reference a supplier, or this line throws. The referenced id
             // is a sourcing supplier's; its master supplier is read from srm_supplier below.
-            numberSet.add(dyn.getDynamicObject("supplier").getString("id"));
+            supplierIdSet.add(dyn.getDynamicObject("supplier").getString("id"));
         }
-        Set<Long> masterIdSet = new HashSet<>(numberSet.size());
+        Set<Long> masterIdSet = new HashSet<>(supplierIdSet.size());
         for (DynamicObject srmSupplier : QueryServiceHelper.query("srm_supplier", "supplier",
-                new QFilter[] {new QFilter("id", "in", numberSet)})) {
+                new QFilter[] {new QFilter("id", "in", supplierIdSet)})) {
             masterIdSet.add(srmSupplier.getLong("supplier"));
         }
         QFilter prodfilter = new QFilter("id", "in", masterIdSet);
@@ -126,12 +125,12 @@ public class BlackEnterpriseUtil {
      * @param newDyo
      */
     public static void alertupdateSrmSupStatus(DynamicObject[] newDyo) {
-        Set<String> numberSet = new HashSet<>(newDyo.length);
+        Set<String> supplierIdSet = new HashSet<>(newDyo.length);
         for (DynamicObject dyn : newDyo) {
             // The referenced ids are sourcing-supplier ids, applied here to srm_supplier primary keys.
-            numberSet.add(dyn.getDynamicObject("supplier").getString("id"));
+            supplierIdSet.add(dyn.getDynamicObject("supplier").getString("id"));
         }
-        QFilter prodfilter = new QFilter("id", "in", numberSet);
+        QFilter prodfilter = new QFilter("id", "in", supplierIdSet);
         DynamicObject[] supplierArr = BusinessDataServiceHelper.load("srm_supplier",
                 "id,number,enable", new QFilter[] {prodfilter});
         if (supplierArr.length <= 0) {
@@ -153,22 +152,22 @@ public class BlackEnterpriseUtil {
             numberSet.add(dyn.getString("number"));
         }
         QFilter prodfilter = new QFilter("supplier.societycreditcode", "in", numberSet);
-        DynamicObject[] supplierArr = BusinessDataServiceHelper.load("srm_supcategory",
+        DynamicObject[] supCategoryArr = BusinessDataServiceHelper.load("srm_supcategory",
                 "id,number,auditstatus," + "supplier_id,org_id,category_id,modifier_id,"
                         + "issourcelist,modifytime," + "categorytype," + "material,material_id,"
                         + "sourcelistentryid," + "effectdate,expirydate",
                 new QFilter[] {prodfilter});
-        if (supplierArr.length <= 0) {
+        if (supCategoryArr.length <= 0) {
             return;
         }
-        for (DynamicObject supplier : supplierArr) {
+        for (DynamicObject supCategory : supCategoryArr) {
             // Status 4 is what this class writes for an invalid category relation. modifytime is
             // refreshed with it so the change carries a current timestamp.
-            supplier.set("auditstatus", 4);
-            supplier.set("modifytime", TimeServiceHelper.now());
+            supCategory.set("auditstatus", 4);
+            supCategory.set("modifytime", TimeServiceHelper.now());
         }
 
-        SrmCommonUtil.saveDynamicObject("srm_supcategory", supplierArr);
+        SrmCommonUtil.saveDynamicObject("srm_supcategory", supCategoryArr);
     }
 
     /**
@@ -184,18 +183,18 @@ public class BlackEnterpriseUtil {
         
         QFilter prodfilter = new QFilter("supplier.societycreditcode", "in", numberSet);
         // tempstatus：C表示核准完成
-        DynamicObject[] supplierArr = BusinessDataServiceHelper.load("srm_supapprovetemp",
+        DynamicObject[] tempApproveArr = BusinessDataServiceHelper.load("srm_supapprovetemp",
                 "id,tempstatus,remaindate", new QFilter[] {prodfilter});
-        if (supplierArr.length <= 0) {
+        if (tempApproveArr.length <= 0) {
             return;
         }
-        for (DynamicObject supplier : supplierArr) {
+        for (DynamicObject tempApprove : tempApproveArr) {
             // Per the note above, C closes the temporary approval. remaindate is reset to 0
             // together with it.
-            supplier.set("tempstatus", "C");
-            supplier.set("remaindate", 0);
+            tempApprove.set("tempstatus", "C");
+            tempApprove.set("remaindate", 0);
         }
-        SaveServiceHelper.save(supplierArr);
+        SaveServiceHelper.save(tempApproveArr);
 
     }
 

@@ -40,18 +40,18 @@ public class BusinessRulesServiceUtils {
 
 
     /**
-     * billId is the entity type name (the form key), not a record id. The service result is logged
+     * entityKey is the entity type name (the form key), not a record id. The service result is logged
      * and returned unchanged.
      */
     public static Object load(IDataModel model,Long orgId,String operateKey) throws IOException {
 
 
         DynamicObject dataEntity = model.getDataEntity();
-        String billId = model.getDataEntityType().getName();
+        String entityKey = model.getDataEntityType().getName();
 
 
         Object result = DispatchServiceHelper.invokeBizService("scm",
-                "pbd", "IBusinessRulesService", "load", new Object[]{orgId,billId,operateKey, dataEntity});
+                "pbd", "IBusinessRulesService", "load", new Object[]{orgId,entityKey,operateKey, dataEntity});
         log.info("调用展示类接口返回result:{}", JSONUtils.toString(result));
         return result;
     }
@@ -84,9 +84,9 @@ public class BusinessRulesServiceUtils {
                 // For a name change, oldValue must be a LocaleDynamicObjectCollection. Any other
                 // type fails the cast and ends in the catch below.
                 LocaleDynamicObjectCollection oldValueLocal = (LocaleDynamicObjectCollection)oldValue;
-                DynamicObject orCreateItemByLocaleId = oldValueLocal.getOrCreateItemByLocaleId(localeId);
-                if (orCreateItemByLocaleId!=null){
-                    String oldStr = orCreateItemByLocaleId.getString("name");
+                DynamicObject oldLocaleItem = oldValueLocal.getOrCreateItemByLocaleId(localeId);
+                if (oldLocaleItem!=null){
+                    String oldStr = oldLocaleItem.getString("name");
                     if (newStr.equals(oldStr)) {
                         return;
                     }
@@ -95,9 +95,9 @@ public class BusinessRulesServiceUtils {
             }
             // The org primary key must be a Long.
             Long orgId=(Long)(org.getPkValue());
-            String billId = model.getDataEntityType().getName();
+            String entityKey = model.getDataEntityType().getName();
             Object result = DispatchServiceHelper.invokeBizService("scm",
-                    "pbd", "IBusinessRulesService", "input", new Object[]{orgId,billId, "input", dataEntity});
+                    "pbd", "IBusinessRulesService", "input", new Object[]{orgId,entityKey, "input", dataEntity});
             log.info("调用填充类接口返回");
             Map<String,Object> map = (Map<String,Object>)result;
             Object success = map.get("success");

@@ -42,8 +42,7 @@ public class PurDataHandleResultClickPlugin extends AbstractListPlugin {
             PurDataHandleArgs args = new  PurDataHandleArgs();
             args.setSourceBillId(billId.toString());
             FormShowParameter fsp = new FormShowParameter();
-            CloseCallBack closeCallBack = new CloseCallBack(this, "closeRefresh");
-            fsp.setCloseCallBack(closeCallBack);
+            fsp.setCloseCallBack(new CloseCallBack(this, "closeRefresh"));
             fsp.setCustomParam("abstractdatahandleargs", args);
             // Copied after the args entry, so a list parameter named abstractdatahandleargs would
             // replace it.

@@ -58,12 +58,12 @@ public class SrmAddSupplierRegUtil {
 			};
 			List<DynamicObject> targetData = result.loadTargetDataObjects(refDataProvider, mainType);
 			logger.info("发放RFI下推注册资料,targetData:" + targetData);
-			for (DynamicObject ts : targetData) {
+			for (DynamicObject supplierReg : targetData) {
 				//清空币种
-				ts.set("curr", null);
-				String name = ts.getLocaleString("name").getLocaleValue();
-				String supplierId = ts.getString("id");
-				supplierRegIdMap.put(name, supplierId);
+				supplierReg.set("curr", null);
+				String name = supplierReg.getLocaleString("name").getLocaleValue();
+				String supplierRegId = supplierReg.getString("id");
+				supplierRegIdMap.put(name, supplierRegId);
 			}
 			// The ids go into the map before this save, and the users below rely on them. A failed
 			// save throws, so no users are created.
@@ -98,8 +98,7 @@ public class SrmAddSupplierRegUtil {
 			srmUser.set("createtime", TimeServiceHelper.now());
 			// Each user is saved in its own call, and each call's result is one element of the
 			// returned list.
-			Object[] id = SaveServiceHelper.save(new DynamicObject[] { srmUser });
-			ids.add(id);
+			ids.add(SaveServiceHelper.save(new DynamicObject[] { srmUser }));
 		}
 		return ids;
 	}

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.CommonUtil;
+import kd.scm.srm.common.enums.SrmSceneResultEnum;
 
 /**
  * Lookups of bills that point to an aptitude record through aptitudeno.
@@ -38,7 +39,7 @@ public class SrmBillListUtil {
 	public static DynamicObject getRelatedSceneBill(String entityKey, String aptitudeId, String selectFields) {
 		QFilter aptitudenoFilter = new QFilter("aptitudeno", "=", CommonUtil.parseLong(aptitudeId));
 		QFilter auditStatus = new QFilter("auditstatus", "=", "C");
-		QFilter sceneresult = new QFilter("sceneresult", "=", "1");
+		QFilter sceneresult = new QFilter("sceneresult", "=", SrmSceneResultEnum.PASS.getVal());
 		DynamicObjectCollection doc = QueryServiceHelper.query(entityKey, selectFields, new QFilter[] {aptitudenoFilter,auditStatus,sceneresult}, null);
 		if(doc != null && doc.size() > 0) {
 			return doc.get(0);

@@ -30,11 +30,13 @@ import kd.bos.servicehelper.org.OrgServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.enums.SrmCategoryEnum;
 import kd.scm.common.enums.SrmImproveConfirmStatusEnum;
 import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.common.util.QueryRecordUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.common.util.ValidateMatchUtil;
+import kd.scm.srm.common.enums.SrmMaterialTryResultEnum;
 import kd.scm.srm.common.enums.SrmSampleTestResultEnum;
 import kd.scm.srm.common.enums.SrmSceneResultEnum;
 
@@ -101,20 +103,20 @@ public class SrmBillVerifyUtil {
 			// kept and the improve lookup still runs. When no improve bill is found, this check's
 			// own result is returned unchanged.
 			message.append(resultMap.get("message"));
-			QFilter q1 = new QFilter("id", QCP.equals, billId);
+			QFilter idFilter = new QFilter("id", QCP.equals, billId);
 			// billId must be an existing scene-exam bill. The improve lookup links by that bill's
 			// number, not by its id.
-			DynamicObject dynamicObject = QueryServiceHelper.queryOne("srm_sceneexam", "billno", new QFilter[] { q1 });
+			DynamicObject dynamicObject = QueryServiceHelper.queryOne("srm_sceneexam", "billno", new QFilter[] { idFilter });
 			// 按现场评审单号查询改善单是否有单据，有则报错。
-			DynamicObject srmApprove = QueryServiceHelper.queryOne("srm_improve", "billno", new QFilter[] {
+			DynamicObject srmImprove = QueryServiceHelper.queryOne("srm_improve", "billno", new QFilter[] {
 					new QFilter("srcbillno", QCP.equals, dynamicObject.get("billno")) });
-			if (srmApprove != null) {
+			if (srmImprove != null) {
 				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("srm_improve");
 				message.append(ResManager.loadResFormat(
 						ResManager.loadKDString("该单据已生成下游单据，", "SrmBillVerifyUtil_51", "scm-srm-common"),
 						"SrmBillVerifyUtil_33", "scm-srm-common"))
 						.append(mainEntityType.getDisplayName().getLocaleValue()).append('：')
-						.append(srmApprove.getString("billno"))
+						.append(srmImprove.getString("billno"))
 						.append(ResManager.loadResFormat(
 								ResManager.loadKDString("，不允许反审核。", "SrmBillVerifyUtil_52", "scm-srm-common"),
 								"SrmBillVerifyUtil_33", "scm-srm-common"));
@@ -365,10 +367,10 @@ public class SrmBillVerifyUtil {
 	 * sampleNotifyHaveCfm:检查送样通知单的供应商是否存在未确认的。 <br/>
 	 * 
 	 * @param aptitudeId 资质单号ID
-	 * @param simpleNotifyId 送样通知单ID，为-1时按资质单查询全部送样通知单
+	 * @param sampleNotifyId 送样通知单ID，为-1时按资质单查询全部送样通知单
 	 * @return succed，message
 	 */
-	public static Map<String, Object> sampleNotifyHaveCfm(long aptitudeId, long simpleNotifyId) {
+	public static Map<String, Object> sampleNotifyHaveCfm(long aptitudeId, long sampleNotifyId) {
 		Map<String, Object> resultMap = new HashMap<>();
 		resultMap.put("succed", Boolean.TRUE);
 		resultMap.put("message", "");
@@ -379,22 +381,22 @@ public class SrmBillVerifyUtil {
 		}
 		StringBuilder billNo = new StringBuilder();
 		// Status "A" is the unconfirmed state reported in the message below.
-		QFilter simpleQfilter = new QFilter("cfmstatus", QCP.in, "A");
+		QFilter sampleNotifyFilter = new QFilter("cfmstatus", QCP.in, "A");
 
 		// -1 checks every notify bill of the qualification, and a positive id checks that bill
 		// only. 0 or any other negative value runs no query and succeeds.
-		if (simpleNotifyId == -1) {
-			simpleQfilter.and("aptitudeno", QCP.equals, aptitudeId);
+		if (sampleNotifyId == -1) {
+			sampleNotifyFilter.and("aptitudeno", QCP.equals, aptitudeId);
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
-					"srm_samplenotify", "billno", new QFilter[] { simpleQfilter }, "billno")) {
+					"srm_samplenotify", "billno", new QFilter[] { sampleNotifyFilter }, "billno")) {
 				dataSet.forEach(row -> {
 					billNo.append(row.getString("billno")).append('、');
 				});
 			}
-		} else if (simpleNotifyId > 0) {
-			simpleQfilter.and("id", QCP.equals, simpleNotifyId);
+		} else if (sampleNotifyId > 0) {
+			sampleNotifyFilter.and("id", QCP.equals, sampleNotifyId);
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
-					"srm_samplenotify", "billno", new QFilter[] { simpleQfilter }, "id")) {
+					"srm_samplenotify", "billno", new QFilter[] { sampleNotifyFilter }, "id")) {
 				dataSet.forEach(row -> {
 					billNo.append(row.getString("billno")).append('、');
 				});
@@ -650,9 +652,9 @@ public class SrmBillVerifyUtil {
 								"scm-srm-common"), "SrmBillVerifyUtil_41", "scm-srm-common", categoryOrMaterialName,
 								aptitudeObj.getString("billno")));
 					} else {
-						DynamicObject bd_materialgroup = QueryServiceHelper.queryOne("bd_material", "name",
+						DynamicObject bd_material = QueryServiceHelper.queryOne("bd_material", "name",
 								new QFilter[] { new QFilter("id", QCP.equals, pkValue) });
-						categoryOrMaterialName = bd_materialgroup.getString("name");
+						categoryOrMaterialName = bd_material.getString("name");
 						msg.append(ResManager.loadResFormat(ResManager.loadKDString(
 								"已经存在相同 采购方+供应商+准入类型+物料(%1) 的资审单(%2)，不允许重复新增资审单。", "SrmBillVerifyUtil_42",
 								"scm-srm-common"), "SrmBillVerifyUtil_42", "scm-srm-common", categoryOrMaterialName,
@@ -761,8 +763,7 @@ public class SrmBillVerifyUtil {
 				if (Objects.nonNull(message)) {
 					// Line breaks inside the duplicate message are removed so the whole entry ends
 					// with exactly one line break.
-					String s = message.toString().replaceAll("\n", "");
-					sb.append(ResManager.loadResFormat("评委信息%1\n", "SrmBillVerifyUtil_39", "scm-srm-common", s));
+					sb.append(ResManager.loadResFormat("评委信息%1\n", "SrmBillVerifyUtil_39", "scm-srm-common", message.toString().replaceAll("\n", "")));
 				}
 
 			}
@@ -888,8 +889,8 @@ public class SrmBillVerifyUtil {
 			String scoretype = row.getString("index.scoretype");
 			// 指标的分类或类型在评委明细中都未设置评委时，提示：评估指标中的指标（XXX）未设置评委。
 			boolean haveSet = false;
-			for (DynamicObject sorerRow : scorerRows) {
-				long tempId = sorerRow.getLong("indexclass.id");
+			for (DynamicObject scorerRow : scorerRows) {
+				long tempId = scorerRow.getLong("indexclass.id");
 				// An index counts as covered when any scorer row names its class or its type.
 				if (classId == tempId || typeId == tempId) {
 					haveSet = true;
@@ -1008,25 +1009,25 @@ public class SrmBillVerifyUtil {
 
 		String billName = "";
 		String billType = "";
-		String selectFileds = "billno,entryentity,entryentity.category.id,entryentity.category.name,entryentity.material.id,entryentity.material.name,billstatus,auditstatus";
+		String selectFields = "billno,entryentity,entryentity.category.id,entryentity.category.name,entryentity.material.id,entryentity.material.name,billstatus,auditstatus";
 		switch (bizType) {
 		case "4":
 			billName = ResManager.loadResFormat(ResManager.loadKDString("样品确认单", "SrmBillVerifyUtil_59", "scm-srm-common"),
 					"SrmBillVerifyUtil_32", "scm-srm-common");
 			billType = "srm_sampleexam";
-			selectFileds = selectFileds + ",entryentity.testresult";
+			selectFields = selectFields + ",entryentity.testresult";
 			break;
 		case "5":
 			billName = ResManager.loadResFormat(ResManager.loadKDString("物料试用单", "SrmBillVerifyUtil_60", "scm-srm-common"),
 					"SrmBillVerifyUtil_33", "scm-srm-common");
 			billType = "srm_materialexam";
-			selectFileds = selectFileds + ",tryresult";
+			selectFields = selectFields + ",tryresult";
 			break;
 		case "6":
 			billName = ResManager.loadResFormat(ResManager.loadKDString("供应商生效单", "SrmBillVerifyUtil_61", "scm-srm-common"),
 					"SrmBillVerifyUtil_34", "scm-srm-common");
 			billType = "srm_supapprove";
-			selectFileds = selectFileds + ",entryentity.categorytype";
+			selectFields = selectFields + ",entryentity.categorytype";
 			break;
 		default:
 			break;
@@ -1034,7 +1035,7 @@ public class SrmBillVerifyUtil {
 
 		// Only bills of this qualification in status "B" or "C" count; bills in any other status
 		// are ignored.
-		DynamicObjectCollection bizTypeEntry = QueryServiceHelper.query(billType, selectFileds, new QFilter[] {
+		DynamicObjectCollection bizTypeEntry = QueryServiceHelper.query(billType, selectFields, new QFilter[] {
 				new QFilter("aptitudeno.id", QCP.equals, aptitudeNo)
 						.and(new QFilter("auditstatus", QCP.equals, "B").or(new QFilter("auditstatus", QCP.equals, "C"))) });
 		
@@ -1052,8 +1053,8 @@ public class SrmBillVerifyUtil {
 			// && binds tighter than ||, so a row counts as passed for sample bills only when its
 			// test result is "1", for trial bills only when the trial result is "1", and for
 			// supplier-approval bills always.
-			if (billType.equals("srm_sampleexam") && (dyo.getString("entryentity.testresult").equals("1"))
-					|| (billType.equals("srm_materialexam")) && (dyo.getString("tryresult").equals("1"))
+			if (billType.equals("srm_sampleexam") && (dyo.getString("entryentity.testresult").equals(SrmSampleTestResultEnum.QUALIFIED.getVal()))
+					|| (billType.equals("srm_materialexam")) && (dyo.getString("tryresult").equals(SrmMaterialTryResultEnum.QUALIFIED.getVal()))
 					|| (billType.equals("srm_supapprove"))) {
 				existCategoryIdSet.add(categoryId);
 			}
@@ -1084,12 +1085,12 @@ public class SrmBillVerifyUtil {
 			if (auditstatus.equals("C")) {
 				if (billType.equals("srm_sampleexam")) {
 					String testresult = dyo.getString("entryentity.testresult");
-					if (testresult.equals("2")) { // 不通过可以启动
+					if (testresult.equals(SrmSampleTestResultEnum.DISQUALIFIED.getVal())) { // 不通过可以启动
 						continue;
 					}
 				} else if (billType.equals("srm_materialexam")) {
 					String tryresult = dyo.getString("tryresult");
-					if (tryresult.equals("2")) { // 不通过可以启动
+					if (tryresult.equals(SrmMaterialTryResultEnum.DISQUALIFIED.getVal())) { // 不通过可以启动
 						continue;
 					}
 				}
@@ -1196,8 +1197,7 @@ public class SrmBillVerifyUtil {
 			}
 			return flag;
 		} else if ("1".equals(scope)) {
-			Boolean result = wholeQuitOrgValid(billObj);
-			return result;
+			return wholeQuitOrgValid(billObj);
 		}
 		return flag;
 	}
@@ -1225,10 +1225,10 @@ public class SrmBillVerifyUtil {
 						long quitorg_id = dy.getLong("quitorg_id");
 						List<DynamicObject> categoryList = orgMapList.get(quitorg_id);
 						if (!CollectionUtils.isEmpty(categoryList)) {
-							List<DynamicObject> auditstatus = categoryList.stream()
-									.filter(x -> !x.getString("auditstatus").equals("4"))
+							List<DynamicObject> unQuitList = categoryList.stream()
+									.filter(x -> !x.getString("auditstatus").equals(SrmCategoryEnum.QUITED.getVal()))
 									.collect(Collectors.toList());
-							if (CollectionUtils.isEmpty(auditstatus)) {
+							if (CollectionUtils.isEmpty(unQuitList)) {
 								iteratorRow.remove();
 							}
 						}
@@ -1240,7 +1240,7 @@ public class SrmBillVerifyUtil {
 	}
 
 	private static Boolean wholeQuitOrgValid(DynamicObject billObj) {
-		Long orgId = (Long) billObj.getLong("org.id");
+		Long orgId = billObj.getLong("org.id");
 		long supplier_id = billObj.getLong("supplier.id");
 		QFilter qFilter = new QFilter("supplier", QCP.equals, supplier_id);
 		// For the root org no org filter is added, so all of the supplier's category records
@@ -1256,7 +1256,7 @@ public class SrmBillVerifyUtil {
 		// If there are no records at all, the method returns true.
 		if (!CollectionUtils.isEmpty(srm_supcategory)) {
 			List<DynamicObject> unQuitDy = srm_supcategory.stream()
-					.filter(x -> !x.getString("auditstatus").equals("4"))
+					.filter(x -> !x.getString("auditstatus").equals(SrmCategoryEnum.QUITED.getVal()))
 					.collect(Collectors.toList());
 			if (CollectionUtils.isEmpty(unQuitDy)) {
 				return Boolean.FALSE;

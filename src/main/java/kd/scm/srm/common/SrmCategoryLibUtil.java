@@ -103,8 +103,6 @@ public class SrmCategoryLibUtil {
     }
 
     public static DynamicObject querySupplierCategory(long supplierId, long orgId, long categoryId) {
-        DynamicObject categoryObj = null;
-
         // 是否启用采购组织，查询参数
         String orgField = null;
         long orgValue = 0;
@@ -126,10 +124,8 @@ public class SrmCategoryLibUtil {
             categoryValue = categoryId;
         }
 
-        categoryObj = QueryRecordUtil.queryRecordSet("srm_supcategory", "id,supplier,org,category,auditstatus", "supplier", supplierId,
+        return QueryRecordUtil.queryRecordSet("srm_supcategory", "id,supplier,org,category,auditstatus", "supplier", supplierId,
                 orgField, orgValue, categoryField, categoryValue, null, null, null, "queryOneOrder", "auditstatus");
-
-        return categoryObj;
 
     }
 
@@ -148,8 +144,6 @@ public class SrmCategoryLibUtil {
      * @return 供应商品类信息.
      */
     public static DynamicObject querySupplierCategoryOrMaterial(long supplierId, long orgId, long categoryOrMaterialId, String type) {
-
-        DynamicObject obj = null;
 
         // 是否启用采购组织，查询参数
         String orgField = null;
@@ -178,10 +172,8 @@ public class SrmCategoryLibUtil {
         }
         // The type is always passed as the categorytype condition, even when the id condition was
         // dropped.
-        obj = QueryRecordUtil.queryRecordSet("srm_supcategory", "id,supplier,org,category,auditstatus", "supplier", supplierId, orgField,
+        return QueryRecordUtil.queryRecordSet("srm_supcategory", "id,supplier,org,category,auditstatus", "supplier", supplierId, orgField,
                 orgValue, categoryField, categoryValue, "categorytype", type, null, "queryOneOrder", "auditstatus");
-
-        return obj;
     }
 
     /**
@@ -355,16 +347,16 @@ public class SrmCategoryLibUtil {
                         // On a supplier approval bill, library rows in status "1" or "3" are set
                         // to "2". Other statuses are left as they are.
                         if ("srm_supapprove".equals(billMetaData)
-                                && ("1".equals(auditstatus) || "3".equals(auditstatus))) {
-                            row.set("auditstatus", "2");
+                                && (SrmCategoryEnum.VALID.getVal().equals(auditstatus) || SrmCategoryEnum.FREEZED.getVal().equals(auditstatus))) {
+                            row.set("auditstatus", SrmCategoryEnum.INVALID.getVal());
                             row.set("modifier", RequestContext.get().getUserId());
                             row.set("modifytime", TimeServiceHelper.now());
                             ischange = true;
                         }
                         // 品类变更单变更可使用状态 可使用 可引用来源
                         else if ("srm_categorychg".equals(billMetaData) && "1".equals(categoryRow.getString("categorystatus"))
-                                && ("1".equals(auditstatus) || "3".equals(auditstatus))) {
-                            row.set("auditstatus", "2");
+                                && (SrmCategoryEnum.VALID.getVal().equals(auditstatus) || SrmCategoryEnum.FREEZED.getVal().equals(auditstatus))) {
+                            row.set("auditstatus", SrmCategoryEnum.INVALID.getVal());
                             row.set("modifier", RequestContext.get().getUserId());
                             row.set("modifytime", TimeServiceHelper.now());
                             ischange = true;
@@ -376,7 +368,7 @@ public class SrmCategoryLibUtil {
                     // not the date ranges overlapped.
                     if ("srm_categorychg".equals(billMetaData) && Objects.nonNull(categoryRow.getDynamicObject("supcategory"))
                             && categoryRow.getDynamicObject("supcategory").getLong("id") == row.getLong("id")
-                            && !"2".equals(auditstatus)) {
+                            && !SrmCategoryEnum.INVALID.getVal().equals(auditstatus)) {
                         row.set("auditstatus", categoryRow.getString("categorystatus"));
                         row.set("modifier", RequestContext.get().getUserId());
                         row.set("effectdate", categoryRow.getDate("effectdate"));
@@ -522,7 +514,7 @@ public class SrmCategoryLibUtil {
         DynamicObject[] categoryObjs;
         // 退出范围
         String scope = billObj.getString("scope");
-        String selectedFiled = "id,number,auditstatus,supplier_id,org_id,category,category_id,modifier_id,issourcelist,"
+        String selectFields = "id,number,auditstatus,supplier_id,org_id,category,category_id,modifier_id,issourcelist,"
                 + "modifytime,categorytype,material,material_id,sourcelistentryid,effectdate,expirydate";
         // Scope "1", or purchase orgs disabled, exits every record of the supplier. Otherwise only
         // the orgs ticked on the bill are exited.
@@ -543,7 +535,7 @@ public class SrmCategoryLibUtil {
             }
 
             // 查询品类
-            categoryObjs = BusinessDataServiceHelper.load("srm_supcategory", selectedFiled, new QFilter[] { filter });
+            categoryObjs = BusinessDataServiceHelper.load("srm_supcategory", selectFields, new QFilter[] { filter });
             // If load returns an empty array instead of null, the loop and save below still run
             // with no rows.
             if (categoryObjs == null) {
@@ -590,7 +582,7 @@ public class SrmCategoryLibUtil {
             QFilter filter = new QFilter("supplier", "=", supplierId).and("org", "in", orgList);
 
             // 按供应商与退出组织，查询品类
-            categoryObjs = BusinessDataServiceHelper.load("srm_supcategory", selectedFiled, new QFilter[] { filter });
+            categoryObjs = BusinessDataServiceHelper.load("srm_supcategory", selectFields, new QFilter[] { filter });
 
             // 将品类记录置成退出且修改时间
             for (DynamicObject row : categoryObjs) {

@@ -32,6 +32,8 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.scm.srm.common.enums.SrmMaterialTryResultEnum;
+import kd.scm.srm.common.enums.SrmSampleTestResultEnum;
 
 /**
  * 通用工具类，控件校验等
@@ -98,8 +100,8 @@ public class SrmCommUtil {
                 IDataModel model = view.getModel();
                 // A supplier must be chosen before the qualification document can be picked.
                 // Cancelling the event stops the picker from opening.
-                DynamicObject suppler = model.getDataEntity().getDynamicObject("supplier");
-                if (suppler == null) {
+                DynamicObject supplier = model.getDataEntity().getDynamicObject("supplier");
+                if (supplier == null) {
                     dataModelPlugin.getView().showTipNotification(
                             ResManager.loadKDString("供应商不能为空，请选择供应商。", "SrmCommUtil_1", "scm-srm-common"));
                     beforeF7SelectEvent.setCancel(true);
@@ -180,9 +182,9 @@ public class SrmCommUtil {
         QFilter qf = new QFilter("auditstatus", "=", "C");
         // billType must not be null, or equals throws.
         if (billType.equals("srm_sampleexam")) {
-            qf = qf.and(new QFilter("entryentity.testresult", "=", "1"));
+            qf = qf.and(new QFilter("entryentity.testresult", "=", SrmSampleTestResultEnum.QUALIFIED.getVal()));
         } else if (billType.equals("srm_materialexam")) {
-            qf = qf.and(new QFilter("tryresult", "=", "1"));
+            qf = qf.and(new QFilter("tryresult", "=", SrmMaterialTryResultEnum.QUALIFIED.getVal()));
         }
         qf = qf.and(new QFilter("aptitudeno.id", "=", aptitudeId));
 

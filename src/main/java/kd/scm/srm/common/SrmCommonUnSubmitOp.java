@@ -37,8 +37,8 @@ public class SrmCommonUnSubmitOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         // unsubmit 打回时
-        DynamicObject[] validExtDataEntities = e.getDataEntities();
-        for (DynamicObject obj : validExtDataEntities) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject obj : dataEntities) {
             // Every bill in the transaction gets status INITIAL, whatever its type.
             obj.set("auditstatus", SrmSupplierStatusEnum.INITIAL.getValue());
         }

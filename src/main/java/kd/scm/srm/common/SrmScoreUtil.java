@@ -113,7 +113,7 @@ public class SrmScoreUtil {
 		}
 		String evatypeId = cache.get("evatype");
 		if (null != evatypeId && !evatypeId.isEmpty()) {
-			filter.and("evatype", "=", Long.valueOf(Long.parseLong(evatypeId)));
+			filter.and("evatype", "=", Long.valueOf(evatypeId));
 		}
 		String orgId = cache.get("org");
 		if (null != orgId && !orgId.isEmpty()) {
@@ -201,11 +201,11 @@ public class SrmScoreUtil {
 		for (DynamicObject row : scoreRows) {
 			rowindex += 1;
 			String bizstatus = row.getString("bizstatus_a");
-			boolean success = false;
+			boolean isNumericValue = false;
 			String valuetext_a = row.getString("valuetext_a");
 			if(StringUtils.isNotBlank(valuetext_a)){
 				if(isNumeric(valuetext_a)){
-					success =true;
+					isNumericValue =true;
 				}
 			}
 			
@@ -213,7 +213,7 @@ public class SrmScoreUtil {
 			boolean abstain_a = row.getBoolean("abstain_a");
 			// Rows whose value text is blank or not a plain non-negative decimal are skipped
 			// silently and are never counted or validated.
-			if (!success) {
+			if (!isNumericValue) {
 				continue;
 			}
 			if (statusList.contains(bizstatus)) {
@@ -420,26 +420,26 @@ public class SrmScoreUtil {
 		if (scoreMap == null) {
 			return;
 		}
-		List<String> classIds = new ArrayList<>(10);
+		List<String> vetoedNumbers = new ArrayList<>(10);
 		boolean haveAllVeto = false;
 		DynamicObject bill = (DynamicObject) resultMap.get("bill");
 		DynamicObjectCollection indexRows = bill.getDynamicObjectCollection("entry");
 		for (DynamicObject row:indexRows) {
-			String indexTypeNubmer = row.getString("index.indextype.number");
-			String indexClassNubmer = row.getString("index.indexclass.number");
-			String indexNubmer = row.getString("index.number");
+			String indexTypeNumber = row.getString("index.indextype.number");
+			String indexClassNumber = row.getString("index.indexclass.number");
+			String indexNumber = row.getString("index.number");
 			String veto = row.getString("veto");
 			// Veto codes: "1" excludes the index type, "2" the index class, "3" the single index,
 			// and "4" the whole bill. A null veto would throw here.
 			switch (veto) {
 				case "1":
-					classIds.add(indexTypeNubmer);
+					vetoedNumbers.add(indexTypeNumber);
 					break;
 				case "2":
-					classIds.add(indexClassNubmer);
+					vetoedNumbers.add(indexClassNumber);
 					break;
 				case "3":
-					classIds.add(indexNubmer);
+					vetoedNumbers.add(indexNumber);
 					break;
 				case "4":
 					haveAllVeto = true;
@@ -459,7 +459,7 @@ public class SrmScoreUtil {
 			String indextypeNumber = indexTypeEntry.getKey();
 			HashMap<String, HashMap<String, BigDecimal>>  value = indexTypeEntry.getValue();
 			Set<Map.Entry<String, HashMap<String, BigDecimal>>> indexClassEntries = value.entrySet();
-			if(classIds.contains(indextypeNumber)){
+			if(vetoedNumbers.contains(indextypeNumber)){
 				continue;
 			}
 			for (Map.Entry<String, HashMap<String, BigDecimal>> indexClassEntry : indexClassEntries) {
@@ -467,14 +467,14 @@ public class SrmScoreUtil {
 				BigDecimal indexClassScore = BigDecimal.ZERO;
 				// Skip codes from types, classes and indexes share one list, so equal numbers
 				// across levels would exclude each other.
-				if(classIds.contains(indexClassNumber)){
+				if(vetoedNumbers.contains(indexClassNumber)){
 					continue;
 				}
 				HashMap<String, BigDecimal> indexClass = indexClassEntry.getValue();
 				Set<Map.Entry<String, BigDecimal>> indexs = indexClass.entrySet();
 				for (Map.Entry<String, BigDecimal> index : indexs) {
 					String indexNumber = index.getKey();
-					if(classIds.contains(indexNumber)){
+					if(vetoedNumbers.contains(indexNumber)){
 						continue;
 					}
 					BigDecimal indexScore = index.getValue();
@@ -499,14 +499,13 @@ public class SrmScoreUtil {
 
 	/**
 	 * 查询指标分类的最低分设置
-	 * @param indexTypeNubmer
+	 * @param number
 	 * @return
 	 */
-	private static String getIndexLowestScore(String indexTypeNubmer) {
-		DynamicObject indextypeLowestscoreDyo = QueryServiceHelper.queryOne("srm_indexclass", "lowestscore", new QFilter[]{new QFilter("number","=",indexTypeNubmer)});
+	private static String getIndexLowestScore(String number) {
+		DynamicObject indextypeLowestscoreDyo = QueryServiceHelper.queryOne("srm_indexclass", "lowestscore", new QFilter[]{new QFilter("number","=",number)});
 		// queryOne returning null, for a number with no srm_indexclass record, makes this throw.
-		String indextypeLowestscore = indextypeLowestscoreDyo.getString("lowestscore");
-		return indextypeLowestscore;
+		return indextypeLowestscoreDyo.getString("lowestscore");
 	}
 
 	/**
@@ -677,7 +676,7 @@ public class SrmScoreUtil {
 	private static void handleVeto(Map<String, Object> resultMap) {
 		DynamicObject bill = (DynamicObject) resultMap.get("bill");
 		DynamicObjectCollection indexRows = bill.getDynamicObjectCollection("entry");
-		List<Long> classIds = new ArrayList<>();
+		List<Long> vetoedIds = new ArrayList<>();
 		boolean haveVeto = false;
 		boolean haveAllVeto = false;
 		for (DynamicObject row:indexRows) {
@@ -687,15 +686,15 @@ public class SrmScoreUtil {
 			String veto = row.getString("veto");
 			switch (veto) {
 				case "1":
-					classIds.add(typeId);
+					vetoedIds.add(typeId);
 					haveVeto = true;
 					break;
 				case "2":
-					classIds.add(classId);
+					vetoedIds.add(classId);
 					haveVeto = true;
 					break;
 				case "3":
-					classIds.add(indexId);
+					vetoedIds.add(indexId);
 					haveVeto = true;
 					break;
 				case "4":
@@ -714,13 +713,13 @@ public class SrmScoreUtil {
 				long classId = SrmCommonUtil.getPkValue(row.getDynamicObject("index.indexclass"));
 				long indexId = SrmCommonUtil.getPkValue(row.getDynamicObject("index"));
 				BigDecimal finalScore = row.getBigDecimal("finalscore");
-				if(classIds.contains(typeId) || classIds.contains(classId) || classIds.contains(indexId) || haveAllVeto){
+				if(vetoedIds.contains(typeId) || vetoedIds.contains(classId) || vetoedIds.contains(indexId) || haveAllVeto){
 					row.set("finalscore", null);
 				} else {
 					if(isdeduct) {
-						String indexTypeNubmer = row.getString("index.indextype.number");
-						String indexClassNubmer = row.getString("index.indexclass.number");
-						if(getIndexLowestScore(indexTypeNubmer).equals("2") || getIndexLowestScore(indexClassNubmer).equals("2")){
+						String indexTypeNumber = row.getString("index.indextype.number");
+						String indexClassNumber = row.getString("index.indexclass.number");
+						if(getIndexLowestScore(indexTypeNumber).equals("2") || getIndexLowestScore(indexClassNumber).equals("2")){
 							finalScore = BigDecimal.ZERO;
 						}
 						sumScore = sumScore.add(finalScore);

@@ -32,7 +32,6 @@ public class SrmSendEmailUtil {
      */
     public static void sendEmail(DynamicObject[] dataEntities, Map<String, Long> ids) {
         logger.info("发放rfi的id集合"+ids);
-        int index=0;
         for (DynamicObject bill : dataEntities) {
             //供应商名称
             String suppliername = bill.getString("suppliername");
@@ -65,7 +64,7 @@ public class SrmSendEmailUtil {
             String domainContextUrl = UrlService.getDomainContextUrl();
             message.append("</p>");
             String accountId = RequestContext.get().getAccountId();
-            bulidUrl(url,domainContextUrl,accountId);
+            buildUrl(url,domainContextUrl,accountId);
             // Any failure while building the link stops the whole batch. Emails and texts already
             // sent for earlier rows are not rolled back.
             try {
@@ -73,11 +72,11 @@ public class SrmSendEmailUtil {
                 Long supid = ids.get(suppliername);
                 logger.info("发放rfi的supid"+supid);
                 //id加密
-                String supids=AESUtil.encryptToStringNew(supid.toString());
+                String encryptsupid=AESUtil.encryptToStringNew(supid.toString());
                 // Encoded twice, so the parameter still holds its escaped form after one round of
                 // URL decoding. The decoded value is the exact cipher text, including any '+', '/'
                 // or '=' characters.
-                String ensupid = URLEncoder.encode(URLEncoder.encode(supids, "UTF-8"), "UTF-8");
+                String ensupid = URLEncoder.encode(URLEncoder.encode(encryptsupid, "UTF-8"), "UTF-8");
                 url.append("&id=").append(ensupid);
                 //邮箱
                 String encryptnumber= AESUtil.encryptToStringNew(email);
@@ -88,7 +87,7 @@ public class SrmSendEmailUtil {
                 String urlmailvalidity = URLEncoder.encode(URLEncoder.encode(encryptmailvalidity, "UTF-8"), "UTF-8");
                 url.append("&mailvalidity=").append(urlmailvalidity);
                 // accountId is appended a second time here, after it was already added by
-                // bulidUrl. The link therefore holds the parameter twice.
+                // buildUrl. The link therefore holds the parameter twice.
                 url.append("&accountId=").append(accountId);
             } catch (Exception e1) {
                 logger.info("发放rfi审核出现异常"+e1.getMessage(),e1);
@@ -156,7 +155,6 @@ public class SrmSendEmailUtil {
                 messageInfo.setNotifyType(MessageChannels.SMS.getNumber()+"");
                 MessageCenterServiceHelper.sendMessage(messageInfo);
             }
-            index++;
         }
     }
     /**
@@ -164,7 +162,6 @@ public class SrmSendEmailUtil {
      * its toString() is encrypted.
      */
     public static void sendEmail(DynamicObject[] dataEntities, Object id) {
-        int index=0;
         for (DynamicObject bill : dataEntities) {
             //供应商名称
             String suppliername = bill.getString("suppliername");
@@ -191,14 +188,14 @@ public class SrmSendEmailUtil {
             StringBuilder url = new StringBuilder();
             String domainContextUrl = UrlService.getDomainContextUrl();
             String accountId = RequestContext.get().getAccountId();
-            bulidUrl(url,domainContextUrl,accountId);
+            buildUrl(url,domainContextUrl,accountId);
             try {
                 //拼装邮件链接
                 //id加密
-                String supids=AESUtil.encryptToStringNew(id.toString());
+                String encryptsupid=AESUtil.encryptToStringNew(id.toString());
                 // Encoded twice for the same reason as the email overload, so one decode step
                 // still leaves the cipher text escaped.
-                String ensupid = URLEncoder.encode(URLEncoder.encode(supids, "UTF-8"), "UTF-8");
+                String ensupid = URLEncoder.encode(URLEncoder.encode(encryptsupid, "UTF-8"), "UTF-8");
                 url.append("&id=").append(ensupid);
                 //邮箱
                 String encryptnumber= AESUtil.encryptToStringNew(email);
@@ -268,10 +265,9 @@ public class SrmSendEmailUtil {
                 messageInfo.setNotifyType(MessageChannels.SMS.getNumber()+"");
                 MessageCenterServiceHelper.sendMessage(messageInfo);
             }
-            index++;
         }
     }
-    private static void bulidUrl(StringBuilder url,String domainContextUrl,String accountId){
+    private static void buildUrl(StringBuilder url,String domainContextUrl,String accountId){
         //语言编号加国家编号，如 zh_CN
         String lang = RequestContext.get().getLang().getLocale().toString();
         url.append(domainContextUrl).append("/index.html?")
