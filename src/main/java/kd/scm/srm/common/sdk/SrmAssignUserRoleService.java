@@ -15,16 +15,14 @@ public class SrmAssignUserRoleService implements ISrmAssignUserRoleService {
     public Map<Long, List<String>> getUserRoleExt(String bizKey) {
 
         // Returns a new empty map, so no user gets extra roles here.
-        Map<Long, List<String>> res = new HashMap<>();
-        return res;
+        return new HashMap<>();
     }
 
     @Override
     public Map<Long, Boolean> getSubOrgInfo(String bizKey) {
 
         // Also empty, so no sub-organization flag is given for any bizKey.
-        Map<Long, Boolean> res = new HashMap<>();
-        return res;
+        return new HashMap<>();
     }
 
 }

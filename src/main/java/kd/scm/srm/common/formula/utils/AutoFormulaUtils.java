@@ -143,11 +143,11 @@ public class AutoFormulaUtils {
      * @param orgId              组织
      */
     public static String buildHashKey(Long orgId, String evaDimension,
-                                      Long supplierId, Long materiaOrGrouplId) {
+                                      Long supplierId, Long materialOrGroupId) {
         if (SrmEvaDimensionEnum.MATERIAL_DIMENSION.getVal().equals(evaDimension)) {
-            return String.valueOf(orgId) + String.valueOf(supplierId) + String.valueOf(materiaOrGrouplId);
+            return String.valueOf(orgId) + String.valueOf(supplierId) + String.valueOf(materialOrGroupId);
         } else if (SrmEvaDimensionEnum.CATEGORY_DIMENSION.getVal().equals(evaDimension)) {
-            return String.valueOf(orgId) + String.valueOf(supplierId) + String.valueOf(materiaOrGrouplId);
+            return String.valueOf(orgId) + String.valueOf(supplierId) + String.valueOf(materialOrGroupId);
         } else {
             return String.valueOf(orgId) + String.valueOf(supplierId);
         }
@@ -156,11 +156,11 @@ public class AutoFormulaUtils {
     /**
      * 构造自动计算查询字段
      */
-    public static String buildQueryField(String fomulaQueryField, String filterQueryField, String groupbyField, String orderby) {
+    public static String buildQueryField(String formulaQueryField, String filterQueryField, String orderby, String groupbyFields) {
         List<String> queryFields = new ArrayList<>(8);
-        if (StringUtils.isNotEmpty(fomulaQueryField)) {
-            String[] fomulaQueryFields = fomulaQueryField.split(",");
-            for (String f : fomulaQueryFields) {
+        if (StringUtils.isNotEmpty(formulaQueryField)) {
+            String[] formulaQueryFields = formulaQueryField.split(",");
+            for (String f : formulaQueryFields) {
                 boolean isContains = queryFields.stream().anyMatch(s -> s.equals(f));
                 if (StringUtils.isNotEmpty(f) && !isContains) {
                     queryFields.add(f);
@@ -176,16 +176,16 @@ public class AutoFormulaUtils {
                 }
             }
         }
-        // The order-by field is appended as is, without the duplicate check the other parts get.
-        if (StringUtils.isNotEmpty(orderby)) {
-            queryFields.add(orderby);
+        // The group-by list is appended as is, without the duplicate check the other parts get.
+        if (StringUtils.isNotEmpty(groupbyFields)) {
+            queryFields.add(groupbyFields);
         }
-        // groupbyField is split without a null check, so callers must pass a non-null string.
-        String[] groupfields = groupbyField.split(",");
-        for (String g : groupfields) {
-            boolean isContains = queryFields.stream().anyMatch(s -> s.equals(g));
-            if (StringUtils.isNotEmpty(g) && !isContains) {
-                queryFields.add(g);
+        // orderby is split without a null check, so callers must pass a non-null string.
+        String[] orderbyFields = orderby.split(",");
+        for (String o : orderbyFields) {
+            boolean isContains = queryFields.stream().anyMatch(s -> s.equals(o));
+            if (StringUtils.isNotEmpty(o) && !isContains) {
+                queryFields.add(o);
             }
         }
         if (!CollectionUtils.isEmpty(queryFields)) {
@@ -224,9 +224,9 @@ public class AutoFormulaUtils {
         List<String> specialGroupby = new ArrayList<>(8);
         String defaultfilter = dy.getString(DEFAULFILTER);
         // 默认过滤为空或为A时，按评估维度添加分组字段
-        Boolean bool = StringUtils.isEmpty(defaultfilter) || DEFAULTFILTER_A.equals(defaultfilter);
+        Boolean groupByDimension = StringUtils.isEmpty(defaultfilter) || DEFAULTFILTER_A.equals(defaultfilter);
         // Only one dimension can equal req's value, so at most one dimension field is added here.
-        if (bool) {
+        if (groupByDimension) {
             if (SrmEvaDimensionEnum.SUPPLIER_DIMENSION.getVal().equals(req.getEvaDimension())) {
                 // 供应商字段作为分组字段
                 String supplierfield = dy.getString(SUPPLIERFIELD);
@@ -281,22 +281,21 @@ public class AutoFormulaUtils {
      * 参数转换：整数转为Double，日期(yyyy-MM-dd)转为Date，其余去掉引号后返回字符串
      */
     public static Object tranValue(String value) {
-        Object params = null;
+        Object converted = null;
         if (isNum(value)) {
-            params = Double.valueOf(value.trim());
+            converted = Double.valueOf(value.trim());
         } else {
-            String replace = replace(value);
+            String unquoted = replace(value);
             // A failed date parse is expected for plain strings. It is logged and the stripped
             // text is used instead.
             try {
-                Date string2date = DateUtil.string2date(replace, "yyyy-MM-dd");
-                params = string2date;
+                converted = DateUtil.string2date(unquoted, "yyyy-MM-dd");
             } catch (Exception e) {
                 log.error("日期转换失败：" + e.getMessage());
-                params = replace;
+                converted = unquoted;
             }
         }
-        return params;
+        return converted;
     }
 
     /**
@@ -307,8 +306,7 @@ public class AutoFormulaUtils {
         StringBuilder sb = new StringBuilder();
         for (char c : charArray) {
             String charString = String.valueOf(c);
-            String replace = charString.replace("'", "").replace("\"", "");
-            sb.append(replace);
+            sb.append(charString.replace("'", "").replace("\"", ""));
         }
         return sb.toString();
     }
@@ -346,9 +344,7 @@ public class AutoFormulaUtils {
                 append(CONDITIONENTITY).append(".").append(CONDITIONNAME).append(",").
                 append(CONDITIONENTITY).append(".").append(CONDITIONSCORE).append(",").
                 append(CONDITIONENTITY).append(".").append(CONDITIONID).append(",");
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingleFromCache("srm_cal_formula", sb.toString(), new QFilter[]{filter});
-
-        return loadSingle;
+        return BusinessDataServiceHelper.loadSingleFromCache("srm_cal_formula", sb.toString(), new QFilter[]{filter});
     }
 
     /**
@@ -358,8 +354,8 @@ public class AutoFormulaUtils {
         if (StringUtils.isEmpty(str)) {
             return false;
         }
-        String string = "^[-\\+]?[\\d]*$";
-        Pattern pattern = Pattern.compile(string);
+        String regex = "^[-\\+]?[\\d]*$";
+        Pattern pattern = Pattern.compile(regex);
         return pattern.matcher(str.trim()).matches();
     }
 
@@ -369,8 +365,7 @@ public class AutoFormulaUtils {
     public static String bulidNodesJson(DynamicObject entity, String entryEntity, Boolean tran) {
         if (entity != null) {
             DataEntityPropertyCollection properties = entity.getDataEntityType().getProperties();
-            String loadKDString = ResManager.loadKDString("分录", "AutoFormulaUtils_10", "scm-srm-common", new Object[0]);
-            TreeNode root = new TreeNode("", entryEntity, loadKDString);
+            TreeNode root = new TreeNode("", entryEntity, ResManager.loadKDString("分录", "AutoFormulaUtils_10", "scm-srm-common", new Object[0]));
             for (IDataEntityProperty property : properties) {
                 String name = property.getName();
                 LocaleString displayName = property.getDisplayName();
@@ -385,8 +380,7 @@ public class AutoFormulaUtils {
                     root.addChild(child);
                 }
             }
-            String nodesJson = SerializationUtils.toJsonString(root);
-            return nodesJson;
+            return SerializationUtils.toJsonString(root);
         }
         return null;
     }
@@ -407,8 +401,7 @@ public class AutoFormulaUtils {
      */
     public static List<CalFunctionModel> getCalFunctions(String formulapreview) {
         Expr childformula = FormulaHelper.parseFormula(formulapreview);
-        List<CalFunctionModel> calFunctions = parseFormula(childformula);
-        return calFunctions;
+        return parseFormula(childformula);
     }
 
     /**

@@ -235,8 +235,7 @@ public class FormulaHelper {
      */
     public static String tranExpression(String expression, String json) {
         String[] vars = extractVariables(expression);
-        String tranExpression = tranExpression(expression, json, vars);
-        return tranExpression;
+        return tranExpression(expression, json, vars);
     }
 
     /**
@@ -368,8 +367,7 @@ public class FormulaHelper {
      * @return
      */
     public static String[] extractVariables(String expression) {
-        String[] vars = FormulaEngine.extractVariables(expression);
-        return vars;
+        return FormulaEngine.extractVariables(expression);
     }
 
     /**
@@ -423,16 +421,16 @@ public class FormulaHelper {
             } else {
                 dateLeft = (Date) varMap.get(left.toString());
             }
-            Date rightLeft = null;
+            Date dateRight = null;
             if (right.toString().equals("now()")) {
-                rightLeft = new Date();
+                dateRight = new Date();
             } else {
-                rightLeft = (Date) varMap.get(right.toString());
+                dateRight = (Date) varMap.get(right.toString());
             }
             // Only subtraction is evaluated, giving the day difference from DateUtil. Other
             // operators and non-binary expressions fall through to the warning and null.
             if (Operator.MINUS.getName().equals(operator.getName())) {
-                int daysBetween = DateUtil.daysBetween(dateLeft, rightLeft);
+                int daysBetween = DateUtil.daysBetween(dateLeft, dateRight);
                 return new BigDecimal(daysBetween);
             }
         }
@@ -447,12 +445,12 @@ public class FormulaHelper {
      * @return
      */
     public static Expr parseFormula(String formula) {
-        Expr filterFormula = null;
+        Expr expr = null;
         // Blank or empty input returns null without calling the engine.
         if (StringUtils.isNotEmpty(formula)) {
-            filterFormula = FormulaEngine.parseFormula(formula);
+            expr = FormulaEngine.parseFormula(formula);
         }
-        return filterFormula;
+        return expr;
     }
 
 

@@ -34,7 +34,7 @@ public class ScDataHandleLogInfoUtils {
 		scDataHandleLogInfo.setUserName(RequestContext.get().getUserName());
 		scDataHandleLogInfo.setCreator(RequestContext.get().getCurrUserId());
 		scDataHandleLogInfo.setTraceId(RequestContext.get().getTraceId());
-		scDataHandleLogInfo.setRetry(Integer.parseInt("0"));
+		scDataHandleLogInfo.setRetry(0);
 		String entityDesc = ResManager.loadKDString("计算模型配置","ScDataHandleLogInfoUtils_0", "scm-srm-common", new Object[0]);
 		String operateDesc = ResManager.loadKDString("自动计算","ScDataHandleLogInfoUtils_1", "scm-srm-common", new Object[0]);
 		scDataHandleLogInfo.setEntityDesc(entityDesc);
@@ -73,7 +73,7 @@ public class ScDataHandleLogInfoUtils {
 		scDataHandleLogInfo.setUserName(RequestContext.get().getUserName());
 		scDataHandleLogInfo.setCreator(RequestContext.get().getCurrUserId());
 		scDataHandleLogInfo.setTraceId(RequestContext.get().getTraceId());
-		scDataHandleLogInfo.setRetry(Integer.parseInt("0"));
+		scDataHandleLogInfo.setRetry(0);
 		String entityDesc = ResManager.loadKDString("计算模型配置","ScDataHandleLogInfoUtils_0", "scm-srm-common", new Object[0]);
 		String operateDesc = ResManager.loadKDString("自动计算","ScDataHandleLogInfoUtils_1", "scm-srm-common", new Object[0]);
 		scDataHandleLogInfo.setEntityDesc(entityDesc);

@@ -84,13 +84,13 @@ public class SrmAutoCalCtxBuildUtils {
      */
     private static void buildOrderBy(DynamicObject dy, SrmAutoCalCtxModel ctx) {
 
-        String conditionorderbyfield = dy.getString("orderbyfield");
-        String conditionorderbytype = dy.getString("orderbytype");
+        String orderbyfield = dy.getString("orderbyfield");
+        String orderbytype = dy.getString("orderbytype");
         String orderBy = null;
-        if (StringUtils.isNotEmpty(conditionorderbyfield)) {
+        if (StringUtils.isNotEmpty(orderbyfield)) {
             // The sort type is appended as is. If it is empty, only the field and a trailing space
             // remain. With no sort field, the ordering on the context is left unset.
-            orderBy = conditionorderbyfield + " " + conditionorderbytype;
+            orderBy = orderbyfield + " " + orderbytype;
 
             ctx.setOrderby(orderBy);
         }
@@ -152,16 +152,16 @@ public class SrmAutoCalCtxBuildUtils {
 
         if (StringUtils.isNotEmpty(beforefilter)) {
             // 上述条件表达式自定义筛选条件处理
-            QFilter filter0 = QFilter.of("1==1");
+            QFilter customFilter = QFilter.of("1==1");
             List<Object> list = new LinkedList<>();
             StringBuilder sb = new StringBuilder();
             // filter表达式-QfFilter
             AutoFormulaUtils.buildBeforeFilterParam(beforefilter, list, sb);
             // The custom pre-group filter is parsed into a parameterized expression plus a values
             // list. It is wrapped in its own "1==1" filter before being ANDed in.
-            filter0.and(QFilter.of(sb.toString(), list.toArray()));
+            customFilter.and(QFilter.of(sb.toString(), list.toArray()));
 
-            filter.and(filter0);
+            filter.and(customFilter);
         }
 
         if (LOG.isDebugEnabled()) {

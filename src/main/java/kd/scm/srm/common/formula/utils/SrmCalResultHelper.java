@@ -46,8 +46,7 @@ public class SrmCalResultHelper {
             if (!dynamicObjectCollection.isEmpty()) {
                 // 循环计算结果
                 for (DynamicObject dy : dynamicObjectCollection) {
-                    Boolean bool = filterData(req, dy);
-                    if (bool) {
+                    if (filterData(req, dy)) {
                         Map<String, Object> variableMap = buildFormulaParam(dy);
                         try {
                             String status = dy.getString("status");
@@ -92,8 +91,7 @@ public class SrmCalResultHelper {
             if (!dynamicObjectCollection.isEmpty()) {
                 // 循环计算结果
                 for (DynamicObject dy : dynamicObjectCollection) {
-                    Boolean bool = filterData(req, dy);
-                    if (bool) {
+                    if (filterData(req, dy)) {
                         String status = dy.getString("status");
                         Long scoretaskid = dy.getLong("scoretaskid");
                         Long indexscoredetailid = dy.getLong("indexscoredetailid");
@@ -132,32 +130,32 @@ public class SrmCalResultHelper {
         Long supplierId = getSupplierId(dy);
         Long materialId = getMaterialId(dy);
         Long categoryId = getCategoryId(dy);
-        Boolean bool = false;
+        Boolean matched = false;
         String evaDimension = req.getEvaDimension();
         if (req.isBatch()) {
             if (SrmEvaDimensionEnum.MATERIAL_DIMENSION.getVal().equals(evaDimension)) {
                 // In batch mode the material and category dimensions need the single supplier to
                 // match and the entry's key to be in the request's id map; any other dimension
                 // matches on the supplier id map alone.
-                bool = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && !CollectionUtils.isEmpty(req.getMaterialIds()) && req.getMaterialIds().containsKey(materialId);
+                matched = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && !CollectionUtils.isEmpty(req.getMaterialIds()) && req.getMaterialIds().containsKey(materialId);
             } else if (SrmEvaDimensionEnum.CATEGORY_DIMENSION.getVal().equals(evaDimension)) {
-                bool = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && !CollectionUtils.isEmpty(req.getCategoryIds()) && req.getCategoryIds().containsKey(categoryId);
+                matched = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && !CollectionUtils.isEmpty(req.getCategoryIds()) && req.getCategoryIds().containsKey(categoryId);
             } else {
-                bool = !CollectionUtils.isEmpty(req.getSupplierIds()) && req.getSupplierIds().containsKey(supplierId);
+                matched = !CollectionUtils.isEmpty(req.getSupplierIds()) && req.getSupplierIds().containsKey(supplierId);
             }
         } else {
             if (SrmEvaDimensionEnum.MATERIAL_DIMENSION.getVal().equals(evaDimension)) {
                 // In single mode each dimension needs the supplier to match, and material or
                 // category also needs an exact id match; a null id in the request excludes every
                 // entry.
-                bool = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && req.getMaterialId() != null && materialId.equals(req.getMaterialId());
+                matched = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && req.getMaterialId() != null && materialId.equals(req.getMaterialId());
             } else if (SrmEvaDimensionEnum.CATEGORY_DIMENSION.getVal().equals(evaDimension)) {
-                bool = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && req.getCategoryId() != null && categoryId.equals(req.getCategoryId());
+                matched = req.getSupplierId() != null && supplierId.equals(req.getSupplierId()) && req.getCategoryId() != null && categoryId.equals(req.getCategoryId());
             } else {
-                bool = req.getSupplierId() != null && supplierId.equals(req.getSupplierId());
+                matched = req.getSupplierId() != null && supplierId.equals(req.getSupplierId());
             }
         }
-        return bool;
+        return matched;
     }
 
     /**
@@ -215,8 +213,7 @@ public class SrmCalResultHelper {
         filters.and("evadimension", "=", evaDimension);
         // At most one bill is expected per organisation, evaluation plan, formula and dimension;
         // this returns null when none exists.
-        DynamicObject load = BusinessDataServiceHelper.loadSingle("srm_cal_result", sb.toString(), new QFilter[]{filters});
-        return load;
+        return BusinessDataServiceHelper.loadSingle("srm_cal_result", sb.toString(), new QFilter[]{filters});
     }
 
 
@@ -245,8 +242,7 @@ public class SrmCalResultHelper {
         filters.and("evaplanid", "=", req.getEvaplanId());
         filters.and("calformula", "=", req.getFormulaId());
         filters.and("evadimension", "=", req.getEvaDimension());
-        DynamicObject load = BusinessDataServiceHelper.loadSingle("srm_cal_result", sb.toString(), new QFilter[]{filters});
-        return load;
+        return BusinessDataServiceHelper.loadSingle("srm_cal_result", sb.toString(), new QFilter[]{filters});
     }
 
 
@@ -345,7 +341,7 @@ public class SrmCalResultHelper {
                 loadCal.set("srmindex", req.getIndexId());
             }
             DynamicObjectCollection dynamicObjectCollection = loadCal.getDynamicObjectCollection("entryentity");
-            DynamicObject dy1 = null;
+            DynamicObject matchedEntry = null;
             for (DynamicObject dy : dynamicObjectCollection) {
                 Long materialId = getMaterialId(dy);
                 Long supplierId = getSupplierId(dy);
@@ -364,19 +360,19 @@ public class SrmCalResultHelper {
                 if (key.equals(keyNew)) {
                     dy.set("scoretaskid", model.getScoreTaskId());
                     dy.set("indexscoredetailid", model.getIndexScoreDetailId());
-                    dy1 = dy;
+                    matchedEntry = dy;
                     break;
                 }
             }
             // No matching entry means a new one is appended; a match only gets its status and the
             // value of the given entity code overwritten.
-            if (dy1 == null) {
+            if (matchedEntry == null) {
                 insertEntryEntity(model, entityCode, dynamicObjectCollection);
             } else {
-                setStatus(model, dy1);
+                setStatus(model, matchedEntry);
                 // The entity code names the entry field that receives the result, such as one of
                 // result1 to result5 read by buildFormulaParam.
-                dy1.set(entityCode, model.getResult());
+                matchedEntry.set(entityCode, model.getResult());
             }
         } else {
             loadCal = BusinessDataServiceHelper.newDynamicObject("srm_cal_result");
@@ -486,8 +482,7 @@ public class SrmCalResultHelper {
             if (loadSingle == null) {
                 return "";
             }
-            String name = loadSingle.getString("name");
-            return name;
+            return loadSingle.getString("name");
         } catch (Exception e) {
             return "";
         }
@@ -504,8 +499,7 @@ public class SrmCalResultHelper {
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("srm_cal_result");
         DynamicObject entryEntity = dy.getDynamicObjectCollection("entryentity").addNew();
         String json = AutoFormulaUtils.bulidNodesJson(entryEntity, "entryentity", true);
-        String tranFormula = FormulaHelper.tranExpression(formula, json);
-        return tranFormula;
+        return FormulaHelper.tranExpression(formula, json);
     }
 
     private static void insertEntryEntity(SrmGetAutoScoreReq model, String entityCode, DynamicObjectCollection dynamicObjectCollection) {

@@ -189,7 +189,7 @@ public class SrmDataSetTranFormUtils {
 			// Ids with no grouped row still get a response, filled from the default.
 			for (Map.Entry<Long, List<SrmAutoFormulaReq.SrmAutoFormulaData>> entry : materialIds.entrySet()) {
 				Long materialId = entry.getKey();
-				SrmGetAutoScoreReq autoFormulaResp = buildAudoFormulaReq(ctx, result, entry, evaDimension, defaultfilter, orgId, supplierId, null,  materialId);
+				SrmGetAutoScoreReq autoFormulaResp = buildAutoFormulaReq(ctx, result, entry, evaDimension, defaultfilter, orgId, supplierId, null,  materialId);
 				resultList.add(autoFormulaResp);
 			}
 		} else if (SrmEvaDimensionEnum.CATEGORY_DIMENSION.getVal().equals(evaDimension)) {
@@ -198,14 +198,14 @@ public class SrmDataSetTranFormUtils {
 			Map<Long, List<SrmAutoFormulaReq.SrmAutoFormulaData>> categoryIds = req.getCategoryIds();
 			for (Map.Entry<Long, List<SrmAutoFormulaReq.SrmAutoFormulaData>> entry : categoryIds.entrySet()) {
 				Long categoryId = entry.getKey();
-				SrmGetAutoScoreReq autoFormulaResp = buildAudoFormulaReq(ctx, result, entry, evaDimension, defaultfilter, orgId, supplierId, categoryId,  null);
+				SrmGetAutoScoreReq autoFormulaResp = buildAutoFormulaReq(ctx, result, entry, evaDimension, defaultfilter, orgId, supplierId, categoryId,  null);
 				resultList.add(autoFormulaResp);
 			}
 		} else {
 			Map<Long, List<SrmAutoFormulaReq.SrmAutoFormulaData>> supplierIds = req.getSupplierIds();
 			for (Map.Entry<Long, List<SrmAutoFormulaReq.SrmAutoFormulaData>> entry : supplierIds.entrySet()) {
 				Long supplierId = entry.getKey();
-				SrmGetAutoScoreReq autoFormulaResp = buildAudoFormulaReq(ctx, result, entry, evaDimension, defaultfilter, orgId, supplierId, null, null);
+				SrmGetAutoScoreReq autoFormulaResp = buildAutoFormulaReq(ctx, result, entry, evaDimension, defaultfilter, orgId, supplierId, null, null);
 				resultList.add(autoFormulaResp);
 			}
 		}
@@ -216,7 +216,7 @@ public class SrmDataSetTranFormUtils {
 	/**
 	 * Copies the task, index and detail ids from the first entry of the list, if there is one.
 	 */
-	private static SrmGetAutoScoreReq buildAudoFormulaReq(SrmAutoCalCtxModel ctx, Map<String, BigDecimal> result, Map.Entry<Long, List<SrmAutoFormulaReq.SrmAutoFormulaData>> entry, String evaDimension, String defaultfilter, Long orgId, Long supplierId, Long categoryId, Long materialId) {
+	private static SrmGetAutoScoreReq buildAutoFormulaReq(SrmAutoCalCtxModel ctx, Map<String, BigDecimal> result, Map.Entry<Long, List<SrmAutoFormulaReq.SrmAutoFormulaData>> entry, String evaDimension, String defaultfilter, Long orgId, Long supplierId, Long categoryId, Long materialId) {
 		List<SrmAutoFormulaReq.SrmAutoFormulaData> list = entry.getValue();
 		SrmGetAutoScoreReq autoFormulaResp = new SrmGetAutoScoreReq();
 		if (!CollectionUtils.isEmpty(list)) {
@@ -294,14 +294,14 @@ public class SrmDataSetTranFormUtils {
 
 			//分组后过滤
 			Map<String, Object> params = ctx.getAfterFilterParams();
-			String newAfterFilterExpr = ctx.getAfterFilterExpr();
-			if (StringUtils.isNotEmpty(newAfterFilterExpr)) {
+			String afterFilterExpr = ctx.getAfterFilterExpr();
+			if (StringUtils.isNotEmpty(afterFilterExpr)) {
 				// Named parameters are passed only when present, choosing the filter overload that
 				// matches.
 				if (CollectionUtils.isEmpty(params)) {
-					finishDataSet = finishDataSet.filter(newAfterFilterExpr);
+					finishDataSet = finishDataSet.filter(afterFilterExpr);
 				} else {
-					finishDataSet = finishDataSet.filter(newAfterFilterExpr, params);
+					finishDataSet = finishDataSet.filter(afterFilterExpr, params);
 				}
 			}
 			return finishDataSet;
@@ -363,10 +363,10 @@ public class SrmDataSetTranFormUtils {
 		if (!CollectionUtils.isEmpty(filterAliasMap)) {
 			for (Map.Entry<String, String> entry : filterAliasMap.entrySet()) {
 				String alias = entry.getKey();
-				String filerExpr = entry.getValue();
+				String filterExpr = entry.getValue();
 				CalFunctionModel model = new CalFunctionModel();
-				model.setChildExpr(filerExpr);
-				model.setFunctionExpr("sum(" + filerExpr + ")");
+				model.setChildExpr(filterExpr);
+				model.setFunctionExpr("sum(" + filterExpr + ")");
 				model.setFunctionName("sum");
 				functions.put(alias, model);
 			}

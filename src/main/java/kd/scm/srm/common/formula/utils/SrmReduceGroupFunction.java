@@ -86,35 +86,35 @@ public class SrmReduceGroupFunction extends GroupReduceFunction {
 	/**
 	 * A null running value starts at zero; min and max start at the first value.
 	 */
-	private BigDecimal function(String functionName, BigDecimal temp, BigDecimal execFormula) {
-		if (temp == null && ("min".equals(functionName) || "max".equals(functionName))) {
+	private BigDecimal function(String functionName, BigDecimal runningValue, BigDecimal execFormula) {
+		if (runningValue == null && ("min".equals(functionName) || "max".equals(functionName))) {
 			return execFormula;
 		}
-		if (temp == null) {
-			temp = BigDecimal.ZERO;
+		if (runningValue == null) {
+			runningValue = BigDecimal.ZERO;
 		}
 		switch (functionName) {
 			case "sum":
-				temp = temp.add(execFormula);
+				runningValue = runningValue.add(execFormula);
 				break;
 			case "min":
-				if (execFormula.compareTo(temp) < 0) {
-					temp = execFormula;
+				if (execFormula.compareTo(runningValue) < 0) {
+					runningValue = execFormula;
 				}
 				break;
 			case "max":
-				if (execFormula.compareTo(temp) > 0) {
-					temp = execFormula;
+				if (execFormula.compareTo(runningValue) > 0) {
+					runningValue = execFormula;
 				}
 				break;
 			case "avg":
 				//累加和除以行数得到平均值
-				temp = temp.divide(execFormula, 10, RoundingMode.HALF_DOWN);
+				runningValue = runningValue.divide(execFormula, 10, RoundingMode.HALF_DOWN);
 				break;
 			default:
 				// count and other names keep only the latest row's value.
-				temp = execFormula;
+				runningValue = execFormula;
 		}
-		return temp;
+		return runningValue;
 	}
 }

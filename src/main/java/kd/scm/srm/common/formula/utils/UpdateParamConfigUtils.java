@@ -14,8 +14,7 @@ public class UpdateParamConfigUtils {
 	 * True only when a config row exists with key autoFormulaIsAlgox and value "Y".
 	 */
 	public static Boolean isAlgoX() {
-		boolean isAlgox = QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[]{new QFilter("paramkey", "=", "autoFormulaIsAlgox").and(new QFilter("paramvalue", "=", "Y"))});
-		return isAlgox;
+		return QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[]{new QFilter("paramkey", "=", "autoFormulaIsAlgox").and(new QFilter("paramvalue", "=", "Y"))});
 	}
 
 	/**
@@ -23,8 +22,7 @@ public class UpdateParamConfigUtils {
 	 */
 	public static Boolean isBatch() {
 
-		boolean isBatch = QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[]{new QFilter("paramkey", "=", "autoFormulaIsBatch").and(new QFilter("paramvalue", "=", "Y"))});
-		return isBatch;
+		return QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[]{new QFilter("paramkey", "=", "autoFormulaIsBatch").and(new QFilter("paramvalue", "=", "Y"))});
 	}
 
 	/**

@@ -33,11 +33,11 @@ public class SrmAutoCalPluginServiceTestPlugin implements ISrmAutoCalPluginServi
 		BigDecimal result = BigDecimal.ZERO;
 		List<SrmAutoScoreResp> list = new ArrayList<>(8);
 		// 系统存储获取
-		DynamicObject timeOutDynamicObject = QueryServiceHelper.queryOne("pur_updateparamconfig", "paramvalue", new QFilter[]{new QFilter("paramkey", "=", "autoFormulaAlgoxTestScore")});
+		DynamicObject testScoreParam = QueryServiceHelper.queryOne("pur_updateparamconfig", "paramvalue", new QFilter[]{new QFilter("paramkey", "=", "autoFormulaAlgoxTestScore")});
 		// With no matching parameter row the result stays zero; a non-numeric paramvalue throws
 		// NumberFormatException.
-		if (timeOutDynamicObject != null) {
-			String paramvalue = timeOutDynamicObject.getString("paramvalue");
+		if (testScoreParam != null) {
+			String paramvalue = testScoreParam.getString("paramvalue");
 			result = new BigDecimal(paramvalue);
 		}
 		List<SrmAutoScoreReq.SrmAutoCalData> datas = req.getData();

@@ -105,16 +105,14 @@ public class SrmCalAlgoXService implements ISrmCalService {
         List<QFilter> qFList = segmentQfilter(ctx);
         Input[] inputs = new Input[qFList.size()];
         for (int i = 0; i < qFList.size(); i++) {
-            OrmInput ormInput = new OrmInput("queryDataSet", ctx.getMetadataCode(), ctx.getQueryFields(), new QFilter[]{qFList.get(i)});
-            inputs[i] = ormInput;
+            inputs[i] = new OrmInput("queryDataSet", ctx.getMetadataCode(), ctx.getQueryFields(), new QFilter[]{qFList.get(i)});
         }
         // No filters means no inputs; null is returned before any output is wired or committed.
         if (inputs.length == 0) {
             // 直接返回
             return null;
         }
-        DataSetX dataX = null;
-        dataX = job.fromInput(inputs);
+        DataSetX dataX = job.fromInput(inputs);
         if (dataX == null) {
             return null;
         }
@@ -192,12 +190,12 @@ public class SrmCalAlgoXService implements ISrmCalService {
         }
         // The after-filter runs on the grouped rows, and params are bound only when present.
         Map<String, Object> params = ctx.getAfterFilterParams();
-        String newAfterFilterExpr = ctx.getAfterFilterExpr();
-        if (StringUtils.isNotEmpty(newAfterFilterExpr)) {
+        String afterFilterExpr = ctx.getAfterFilterExpr();
+        if (StringUtils.isNotEmpty(afterFilterExpr)) {
             if (CollectionUtils.isEmpty(params)) {
-                dataSetX = dataSetX.filter(newAfterFilterExpr);
+                dataSetX = dataSetX.filter(afterFilterExpr);
             } else {
-                dataSetX = dataSetX.filter(newAfterFilterExpr, params);
+                dataSetX = dataSetX.filter(afterFilterExpr, params);
             }
         }
         return dataSetX;
@@ -227,8 +225,7 @@ public class SrmCalAlgoXService implements ISrmCalService {
         }
         String[] fieldArray = map.keySet().toArray(new String[map.size()]);
         DataType[] dataTypeArray = map.values().toArray(new DataType[map.size()]);
-        RowMeta createRowMeta = RowMetaFactory.createRowMeta(fieldArray, dataTypeArray);
-        return createRowMeta;
+        return RowMetaFactory.createRowMeta(fieldArray, dataTypeArray);
     }
 
     /**
@@ -240,8 +237,7 @@ public class SrmCalAlgoXService implements ISrmCalService {
     private List<QFilter> segmentQfilter(SrmAutoCalCtxModel ctx) {
         // The whole before-filter forms one segment, so the job always has exactly one input.
         List<QFilter> filterList = new ArrayList<>(8);
-        QFilter fs = ctx.getBeforeQFilter();
-        filterList.add(fs);
+        filterList.add(ctx.getBeforeQFilter());
         return filterList;
     }
 

@@ -120,8 +120,7 @@ public class SrmCalConditionService {
         for (SrmAutoFormulaReq.SrmAutoFormulaData data : datas) {
             Long evaplanId = srmAutoFormulaReq.getEvaplanId();
             Long supplierId = data.getSupplierId();
-            SrmGetAutoScoreReq buildSrmGetAutoScoreReq = buildSrmGetAutoScoreReq(evaplanId, data);
-            srmGetAutoScoreReqs.put(supplierId, buildSrmGetAutoScoreReq);
+            srmGetAutoScoreReqs.put(supplierId, buildSrmGetAutoScoreReq(evaplanId, data));
             pkIds.add(supplierId);
         }
         // For the supplier master itself the supplier id is the row id; for any other bill the
@@ -148,9 +147,9 @@ public class SrmCalConditionService {
                     }
                     Object result = mapResult.get(pkValue);
                     if (result == null) {
-                        Object conditiondyObj = row.get(conditionfield);
-                        mapResult.put(pkValue, conditiondyObj);
-                        setResult(conditiondyObj, map, srmGetAutoScoreReqs, pkValue);
+                        Object conditionValue = row.get(conditionfield);
+                        mapResult.put(pkValue, conditionValue);
+                        setResult(conditionValue, map, srmGetAutoScoreReqs, pkValue);
                     }
                 });
             }
@@ -195,7 +194,7 @@ public class SrmCalConditionService {
     }
 
 
-    private void setResult(Object conditiondy, Map<String, BigDecimal> map,
+    private void setResult(Object conditionValue, Map<String, BigDecimal> map,
                            Map<Long, SrmGetAutoScoreReq> srmGetAutoScoreReqs, Long supplierId) {
         SrmGetAutoScoreReq srmGetAutoScoreReq = srmGetAutoScoreReqs.get(supplierId);
         if (srmGetAutoScoreReq == null) {
@@ -203,7 +202,7 @@ public class SrmCalConditionService {
         }
         // The condition value is matched by its string form, so it has to equal a configured
         // condition id text; an empty or unmatched value sets the result to null, not zero.
-        BigDecimal score = conditiondy == null ? null : map.get(conditiondy.toString());
+        BigDecimal score = conditionValue == null ? null : map.get(conditionValue.toString());
         if (srmGetAutoScoreReq != null) {
             srmGetAutoScoreReq.setResult(score);
             srmGetAutoScoreReqs.put(supplierId, srmGetAutoScoreReq);
