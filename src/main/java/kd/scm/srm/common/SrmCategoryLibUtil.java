@@ -354,7 +354,7 @@ public class SrmCategoryLibUtil {
                             ischange = true;
                         }
                         // 品类变更单变更可使用状态 可使用 可引用来源
-                        else if ("srm_categorychg".equals(billMetaData) && "1".equals(categoryRow.getString("categorystatus"))
+                        else if ("srm_categorychg".equals(billMetaData) && SrmCategoryEnum.VALID.getVal().equals(categoryRow.getString("categorystatus"))
                                 && (SrmCategoryEnum.VALID.getVal().equals(auditstatus) || SrmCategoryEnum.FREEZED.getVal().equals(auditstatus))) {
                             row.set("auditstatus", SrmCategoryEnum.INVALID.getVal());
                             row.set("modifier", RequestContext.get().getUserId());
